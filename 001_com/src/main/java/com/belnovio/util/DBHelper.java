@@ -16,7 +16,6 @@ public class DBHelper extends DBApi {
 	public static final String DATABASE_NAME_WEBVIDEO = "webvideo.db";
 	public static final String DATABASE_NAME_BOOKMARK = "bookmark.db";
 	private final static int DATABASE_VERSION = 13;
-	private final static String DATABASE_PATH = "/data/data/com.molivideo.android/databases/";
 
 	/**
 	 * Returns null when no application context is set yet; every caller must check, as
@@ -37,7 +36,7 @@ public class DBHelper extends DBApi {
 	
 	/**
 	 * One class serves three database files, so each version step checks dbName and alters only
-	 * the tables that file holds. Only the single step matching oldVersion runs in one call.
+	 * the tables that file holds. DBApi runs one step for each version the file is brought to.
 	 */
 	@Override
 	protected void upgrade(SQLiteDatabase db, int oldVersion) {
@@ -112,7 +111,7 @@ public class DBHelper extends DBApi {
 	 * was created.
 	 */
 	private void createDatabase() {
-		String path = DATABASE_PATH + dbName;
+		String path = Utility.getContext().getDatabasePath(dbName).getPath();
 		File file = new File(path);
 		if (!file.exists()) {
 			try {
@@ -125,7 +124,7 @@ public class DBHelper extends DBApi {
 	}
 
 	private void copyDB() {
-		String path = DATABASE_PATH + dbName;
+		String path = Utility.getContext().getDatabasePath(dbName).getPath();
 		InputStream inputStream = null;
 		FileOutputStream outputStream = null;
 		try {

@@ -308,7 +308,7 @@ final class ProxyHandler implements Runnable {
 					requestInfo.putString("Mode", readLine);
 				else if (readLine.toLowerCase().startsWith("range:")) 
 					requestInfo.putString("Range", readLine.toLowerCase().substring(6).trim());
-				else if (readLine.toLowerCase().startsWith("Host:")) 
+				else if (readLine.toLowerCase().startsWith("host:")) 
 					requestInfo.putString("Host", readLine.toLowerCase().substring(5).trim());
 				readLine = _input.readLine();
 			}
@@ -375,7 +375,7 @@ final class ProxyHandler implements Runnable {
 										if (!"<html><head><title>404 Not Found</title></head><body bgcolor=\"white\"><center><h1>404 Not Found</h1></center><hr><center>JalroNor Media Server</center></body></html>".equals(resultStr))
 											responseCode = 200;
 										if (!TextUtils.isEmpty(resultStr)) {
-											byte[] responseHeader = buildResponseHeader(responseCode, resultStr.length(), "application/vnd.apple.mpegurl", null);
+											byte[] responseHeader = buildResponseHeader(responseCode, resultStr.getBytes().length, "application/vnd.apple.mpegurl", null);
 											this.writeToClient(responseHeader);
 											this.writeToClient(resultStr.getBytes());
 										}

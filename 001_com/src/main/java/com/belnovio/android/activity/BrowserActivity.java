@@ -28,7 +28,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.belnovio.android.BookmarkContainer;
 import com.belnovio.android.BrowserLocaljsObject;
-import com.belnovio.android.BrowserWebClient;
+import com.belnovio.android.common.BrowserWebClient;
 import com.belnovio.android.CallbackObject;
 import com.belnovio.android.LibraryManager;
 import com.belnovio.android.OpenApiHelper;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnovio.android.BrowserLocaljsObject;
-import com.belnovio.android.BrowserWebClient;
+import com.belnovio.android.common.BrowserWebClient;
 import com.belnovio.android.LibraryManager;
 import com.belnovio.android.OpenApiHelper;
 import com.belnovio.android.plugin.IParseResult;

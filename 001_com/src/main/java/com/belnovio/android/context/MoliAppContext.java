@@ -2,7 +2,7 @@ package com.belnovio.android.context;
 
 import android.content.Context;
 
-import com.belnovio.android.NativeLibraryLoader;
+import com.belnovio.android.LibraryManager;
 import com.belnovio.android.common.AppType;
 import com.belnovio.android.util.Utility;
 
@@ -51,8 +51,8 @@ public class MoliAppContext extends BaseAppContext {
 		// Launch repeats each time the activity count goes from 0 to 1, but the libraries load
 		// only once per instance.
 		if (!mIsLibLoaded) {
-			NativeLibraryLoader.load("ffmpeg");
-			NativeLibraryLoader.load("anchor3jni");
+			LibraryManager.loadLib("ffmpeg");
+			LibraryManager.loadLib("anchor3jni");
 			
 			mIsLibLoaded = true;
 		}

@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.belnovio.android.AccessTokenKeeper;
+import com.belnovio.android.util.AccessTokenKeeper;
 import com.belnovio.android.DownloadAsyncTask;
 import com.belnovio.android.activity.FileExplorerActivity;
 import com.belnovio.android.activity.FolderListActivity;

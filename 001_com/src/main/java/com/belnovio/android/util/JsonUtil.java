@@ -1,5 +1,6 @@
 package com.belnovio.android.util;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -145,6 +146,21 @@ public class JsonUtil {
 					}
 				}
 			}
+		}
+		return ret;
+	}
+	
+	/**
+	 * The reverse of toJSONObject: every value is kept as its string form. Returns null for null.
+	 */
+	public static Map<String,String> toMap(JSONObject obj){
+		if(obj == null)
+			return null;
+		Map<String,String> ret = new HashMap<String,String>();
+		Iterator<String> iterator = obj.keys();
+		while(iterator.hasNext()){
+			String key = iterator.next();
+			ret.put(key, obj.optString(key));
 		}
 		return ret;
 	}

@@ -1,0 +1,12 @@
+package com.belnovio.android.plugin;
+
+import org.json.JSONObject;
+
+public interface ITVSearchResultItem {
+	JSONObject getExtraInfo();
+	String getTitle();
+	String getUrl();
+	String getPic();
+	String getDomain();
+	String getDuration();
+}
