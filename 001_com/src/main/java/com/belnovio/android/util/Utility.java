@@ -692,6 +692,22 @@ public class Utility{
 	}
 	
 	/**
+	 * As parseBoolean(Object), with defaultValue for a null object.
+	 */
+	public static boolean parseBoolean(Object o, boolean defaultValue)
+	{
+		return o == null ? defaultValue : parseBoolean(o);
+	}
+
+	/**
+	 * Doubles single quotes so that the text can stand inside a quoted SQL literal.
+	 */
+	public static String getDBString(String text)
+	{
+		return text == null ? "" : text.replace("'", "''");
+	}
+
+	/**
 	 * Any non-null object starts as true. A string is false only for 0 or false in any case, so
 	 * "no" and "" are true. An Integer is false only for 0.
 	 */

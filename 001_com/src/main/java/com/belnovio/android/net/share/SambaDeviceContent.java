@@ -1,0 +1,7 @@
+package com.belnovio.android.net.share;
+
+/**
+ * A folder or file on a Samba share.
+ */
+public abstract class SambaDeviceContent extends DeviceContent {
+}

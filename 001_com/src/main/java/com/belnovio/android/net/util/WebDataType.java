@@ -1,0 +1,9 @@
+package com.belnovio.android.net.util;
+
+/**
+ * What a web request fetches; WebApi parses the answer by it.
+ */
+public enum WebDataType {
+	DOWNLOAD, KEYWORD, LUA, MAC, MEDIAURL, SEARCH, SEARCHENGINE, SEARCHENGINEICON, SETTING, UPDATEFAVORITES,
+	WEBVIDEO, WEBVIDEOINTRO, WEBVIDEOPOSTER, WEBVIDEORECOMMEND, WEBVIDEOSEASONVIDEOLIST, WEBVIDEOSYNC
+}
