@@ -385,13 +385,12 @@ public class Downloading {
 	}
 	
 	/**
-	 * Returns null rather than an empty list when there are no rows. WebVideoId, SeasonId and
-	 * Episode are not selected, so they are not loaded from the row.
+	 * Returns null rather than an empty list when there are no rows.
 	 */
 	public static ArrayList<Downloading> getDownloading()
 	{
 		ArrayList<Downloading> list = null;
-		String sql = String.format("select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder,Type, Mac from Downloading order by Priority,Id");
+		String sql = String.format("select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode,Type, Mac from Downloading order by Priority,Id");
 		DBHelper db = DBHelper.getInstance("main.db");
 		if(db != null) {
 			ArrayList<HashMap<String, Object>> data = null;
@@ -544,7 +543,7 @@ public class Downloading {
 	
 	/**
 	 * siteId is not part of the SQL. Each matching row's site is resolved from its referrer or
-	 * url, and the first one with this siteId is returned, or null.
+	 * url, and the first one with this siteId (0 for an unknown site) is returned, or null.
 	 */
 	public static Downloading getDownloadingByWebVideoId(int webVideoId, int seasonId, int episode, int siteId)
 	{
@@ -562,7 +561,7 @@ public class Downloading {
 		ArrayList<Downloading> list = getDownloadingFromQueryResult(data);
 		for(Downloading downloading : list) {
 			Site site = getDownloadSite(downloading);
-			if(site != null && site.siteId == siteId) {
+			if((site == null ? 0 : site.siteId) == siteId) {
 				return downloading;
 			}
 		}

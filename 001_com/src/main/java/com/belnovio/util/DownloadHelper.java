@@ -143,11 +143,10 @@ public class DownloadHelper {
 
 					int downCatcherId = _currentCatcherMap.get(downloading.id);
 					stopCatcherDownloading(downCatcherId);
-					// All active entries are dropped here, not just the cancelled one.
-					// downloadNext then refills the slots from storage on another thread.
-					_currentDownloadArray.clear();
-					_currentCatcherMap.clear();
-					_currentStateMap.clear();
+					// downloadNext then refills the freed slot from storage on another thread.
+					_currentDownloadArray.remove(downloading);
+					_currentCatcherMap.remove(downloading.id);
+					_currentStateMap.remove(downloading.id);
 
 					downloadNext();
 				}
@@ -187,9 +186,9 @@ public class DownloadHelper {
 
 						int downCatcherId = _currentCatcherMap.get(downloading.id);
 						stopCatcherDownloading(downCatcherId);
-						_currentDownloadArray.clear();
-						_currentCatcherMap.clear();
-						_currentStateMap.clear();
+						_currentDownloadArray.remove(downloading);
+						_currentCatcherMap.remove(downloading.id);
+						_currentStateMap.remove(downloading.id);
 
 						downloadNext();
 					}
@@ -778,10 +777,14 @@ public class DownloadHelper {
 					_catcherPtr = Anchor3JNILib.getInstance().openManager();
 				} catch (Throwable ex) {
 					// An UnsatisfiedLinkError gets exactly one retry, and only while the expected
-					// library is still in use. Any other Throwable leaves the handle at 0.
+					// library is still in use. Any other Throwable, or a failed retry, leaves the
+					// handle at 0.
 					if (ex instanceof UnsatisfiedLinkError
 							&& !LibraryManager.isUsingWrongLib())
-						_catcherPtr = Anchor3JNILib.getInstance().openManager();
+						try {
+							_catcherPtr = Anchor3JNILib.getInstance().openManager();
+						} catch (UnsatisfiedLinkError retryEx) {
+						}
 				}
 			}
 
@@ -1095,7 +1098,7 @@ public class DownloadHelper {
 			Intent in = new Intent( instance, RenderControlActivity.class);
 			PlayList pl = new PlayList(null, downloading);
 			in.putExtra("duration", downloading.duration);
-			in.putExtra("PlayList", pl);
+			in.putExtra("playlist", pl);
 			
 			instance.startActivity(in);
 		}

@@ -643,6 +643,10 @@ public class MRUtility {
 
 	}
 	
+	public static void installApp(Context context, String apkPath) {
+		Utility.installApk(new File(apkPath), context);
+	}
+
 	/**
 	 * Decided only by whether the marker class exists in the build.
 	 */

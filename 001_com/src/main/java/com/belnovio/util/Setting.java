@@ -683,6 +683,18 @@ public class Setting extends BaseSetting {
 		return path;
 	}
 
+	public static String getLiveRoomIconFolder(){
+		String path = Utility.combinePath(getLocalFolder(), "LiveIcon");
+		new File(path).mkdirs();
+		return path;
+	}
+
+	public static String getDownLoadApkFolder(){
+		String path = Utility.combinePath(getLocalFolder(), "Apk");
+		new File(path).mkdirs();
+		return path;
+	}
+
 	public static int getPrivacyMask() {
 		return getConfigInt(CONFIG_PRIVACY, 0xFFFF);
 	}

@@ -150,6 +150,8 @@ public class WebApi extends BaseWebApi {
 						}
 					}
 				}
+			} else if (type == WebDataType.STRING) {
+				ret = bytesToString((byte[])result);
 			}else {
 				String countString = bytesToString((byte[])result);
 				// Types without their own branch get the generic parse of the whole body.
@@ -322,6 +324,15 @@ public class WebApi extends BaseWebApi {
 				wc.setValue("filePath", filePath);
 				queue(url, guid);
 			}
+		}
+	}
+	
+	/** The body as a String. */
+	public static void getString(String url, AsyncRequest source, int context) {
+		if (!Utility.checkRealNetwork()) {
+			source.RequestError(context, 0, null);
+		} else {
+			queue(url, makeRequestContext(url, WebDataType.STRING, source, context));
 		}
 	}
 	

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.belnovio.android.BookmarkContainer;
-import com.belnovio.android.BrowserLocaljsObject;
+import com.belnovio.android.common.BrowserLocaljsObject;
 import com.belnovio.android.common.BrowserWebClient;
 import com.belnovio.android.CallbackObject;
 import com.belnovio.android.LibraryManager;

@@ -34,9 +34,8 @@ public class DownloadActivity extends MRBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem editItem = menu.add("getString(R.string.bk_edit)");
-        editItem.setBackground(R.drawable.bg_btn).setShowAsAction(
-                MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItem editItem = menu.add(getString(R.string.bk_edit));
+        editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         return super.onCreateOptionsMenu(menu);
     }

@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belnovio.android.BrowserLocaljsObject;
+import com.belnovio.android.common.BrowserLocaljsObject;
 import com.belnovio.android.common.BrowserWebClient;
 import com.belnovio.android.LibraryManager;
 import com.belnovio.android.OpenApiHelper;

@@ -314,7 +314,7 @@ public class LiveFragment extends MRBaseFragment implements
 		if (mItem1SubImg != null)
 			mItem1SubImg.setVisibility((id == R.id.liveTab1) ? View.VISIBLE
 					: View.GONE);
-		if (mItem1SubImg != null)
+		if (mItem2SubImg != null)
 			mItem2SubImg.setVisibility((id == R.id.liveTab1) ? View.GONE
 					: View.VISIBLE);
 		contentView.setSelection(0);

@@ -13,4 +13,6 @@ public interface IDataPlugin {
 	Object getData(int type, Map<String, Object> params);
 	Object callMethod(String methodName, Object[] params);
 	boolean hasMethod(String methodName);
+
+	Object callMethodWithMap(String methodName, Map params);
 }

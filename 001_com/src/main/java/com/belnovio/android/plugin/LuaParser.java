@@ -637,7 +637,7 @@ public class LuaParser implements IVideoParser, ITVSearch {
 
 		@Override
 		public String getDuration() {
-			return mSource != null ? mSource.optString("srcShortUrl") : null;
+			return mSource != null ? mSource.optString("duration") : null;
 		}
 		
 	}

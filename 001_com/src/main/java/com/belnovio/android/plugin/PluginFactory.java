@@ -115,6 +115,10 @@ public final class PluginFactory {
 	public void resetPlugin(String pluginName) {
 	}
 
+	public synchronized boolean hasPlugin(String pluginName) {
+		return _pluginList.containsKey(pluginName);
+	}
+
 	public synchronized IPlugin create(String pluginName) {
 		IPlugin re = null;
 		if (_pluginList.containsKey(pluginName)) {

@@ -185,7 +185,7 @@ public class VideoParserPluginManager implements IPlugin ,RejectedExecutionHandl
 					return result;
 				}
 			}
-			result = PluginHelper.getInstance(_parserClass);
+			result = PluginHelper.getInstance(_parserClass, null);
 			if(result == null)
 				AnalyticsHelper.onEvent(Utility.getCurrentContext(), "PluginInstance", kDefaultPluginName);
 		}
@@ -201,7 +201,7 @@ public class VideoParserPluginManager implements IPlugin ,RejectedExecutionHandl
 	{
 		IVideoParser parser = null;		
 		if (_parserClass != null){
-			parser = PluginHelper.getInstance(_parserClass);
+			parser = PluginHelper.getInstance(_parserClass, null);
 			if(parser == null)
 				AnalyticsHelper.onEvent(Utility.getCurrentContext(), "PluginInstance", kDefaultPluginName);
 		}

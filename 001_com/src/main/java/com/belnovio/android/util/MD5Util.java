@@ -1,5 +1,7 @@
 package com.belnovio.android.util;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -22,10 +24,26 @@ public class MD5Util {
 	}
 
 	public static String getFileMD5Checksum(File file) {
+		try {
+			return getMD5Checksum(new FileInputStream(file));
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** The digest of an asset of the app, "" when it cannot be read. */
+	public static String getAssetsMD5Checksum(String assetName, Context context) {
+		try {
+			return getMD5Checksum(context.getAssets().open(assetName));
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	private static String getMD5Checksum(InputStream in) {
 		MessageDigest md = newDigest();
 		byte[] buffer = new byte[8192];
 		try {
-			InputStream in = new FileInputStream(file);
 			try {
 				int n;
 				while ((n = in.read(buffer)) > 0)

@@ -2,6 +2,7 @@ package com.belnovio.android.util;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -758,6 +759,30 @@ public class Utility{
 		return _contextList;
 	}
 	
+	public static String SESSIONID_APP = null;
+
+	/**
+	 * True in the app's own process, whose name is the package name.
+	 */
+	public static boolean isMainProcess() {
+		Context context = getContext();
+		if (context == null)
+			return false;
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		int pid = android.os.Process.myPid();
+		if (am != null && am.getRunningAppProcesses() != null)
+			for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses())
+				if (info.pid == pid)
+					return context.getPackageName().equals(info.processName);
+		return true;
+	}
+
+	public static ActivityManager.MemoryInfo getMemoryInfo() {
+		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+		((ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
+		return info;
+	}
+
 	public static int getContextSize() {
 		synchronized (_contextList) {
 			return _contextList.size();

@@ -19,7 +19,6 @@ import com.belnovio.android.activity.WebVideoInfoBrowerActivity;
 import com.belnovio.android.adapter.MRWebVideoInfoGridAdapter;
 import com.belnovio.android.adapter.MRWebVideoInfoNavScrollViewAdapter;
 import com.belnovio.android.net.util.WebImageApi;
-import com.belnovio.android.util.BitmapEffect;
 import com.belnovio.android.util.MRObserver;
 import com.belnovio.android.util.ObserverManager;
 import com.belnovio.android.util.Utility;
@@ -158,7 +157,7 @@ public class WebvideoInfoEpisodeLayout extends LinearLayout implements MRWebVide
             if (!Utility.stringIsEmpty(iconPath)) {
                 File file = new File(iconPath);
                 if (file.exists()) {
-                    Bitmap originalImage = BitmapEffect.GetBitmapFromFile(iconPath);
+                    Bitmap originalImage = Utility.getBitmap(iconPath);
                     if (originalImage != null && thubmnail != null) {
                         thubmnail.setImageBitmap(originalImage);
                     }
@@ -171,7 +170,7 @@ public class WebvideoInfoEpisodeLayout extends LinearLayout implements MRWebVide
                                 @Override
                                 public void run() {
                                     try {
-                                        Bitmap originalImage = BitmapEffect.GetBitmapFromFile(iconPath);
+                                        Bitmap originalImage = Utility.getBitmap(iconPath);
                                         if (originalImage == null) {
                                             // Falls back to the raw buffer when the saved file
                                             // cannot be decoded.

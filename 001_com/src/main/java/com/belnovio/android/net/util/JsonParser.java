@@ -3,6 +3,8 @@ package com.belnovio.android.net.util;
 import com.belnovio.android.util.Utility;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -108,8 +110,18 @@ public class JsonParser {
 			return null;
 		}
 		
-		Object object = null;
-		return object;
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		Iterator<String> keys = dict.keys();
+		while (keys.hasNext()) {
+			String key = keys.next();
+			Object value = dict.opt(key);
+			if (value instanceof JSONArray)
+				value = parseArray((JSONArray) value);
+			else if (value instanceof JSONObject)
+				value = parseObject((JSONObject) value);
+			map.put(key, value);
+		}
+		return map;
 	}
 	
 }

@@ -1,0 +1,35 @@
+package com.belnovio.android.player;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/**
+ * An audio track of the open media: the index the player selects it by and its language.
+ */
+public class AudioStarck {
+	public int index;
+	public String language;
+
+	/**
+	 * The player's track list is JSON text: an array of {"index", "language"} objects. Null or
+	 * unreadable data gives null, which means no track menu.
+	 */
+	public static ArrayList<AudioStarck> getGetAudioTracks(byte[] data) {
+		try {
+			JSONArray array = new JSONArray(new String(data, "UTF-8"));
+			ArrayList<AudioStarck> tracks = new ArrayList<AudioStarck>();
+			for (int i = 0; i < array.length(); i++) {
+				JSONObject item = array.getJSONObject(i);
+				AudioStarck track = new AudioStarck();
+				track.index = item.getInt("index");
+				track.language = item.optString("language");
+				tracks.add(track);
+			}
+			return tracks;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.belnovio.android.plugin;
+
+public interface IPlayerUIPlugin {
+}
