@@ -243,6 +243,7 @@ public class upnpHelper
 	{
 		if(_isStarted){
 			_oobcmdThread.clear();
+			_oobcmdThread = new OOBCommandServerThread();
 			CloseOOBSock();
 			if(handle_controlpoint != 0) {
 	    		CloseControlPoint(handle_controlpoint);

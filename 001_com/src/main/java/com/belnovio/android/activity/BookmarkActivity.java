@@ -63,7 +63,7 @@ public class BookmarkActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		this.setContentView(R.layout.bookmark_main);
+		this.setContentView(R.layout.bookmark_activity_main);
 	    Utility.addContext(this);
 	    Bundle bundle = this.getIntent().getExtras();
 	    if(bundle != null && bundle.size() > 0)

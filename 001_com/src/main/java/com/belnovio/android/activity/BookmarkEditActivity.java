@@ -56,7 +56,7 @@ public class BookmarkEditActivity extends  Activity {
 		super.onCreate(savedInstanceState);
 		// Must come before setContentView, or the window feature request throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.bookmark_edit);
+		setContentView(R.layout.bookmark_activity_edit);
 		_instance = this;
 		// Paired with Utility.removeContext in onDestroy.
 		Utility.addContext(this);

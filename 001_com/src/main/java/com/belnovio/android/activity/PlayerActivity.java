@@ -148,8 +148,8 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 	        if (mStartItem == null) {
 	        	finish();
 	        } else {
-	        	if (savedInstanceState != null && mCurrentItem != null) {
-		        	mCurrentItem.position = savedInstanceState.getInt("position");
+	        	if (savedInstanceState != null && mStartItem != null) {
+		        	mStartItem.position = savedInstanceState.getInt("position");
 		        	_paused = true;
 	        	} 
 	            
@@ -304,7 +304,7 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 			}	
 		} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
 			if (_playerController != null) {
-				_playerController.onOperationClickListener(1005, null);	
+				_playerController.onOperationClickListener(1004, null);	
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back finishes the activity only if the controller did not consume it. With no

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.belnovio.android.plugin.P2PPlayerPluginManager;
 import com.belnovio.android.plugin.PluginFactory;
+import com.belnovio.android.util.ObserverManager;
 import com.belnovio.android.util.Utility;
 
 import java.io.File;
@@ -77,6 +78,17 @@ public abstract class BasePlayer {
 		_windowHeight = Math.min(dpy.getWidth(), dpy.getHeight());
 		
 	}
+    
+    protected BasePlaySource _playSource = null;
+
+    public BasePlayer(Context context, BasePlaySource source, OnPlayerEventListener playerEventListener) {
+    	this(context, source == null ? null : source.url, playerEventListener);
+    	_playSource = source;
+    }
+
+    protected void sendEvent(String name, Object sender, Object data) {
+    	ObserverManager.getInstance().notify(name, sender, data);
+    }
     
     /**
      * Live streams always start at position 0. sw false builds a SystemPlayer, true a

@@ -285,7 +285,6 @@ public class SegmentPlayer extends BasePlayer{
 						mVodlay.addView(mSurfaceView);
 						_itemPlayerPlaying = _itemPlayerLoading;
 						_itemPlayerPlaying.Play();	
-						_itemPlayerLoading.Close();
 						_itemPlayerLoading = null;
 						m_playingpos++;
 					}

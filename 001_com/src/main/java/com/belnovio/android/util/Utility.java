@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -48,7 +49,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.lang.reflect.Field;
@@ -613,6 +616,21 @@ public class Utility{
 		if (DEBUG && !stringIsEmpty(msg)) {
 			Log.e(tag, msg);
 		}
+	}
+
+	public static MediaPlayer CreateMediaPlayer() {
+		return new MediaPlayer();
+	}
+
+	/** The throwable's stack trace as printed. */
+	public static String getCallStackInfo(Throwable e) {
+		StringWriter writer = new StringWriter();
+		e.printStackTrace(new PrintWriter(writer));
+		return writer.toString();
+	}
+
+	public static void LogUnhandledException(Throwable e) {
+		LogE("Unhandled", getCallStackInfo(e));
 	}
 	
 	/**

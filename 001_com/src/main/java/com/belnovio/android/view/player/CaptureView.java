@@ -74,6 +74,7 @@ public class CaptureView extends RelativeLayout implements
 	}
 
 	private Bitmap _cacheBitmap;
+	private boolean _share;
 	private PlayerProgressView _progressView;
 	private ImageButton _playImageButton;
 	private View _editView;
@@ -656,10 +657,13 @@ public class CaptureView extends RelativeLayout implements
 	 * ARGB_8888, so 1280x720 takes 1280*720*4 = 3,686,400 bytes. With an existing capture
 	 * directory, the path notification makes notify() write the file. Otherwise a file explorer
 	 * opens, and the bitmap is held in _cacheBitmap until notify_setcapturepath_end arrives.
+	 * Share saves the same way, then offers the saved picture to share.
 	 */
 	private void functionButtonClick(View v, final int titleId) {
 		switch (titleId) {
+		case R.string.sharesource_choice_title:
 		case R.string.controlpanel_videoShorts_save:
+			_share = titleId == R.string.sharesource_choice_title;
 			if (_controller != null && _controller.getPlayerView() != null) {
 				_controller.getPlayerView().addCaptureImageView();
 				showPanelView(false, false);
@@ -770,6 +774,9 @@ public class CaptureView extends RelativeLayout implements
 			}
 			if (result) {
 				showSaveSuccessView(true);
+				if (_share)
+					getContext().startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("image/png")
+							.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(_iconPath))), getResources().getString(R.string.sharesource_choice_title)));
 			}
 		}
 	}

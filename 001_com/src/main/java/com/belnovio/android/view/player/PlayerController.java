@@ -1434,7 +1434,7 @@ public class PlayerController extends FrameLayout implements Controller
 				else	
 					_currentPlayItem.subTitle = title;
 				_currentPlayItem.position = _player.GetPos();
-				if(_playerView != null)
+				if(_panelView != null)
 					_panelView.show();
 				PlayerActivity playerActivity = PlayerActivity.getInstance();
 				if(playerActivity != null)

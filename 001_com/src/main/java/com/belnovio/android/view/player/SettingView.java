@@ -240,7 +240,7 @@ public class SettingView extends RelativeLayout implements MRObserver {
 			}
 			}break;
 		case R.string.settingview_subtitle_title:{
-			_currentMenuId = R.string.settingview_audio_title;
+			_currentMenuId = R.string.settingview_subtitle_title;
 			ArrayList<ConcurrentHashMap<String, Integer>> itemList = new ArrayList<ConcurrentHashMap<String, Integer>>();
 			ConcurrentHashMap<String, Integer> item = new ConcurrentHashMap<String, Integer>();
 			item.put("drawable", R.drawable.player_btn_settingsubtitle);

@@ -152,7 +152,8 @@ public class SubTitleView extends RelativeLayout {
 			post(new Runnable() {
 				@Override
 				public void run() {
-					removeAllViews();
+					for (int i = getChildCount() - 1; i >= 0; i--)
+						if (getChildAt(i) instanceof ImageView) removeViewAt(i);
 				}
 			});
 			final ArrayList<ImgSubtitleItem> sub_items = imgSubtitle.getItems();
@@ -198,7 +199,8 @@ public class SubTitleView extends RelativeLayout {
 										if (_subTitleTextView != null)
 											_subTitleTextView.setText("");
 									}else {
-										removeAllViews();
+										for (int i = getChildCount() - 1; i >= 0; i--)
+											if (getChildAt(i) instanceof ImageView) removeViewAt(i);
 									}
 								}
 							});

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 
 import com.belnovio.android.util.Utility;
-import com.belnovio.core.AppInfo;
+import com.belnovio.android.common.BaseSetting;
 
 public class YKService extends Service {
 	String logUrl = null;
@@ -29,7 +29,7 @@ public class YKService extends Service {
 	public void onCreate() {
 		Utility.LogD("YK", "YKService onCreate");
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(AppInfo.getPackageName()  + ".intent.action.YKPlugin");
+		filter.addAction(BaseSetting.getPackageName()  + ".intent.action.YKPlugin");
 		registerReceiver(receiver, filter);
 
 		super.onCreate();
