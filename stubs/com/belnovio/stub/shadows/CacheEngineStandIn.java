@@ -37,7 +37,8 @@ public class CacheEngineStandIn {
 		volatile int state, speed, progress;
 		volatile long fileLen, duration;
 		volatile boolean stopped;
-		Thread thread;
+		volatile Thread thread;
+		volatile HttpURLConnection conn;
 
 		Cache(int manager, String url, String path) {
 			this.manager = manager;
@@ -99,16 +100,18 @@ public class CacheEngineStandIn {
 					state = 3;
 			}
 		}
-	}
 
-	private static byte[] fetch(String url) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		if (c.getResponseCode() >= 400)
-			throw new IOException("HTTP " + c.getResponseCode() + " " + url);
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toByteArray();
+		byte[] fetch(String url) throws IOException {
+			HttpURLConnection c = conn = (HttpURLConnection) new URL(url).openConnection();
+			if (stopped)
+				throw new IOException("stopped");
+			if (c.getResponseCode() >= 400)
+				throw new IOException("HTTP " + c.getResponseCode() + " " + url);
+			try (InputStream in = c.getInputStream()) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				in.transferTo(out);
+				return out.toByteArray();
+			}
 		}
 	}
 
@@ -158,11 +161,13 @@ public class CacheEngineStandIn {
 		}
 	}
 
-	/** Returns once the fetch thread has finished the piece it was writing. */
+	/** Drops the transfer under way and returns once the fetch thread has ended. */
 	public static void stopCache(int manager, int cache) {
 		Cache c = sCaches.get(cache);
 		if (c != null && c.thread != null) {
 			c.stopped = true;
+			if (c.conn != null)
+				c.conn.disconnect();
 			try {
 				c.thread.join(10000);
 			} catch (InterruptedException e) {

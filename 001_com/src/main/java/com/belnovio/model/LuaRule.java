@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -53,7 +54,7 @@ public class LuaRule {
             String requestInterval = helper.getConfig(CONFIG_LUAREQUESTINTERVAL);
             int interval = Integer.parseInt(requestInterval);
             // 请求间隔已到则重新请求规则列表，否则只检查本地文件
-            if ((lastTime + interval * 60) <= (new Date()).getDate()) {
+            if ((lastTime + interval * 60) <= (new Date()).getTime() / 1000) {
                 String url = Setting.getLuaJsonUrl(lastUpdateVersion);
                 WebApi.getLuaRules(url);
 
@@ -85,7 +86,7 @@ public class LuaRule {
             // Request time and interval are saved before the version check, so an unchanged list
             // still restarts the request interval.
             helper.setConfig(CONFIG_LUAREQUESTTIME,
-                    String.format("%d", (new Date()).getDate()));
+                    String.format("%d", (new Date()).getTime() / 1000));
             int requestInterval = ((Integer) jsonDictionary.get("ri"))
                     .intValue();
             helper.setConfig(CONFIG_LUAREQUESTINTERVAL,
@@ -103,14 +104,12 @@ public class LuaRule {
             }
             helper.setConfig(CONFIG_LUAVERSION, String.format("%d", version));
 
-            @SuppressWarnings("unchecked")
-            ArrayList<JSONObject> luaItems = (ArrayList<JSONObject>) jsonDictionary
-                    .get("items");
+            JSONArray luaItems = jsonDictionary.optJSONArray("items");
             items = new ArrayList<LuaRule>();
 
             if (luaItems != null) {
-                for (int arrayIndex = 0; arrayIndex < luaItems.size(); arrayIndex++) {
-                    JSONObject json = luaItems.get(arrayIndex);
+                for (int arrayIndex = 0; arrayIndex < luaItems.length(); arrayIndex++) {
+                    JSONObject json = luaItems.optJSONObject(arrayIndex);
                     if (json != null) {
                         LuaRule result = parseRule(json);
                         if (result != null)
@@ -399,8 +398,7 @@ public class LuaRule {
         luaRule.fileName = (String) dic.get("FileName");
         luaRule.version = Utility.parseInt(dic.get("Version"));
         luaRule.fileSize = Utility.parseInt(dic.get("FileSize"));
-        String updateTime = (String) dic.get("UpdateTime");
-        luaRule.updateTime = new Date(updateTime);
+        luaRule.updateTime = new Date(Utility.parseLong(dic.get("UpdateTime")));
         return luaRule;
     }
 }

@@ -22,10 +22,10 @@ import com.belnovio.android.net.util.HttpRequest;
 import com.belnovio.android.net.util.Reachability;
 import com.belnovio.android.util.Utility;
 import com.belnovio.android.widget.MyDialog;
-import com.belnovio.ftpclient.FTPClient;
-import com.belnovio.ftpclient.FTPException;
-import com.belnovio.ftpclient.FTPProgressMonitor;
-import com.belnovio.ftpclient.FTPTransferType;
+import com.enterprisedt.net.ftp.FTPClient;
+import com.enterprisedt.net.ftp.FTPException;
+import com.enterprisedt.net.ftp.FTPProgressMonitor;
+import com.enterprisedt.net.ftp.FTPTransferType;
 import com.belnovio.ftpserver.Defaults;
 import com.belnovio.ftpserver.FTPServerService;
 import com.belnovio.model.Downloading;
@@ -137,7 +137,7 @@ public class ShareHelper {
 	}
 
 	public void removeUploadingQueue(FileItem fileItem) {
-		if (_uploadingQueue != null)
+		if (fileItem != null)
 			_uploadingQueue.remove(fileItem);
 		else
 			_uploadingQueue.clear();
@@ -1104,7 +1104,6 @@ public class ShareHelper {
 					_ftpClient.login("anonymous","anonymous");
 					_ftpClient.setType(FTPTransferType.BINARY);
 					_ftpClient.setProgressMonitor(new FTPProgressMonitor() {
-						@Override
 						public void fileUploadFinish() {
 						}
 						@Override

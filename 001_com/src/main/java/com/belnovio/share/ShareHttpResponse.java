@@ -24,6 +24,7 @@ import com.molivideo.android.R;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -804,6 +805,7 @@ public class ShareHttpResponse {
 		String nick = Setting.getConfig("config_sharename");
 		if(nick == null || nick.length() <= 0)
 			nick = "";
+		nick = URLEncoder.encode(nick);
 		final MReliPlayerActivity instance = MReliPlayerActivity.getCurrentInstance();
 		String version="";
 		if(instance!=null)

@@ -471,11 +471,10 @@ public class Setting extends BaseSetting {
 		return path;
 	}
 
-	// the returned url still contains a "%d" placeholder for the caller to fill in
 	public static String getLuaRuleUrl(int id, int luaversion) {
 		String url = String.format(
-				"http://%s/getrule?v=%%d&u=%s&_v=%s&c=%s",
-				getServerDomain(), getMyUUID(),Utility.getVersionName(),"android");
+				"http://%s/getrule?id=%d&v=%d&u=%s&_v=%s&c=%s",
+				getServerDomain(), id, luaversion, getMyUUID(),Utility.getVersionName(),"android");
 		return url;
 	}
 	public static String getDownloadingFolder(){		

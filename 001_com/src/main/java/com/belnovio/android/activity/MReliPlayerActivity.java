@@ -60,6 +60,8 @@ import com.belnovio.android.fragment.MRBaseFragment;
 import com.belnovio.android.fragment.MRLeftMenu;
 import com.belnovio.android.fragment.SettingFragment;
 import com.belnovio.android.fragment.WebVideoFragment;
+import com.belnovio.android.net.remote.RemoteKeyInjector;
+import com.belnovio.android.net.remote.ServerManager;
 import com.belnovio.android.net.util.HttpRequest;
 import com.belnovio.android.net.util.Reachability;
 import com.belnovio.android.player.Anchor3JNILib;
@@ -416,6 +418,8 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 		ObserverManager.getInstance().addObserver("notify_playactivity_begin", this);
 		ObserverManager.getInstance().addObserver("notify_suspendrefreshmediainfothread", this);
 		ObserverManager.getInstance().addObserver("notify_start_upnp", this);
+		if (_shakeHandler == null)
+			_shakeHandler = new ShakeHandler(this);
 		
 		Intent intent2 = new Intent(getApplicationContext(), CommonService.class);
 		intent2.setAction("wakeup");
@@ -504,6 +508,7 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 				((file != null) && (!file.exists() || !file.canWrite()))) 
 			checkCapturePath();
 		startUpnp();
+		restartRemoteServer();
 		registerReceiver();		
 		checkWebIndex();
 		startSync();
@@ -598,6 +603,12 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
     	upnpHelper.getInstance().start(getApplicationContext());
     }
     
+    private void restartRemoteServer() {
+    	ServerManager.Instance.stop();
+    	if (Utility.isTV())
+    		ServerManager.Instance.start(new RemoteKeyInjector());
+    }
+
     private void stopUpnp() {
     	if (LibraryManager.isUsingWrongLib())
     		return;
@@ -874,6 +885,8 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 				m.obj = msg.obj;
 				m.arg1 = msg.arg1;
 				m.arg2 = msg.arg2;
+				if (msg.what >= TASK_REMOTESERVICE_CHANGED && msg.what <= TASK_PROGRESS_CHANGED && VideoListActivity.getInstance() != null)
+					VideoListActivity.getInstance().messageListener.sendMessage(m);
 				break;
 
 			}
@@ -952,7 +965,16 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 	}
 
 	public static void startShare(){
+		_startShareHandlerFlag = true;
+		shareHandler().sendEmptyMessage(TASK_SHAREHELP_START);
+	}
 
+	private static Handler shareHandler(){
+		if (_shareHandlerThread == null) {
+			_shareHandlerThread = new HandlerThread("ShareHandlerThread");
+			_shareHandlerThread.start();
+		}
+		return new MyShareStartHander(_shareHandlerThread.getLooper());
 	}
 
 	public static boolean _startShareHandlerFlag = false;
@@ -991,7 +1013,8 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 
 	public static boolean _stopShareHandlerFlag = false;
 	public static void stopShare(){
-
+		_stopShareHandlerFlag = true;
+		shareHandler().sendEmptyMessage(TASK_SHAREHELP_STOP);
 	}
 
 	private void checkCapturePath() {
@@ -1139,6 +1162,10 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 			if (_shareHandlerThread != null)
 				_shareHandlerThread.quit();
 			_shareHandlerThread = null;
+			if (_shakeHandler != null)
+				_shakeHandler.dispose();
+			_shakeHandler = null;
+			ServerManager.Instance.stop();
 			SuspendRefreshMediaInfoThread();
 		}
 		_instances.remove(_instanceKey);
@@ -1996,6 +2023,7 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 		}
 		if (!LibraryManager.isUsingWrongLib())
 			upnpHelper.getInstance().checkNetwork();
+		restartRemoteServer();
 
 
 	}

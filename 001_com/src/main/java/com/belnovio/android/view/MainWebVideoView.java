@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnovio.android.CallbackObject;
+import com.belnovio.android.activity.MReliPlayerActivity;
 import com.belnovio.android.activity.BookmarkActivity;
 import com.belnovio.android.activity.BookmarkEditActivity;
 import com.belnovio.android.activity.BrowserActivity;
@@ -215,7 +216,7 @@ public class MainWebVideoView extends MainView implements AsyncRequest{
 								data.putInt("position", 0);
 								data.putInt("decode", 1);
 								data.putString("parserDuration", "");
-								_context.SendMessage(4, data);
+								MReliPlayerActivity.getCurrentInstance().SendMessage(4, data);
 							}
 						}
 						else
@@ -419,7 +420,7 @@ public class MainWebVideoView extends MainView implements AsyncRequest{
 					noVideoButton.setOnClickListener(new View.OnClickListener() {
 			             @Override
 			             public void onClick(View v) {
-			            	 _context.initMainView(2,null);
+			            	 MReliPlayerActivity.getCurrentInstance().initMainView(2,null);
 			             }
 			        });
 				}

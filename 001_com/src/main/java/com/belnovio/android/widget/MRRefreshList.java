@@ -97,8 +97,9 @@ public class MRRefreshList extends ListView implements AbsListView.OnScrollListe
 		return getFirstVisiblePosition() == 0 && (getChildCount() == 0 || getChildAt(0).getTop() >= getListPaddingTop());
 	}
 
+	/** Watches every touch, including those the rows take, to track the pull and the direction. */
 	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
+	public boolean dispatchTouchEvent(MotionEvent ev) {
 		float y = ev.getY();
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
@@ -128,7 +129,7 @@ public class MRRefreshList extends ListView implements AbsListView.OnScrollListe
 			mDownY = -1;
 			break;
 		}
-		return super.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
 	}
 
 	private void setOrientation(int orientation) {
