@@ -138,8 +138,10 @@ public class WebServiceStub implements HttpHandler {
 			code = 500;
 			out = String.valueOf(e);
 		}
+		// Images go out as octet-stream: on this host the JDK's URLConnection.getContent turns image/*
+		// into an image object, where Android hands back the stream the app's code reads.
 		String type = out instanceof JSONObject ? "application/json; charset=utf-8"
-				: out instanceof byte[] ? (path.endsWith(".ts") ? "video/mp2t" : "image/png")
+				: out instanceof byte[] ? (path.endsWith(".ts") ? "video/mp2t" : "application/octet-stream")
 				: path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl"
 				: path.startsWith("/page/") && code == 200 ? "text/html; charset=utf-8" : "text/plain; charset=utf-8";
 		byte[] body = out instanceof byte[] ? (byte[])out : out.toString().getBytes(StandardCharsets.UTF_8);

@@ -109,7 +109,6 @@ public class ShadowAnchor3JNILib {
 	@Implementation
 	protected void MediaPause(int h) {
 		Media m = sMedia.get(h);
-		System.out.println("DBG MediaPause " + h + " at " + SystemClock.uptimeMillis());
 		if (m != null)
 			clock(h, m, false);
 	}
