@@ -6,8 +6,8 @@
  * that runs while playing, at the set rate, and reports through the Java upcalls the native code
  * makes (NativeNofify, or plNativeNotify for media opened by plOpen): 300 on play, 316 after a
  * frame step, 304 at the end with the position kept just below the duration. Captures and
- * thumbnails are blank RGB_565 frames of the video's size. Natives not written here keep
- * Robolectric's defaults (no-op, 0 or null); the download-cache natives are not part of this file.
+ * thumbnails are blank RGB_565 frames of the video's size. The download-cache natives are handed to
+ * CacheEngineStandIn. Natives not written here keep Robolectric's defaults (no-op, 0 or null).
  */
 package com.belnovio.stub.shadows;
 
@@ -415,5 +415,46 @@ public class ShadowAnchor3JNILib {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	// Download cache engine (gaps area5 E): handed to CacheEngineStandIn (same package).
+	@Implementation
+	protected int openManager() {
+		return CacheEngineStandIn.openManager();
+	}
+
+	@Implementation
+	protected void closeManager(int manager) {
+		CacheEngineStandIn.closeManager(manager);
+	}
+
+	@Implementation
+	protected int openCache(int manager, String url, String path) {
+		return CacheEngineStandIn.openCache(manager, url, path);
+	}
+
+	@Implementation
+	protected int openCache2(int manager, String url, String path, String extra) {
+		return CacheEngineStandIn.openCache2(manager, url, path, extra);
+	}
+
+	@Implementation
+	protected void startCache(int manager, int cache) {
+		CacheEngineStandIn.startCache(manager, cache);
+	}
+
+	@Implementation
+	protected void stopCache(int manager, int cache) {
+		CacheEngineStandIn.stopCache(manager, cache);
+	}
+
+	@Implementation
+	protected void closeCache(int manager, int cache) {
+		CacheEngineStandIn.closeCache(manager, cache);
+	}
+
+	@Implementation
+	protected void getState(int manager, int cache, Anchor3JNILib.CacheState state) {
+		CacheEngineStandIn.getState(manager, cache, state);
 	}
 }

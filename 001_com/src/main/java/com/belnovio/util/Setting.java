@@ -405,7 +405,7 @@ public class Setting extends BaseSetting {
 	}
 
 	public static long getLastUpgradeTime() {
-		return Utility.parseLong(getConfigInt(CONFIG_UPGRADE_LASTTIME));
+		return Utility.parseLong(getConfig(CONFIG_UPGRADE_LASTTIME));
 	}
 
 	public static void setLastUpgradeTime(long value) {

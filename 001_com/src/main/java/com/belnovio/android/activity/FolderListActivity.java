@@ -88,7 +88,7 @@ public class FolderListActivity extends Activity {
 					root_path = root_path + "/" + path_list[j];
 				}
 				for (int j = 0; j < paths.size(); j++) {
-					if (paths.get(j).contains(root_path) && i != j&&!root_path.equals(paths.get(j))) {
+					if (paths.get(j).startsWith(root_path + "/") && i != j&&!root_path.equals(paths.get(j))) {
 						paths.set(j, "");
 					}
 				}

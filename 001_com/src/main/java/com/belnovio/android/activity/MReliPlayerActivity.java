@@ -216,7 +216,7 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 		ObserverManager.getInstance().addObserver("notify_playactivity_end", this);
 
 		if (Intent.ACTION_VIEW.equals(action)) {
-			String videoFile = Utility.checkNullString(intent.getDataString()).toLowerCase();
+			String videoFile = Utility.checkNullString(intent.getDataString());
 			Uri uri = null;
 			try
 			{
@@ -653,7 +653,7 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 	    	fragment = new AboutFragment();
             break;
 
-	    case 8:
+	    case 10:
 	    	DBHelper database = DBHelper.getInstance("main.db");
 	    	if(database!=null){
 	    		String sql = String.format("select * from MacAdresse");
@@ -1435,7 +1435,7 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 		if (currentInstance == null)
 			return ;
 
-		View showView = null;
+		View showView = currentInstance.getWindow().getDecorView();
 		
 		if (showView != null) {
 			LayoutInflater layoutInflater = LayoutInflater.from(this);

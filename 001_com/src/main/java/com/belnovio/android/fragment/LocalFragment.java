@@ -82,6 +82,9 @@ public class LocalFragment extends MRBaseFragment implements MRBottomEditBar.MRB
 				btn.setEnabled(true);
 			}
 			closeProgressBar();
+			MReliPlayerActivity main = MReliPlayerActivity.getCurrentInstance();
+			if (main != null)
+				main.saveSharePreferences();
 			// The search prompt comes 1000 ms after the list appears, and only on first use with
 			// no folders. The flag is cleared after the first list, so the prompt is offered at
 			// most once.

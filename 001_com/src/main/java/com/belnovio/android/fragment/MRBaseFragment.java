@@ -102,7 +102,7 @@ public abstract class MRBaseFragment extends Fragment {
 	public ActionBar getSupportActionBar(){
 		Activity activity = getActivity();
 		if (activity instanceof SherlockFragmentActivity) return ((SherlockFragmentActivity)activity).getSupportActionBar();
-		else if (activity instanceof SherlockActivity) ((SherlockActivity)activity).getSupportActionBar();
+		else if (activity instanceof SherlockActivity) return ((SherlockActivity)activity).getSupportActionBar();
 		return null;
 	}
 	

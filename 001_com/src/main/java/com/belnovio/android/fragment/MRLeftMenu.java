@@ -44,7 +44,7 @@ public class MRLeftMenu extends Fragment implements
 	public static final int MENU_ABOUT = 7;// 关于
 	public static final int MENU_REMOTE_CONTROLLER = 8;
 	public static final int MENU_GAME = 9;
-	public static final int MENU_OUTDOWN = 8;
+	public static final int MENU_OUTDOWN = 10;
 
 	/**
 	 * Returns "" when there is no current activity, when the id has no case, or for MENU_CHANNEL

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import com.belnovio.android.MoliContentProvider;
 import com.belnovio.android.common.BaseContentProvider;
 import com.belnovio.stub.WebServiceStub;
@@ -43,16 +45,19 @@ public class Start {
 		server.stop();
 	}
 
-	/** Idles the main looper until the starter screen is gone and the home screen has loaded. */
+	/**
+	 * Idles the main looper until the starter screen is gone and the home screen has loaded. The
+	 * looper's clock advances with each step, so delayed messages (the home's first load) run.
+	 */
 	static void waitUntilReady(MReliPlayerActivity activity) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
 		View starter = activity.findViewById(R.id.StarterLayout);
 		while (System.currentTimeMillis() < end && starter.getVisibility() != View.GONE) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
 		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
 	}

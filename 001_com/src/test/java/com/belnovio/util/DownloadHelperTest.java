@@ -1,0 +1,186 @@
+package com.belnovio.util;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.belnovio.android.MoliContentProvider;
+import com.belnovio.android.activity.DownloadListActivity;
+import com.belnovio.android.common.BaseContentProvider;
+import com.belnovio.android.util.MRObserver;
+import com.belnovio.android.util.ObserverManager;
+import com.belnovio.android.view.DownloadCellView;
+import com.belnovio.android.view.DownloadListView;
+import com.belnovio.model.Downloading;
+import com.belnovio.model.Downloading.DOWNLOADSTATUS;
+import com.belnovio.model.PlayList;
+import com.belnovio.stub.WebServiceStub;
+import com.molivideo.android.R;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadHelperTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private WebServiceStub stub;
+	/** The same stand-in behind a gate: segment requests wait until the test opens it. */
+	private HttpServer gated;
+	private final CountDownLatch gate = new CountDownLatch(1);
+	private DownloadHelper helper;
+
+	@Before
+	public void setUp() throws Exception {
+		stub = new WebServiceStub();
+		stub.start();
+		gated = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gated.createContext("/", ex -> {
+			try {
+				if (ex.getRequestURI().getPath().endsWith(".ts"))
+					gate.await();
+			} catch (InterruptedException e) {
+			}
+			stub.handle(ex);
+		});
+		gated.setExecutor(Executors.newCachedThreadPool());
+		gated.start();
+		// What the launcher does at start: the app's data source and the bundled databases.
+		BaseContentProvider.Default = new MoliContentProvider();
+		DBHelper.checkDatabase();
+		Setting.setDownloadingFolder(tmp.getRoot().getPath());
+		Setting.setDownloadCount(2);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		helper = DownloadHelper.getInstance();
+	}
+
+	@After
+	public void tearDown() {
+		gate.countDown();
+		helper.destory();
+		gated.stop(0);
+		stub.stop();
+	}
+
+	/** The stand-in site's 60 s episode on site 1 or 2: an HLS playlist of six segments. */
+	private String media(int site) {
+		return stub.baseUrl() + "/media/101/1011/" + site + "/0.m3u8";
+	}
+
+	private String gatedMedia(int site) {
+		return media(site).replace(":" + stub.port() + "/", ":" + gated.getAddress().getPort() + "/");
+	}
+
+	private int queue(String url) {
+		assertTrue(helper.queue(url, "Harbor Lights", url.replace("/media/", "/page/").replace(".m3u8", ".html")));
+		return Downloading.getDownloadingByUrl(url).id;
+	}
+
+	private Downloading waitFor(int id, DOWNLOADSTATUS status) throws InterruptedException {
+		Downloading d = Downloading.getDownloadingById(id);
+		for (int i = 0; i < 400 && d.status != status; i++) {
+			Thread.sleep(50);
+			d = Downloading.getDownloadingById(id);
+		}
+		assertEquals(status, d.status);
+		return d;
+	}
+
+	@Test
+	public void queuedDownloadIsFetchedAndCompletes() throws Exception {
+		Downloading d = waitFor(queue(media(1)), DOWNLOADSTATUS.DOWNLOADED);
+		assertEquals(100, d.progress);
+		assertEquals(60000, d.duration);
+		assertTrue(d.size > 0);
+		assertTrue(new String(Files.readAllBytes(new File(d.getM3u8FilePath()).toPath()), UTF_8).endsWith("#EXT-X-ENDLIST\n"));
+	}
+
+	@Test
+	public void finishedDownloadIsListedAndPlays() throws Exception {
+		int id = queue(media(1));
+		waitFor(id, DOWNLOADSTATUS.DOWNLOADED);
+		DownloadListActivity activity = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		DownloadCellView cell = (DownloadCellView) activity.getWindow().getDecorView().findViewWithTag(id);
+		assertEquals(activity.getString(R.string.download_finish),
+				((TextView) cell.findViewById(R.id.downloadItem_videoState)).getText().toString());
+
+		final Object[] played = new Object[1];
+		MRObserver observer = (name, sender, data) -> played[0] = data;
+		ObserverManager.getInstance().addObserver("notify_playactivity_begin", observer);
+		DownloadListView.getInstance().clickButtonWithTitle(R.string.play_video, cell.getDownloading());
+		ObserverManager.getInstance().removeObserver(observer);
+		assertEquals(Downloading.getM3u8FilePath(id), ((PlayList) played[0]).getCurrentItem().videoPath);
+	}
+
+	@Test
+	public void duplicateIsRefused() {
+		queue(media(1));
+		assertFalse(helper.queue(media(1), "Harbor Lights", "http://example.com/other.html"));
+		// An episode of a web video from a site the app doesn't know: a second copy is refused too.
+		String page = stub.baseUrl() + "/page/101/1011/2/0.html";
+		assertTrue(helper.queue(media(2), "Harbor Lights 0", page, 101, 1011, 0));
+		assertFalse(helper.queue(media(2) + "?again", "Harbor Lights 0", page, 101, 1011, 0));
+	}
+
+	@Test
+	public void pauseStopsAndResumeFinishes() throws Exception {
+		int id = queue(gatedMedia(1));
+		waitFor(id, DOWNLOADSTATUS.DOWNLOADING);
+		helper.toggleStatus(id);
+		assertEquals(DOWNLOADSTATUS.STOPPED, Downloading.getDownloadingById(id).status);
+		gate.countDown();
+		helper.toggleStatus(id);
+		waitFor(id, DOWNLOADSTATUS.DOWNLOADED);
+	}
+
+	@Test
+	public void cancelRemovesRowAndFolderAndKeepsOthersRunning() throws Exception {
+		int a = queue(gatedMedia(1)), b = queue(gatedMedia(2));
+		waitFor(a, DOWNLOADSTATUS.DOWNLOADING);
+		waitFor(b, DOWNLOADSTATUS.DOWNLOADING);
+		File folder = new File(Downloading.getM3u8Folder(a));
+		helper.cancel(a);
+		assertNull(Downloading.getDownloadingById(a));
+		assertFalse(folder.exists());
+		gate.countDown();
+		waitFor(b, DOWNLOADSTATUS.DOWNLOADED);
+	}
+
+	@Test
+	public void onlyTheSlotCountRunsAtOnce() throws Exception {
+		Setting.setDownloadCount(1);
+		int a = queue(gatedMedia(1)), b = queue(gatedMedia(2));
+		waitFor(a, DOWNLOADSTATUS.DOWNLOADING);
+		assertEquals(DOWNLOADSTATUS.PENDING, Downloading.getDownloadingById(b).status);
+		gate.countDown();
+		waitFor(b, DOWNLOADSTATUS.DOWNLOADED);
+	}
+}
