@@ -481,15 +481,15 @@ public class HttpRequest {
 							// Percent of Content-Length, e.g. 512000 of 1024000 bytes gives 50.
 							// The callback fires only when this whole-number value changes, not on
 							// every read.
-							int cur_p = (int)(readLength * 100 / totalLength);
+							int cur_p = totalLength > 0 ? (int)(readLength * 100 / totalLength) : percent;
 							if(cur_p!=percent && callBack!=null) {
 								percent = cur_p;
 								callBack.onProgressChanged(percent, speedInterval);
 							}
 						}
-						// Success needs the byte count to match Content-Length exactly. An
-						// interrupted thread ends here without onError.
-						if(readLength!=totalLength) {
+						// A known Content-Length must match the byte count. An interrupted thread
+						// ends here without onError.
+						if(totalLength >= 0 && readLength!=totalLength) {
 							if(callBack!=null && !Thread.currentThread().isInterrupted()) callBack.onError(new Exception("readLength != totalLength"));
 						}
 						else {
@@ -685,9 +685,7 @@ public class HttpRequest {
                 outputStream.write(buffer, 0, bufferLength);
                 downloadedSize += bufferLength;
             }
-            // getContentLength is -1 when the header is absent, so such downloads return false
-            // even when they are complete.
-            if (downloadedSize == totalSize) rv = true;
+            if (totalSize < 0 || downloadedSize == totalSize) rv = true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
