@@ -17,7 +17,7 @@ import java.util.Properties;
  * an empty "200 OK". Header names are written in lower case, as the share client reads them.
  */
 public class NanoHTTPD {
-	public boolean isStoped;
+	public volatile boolean isStoped;
 	private ServerSocket _serverSocket;
 
 	public NanoHTTPD(int port) throws IOException {

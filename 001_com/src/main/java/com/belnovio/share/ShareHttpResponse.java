@@ -537,7 +537,7 @@ public class ShareHttpResponse {
 						String[] subtitles = MRUtility.getSubTitles(fileItem.FilePath);
 						if (subtitles != null && subtitles.length > 0) {
 							String fileFolder = fileItem.getFolderPath();
-							String fileName = Utility.getFileNameWithoutExt(fileItem.getFileName());
+							String fileName = Utility.getFileNameWithoutExt(fileItem.FilePath);
 							if(!fileFolder.endsWith("/"))
 								fileFolder += "/";
 							for (String string : subtitles) {

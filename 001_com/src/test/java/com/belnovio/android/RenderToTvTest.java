@@ -63,6 +63,7 @@ public class RenderToTvTest {
 		Files.write(file.toPath(), "#EXTM3U\n#EXTINF:600,\nharbor0.ts\n#EXT-X-ENDLIST\n".getBytes());
 		video = file.getPath();
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+		upnp.stop(); // the singleton may still be started, without Wi-Fi, by an earlier test's main screen
 		upnp.start(app);
 	}
 

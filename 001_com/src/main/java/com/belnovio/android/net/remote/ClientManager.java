@@ -2,6 +2,7 @@ package com.belnovio.android.net.remote;
 
 import android.os.Build;
 
+import com.belnovio.android.common.BaseSetting;
 import com.belnovio.android.net.remote.RemoteContent.RemoteContentType;
 import com.belnovio.android.net.util.Reachability;
 import com.belnovio.android.net.util.Reachability.NetworkStatus;
@@ -273,7 +274,8 @@ public class ClientManager {
                         // A fresh socket sends one Search datagram to port 21568 and is then
                         // closed.
                         socket = new MulticastSocket();
-                        InetAddress group = InetAddress.getByName("224.0.0.1");
+                        // The search group; the RemoteSearchAddress setting can point it elsewhere.
+                        InetAddress group = InetAddress.getByName(BaseSetting.getConfig("RemoteSearchAddress", "224.0.0.1"));
                         DatagramPacket packet = new DatagramPacket(data,
                                 data.length, group, 21568);
                         socket.send(packet);

@@ -1,0 +1,155 @@
+package com.belnovio.android.net.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belnovio.android.activity.MRBaseActivity;
+import com.belnovio.android.activity.MReliPlayerActivity;
+import com.belnovio.android.activity.RemoteControllerActivity;
+import com.belnovio.android.util.Utility;
+import com.belnovio.android.view.MRTopBar;
+import com.belnovio.share.LoopbackWifi;
+import com.molivideo.android.R;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The phone as remote control, and the box side, with the other device played over 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoopbackWifi.class, instrumentedPackages = "com.belnovio.android.util.Utility")
+public class RemoteControlTest {
+	private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+	private ActivityController<?> opened;
+
+	@Before
+	public void wifi() {
+		LoopbackWifi.up();
+	}
+
+	@After
+	public void stop() {
+		opened.destroy();
+		ClientManager.Instance.stop();
+		ServerManager.Instance.stop();
+		Utility.fixIsTV(false);
+	}
+
+	private static void idle(long millis) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		Thread.sleep(50);
+	}
+
+	private static void send(DatagramSocket socket, String json, int port) throws Exception {
+		socket.send(new DatagramPacket(json.getBytes(), json.length(), LOOPBACK, port));
+	}
+
+	private static JSONObject content(BufferedReader in) throws Exception {
+		return new JSONObject(in.readLine()).getJSONObject("content");
+	}
+
+	private static void touch(View view, int action) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+	}
+
+	@Test
+	public void findsABoxConnectsAndSendsAKeyAsDownAndUp() throws Exception {
+		ServerSocket box = new ServerSocket(0, 1, LOOPBACK);
+		opened = Robolectric.buildActivity(RemoteControllerActivity.class).setup();
+		RemoteControllerActivity activity = (RemoteControllerActivity) opened.get();
+		DatagramSocket udp = new DatagramSocket();
+		for (int i = 0; i < 50 && activity.remoteServers.isEmpty(); i++) {
+			send(udp, "{\"id\":\"x\",\"context\":\"\",\"sessionId\":\"s1\",\"content\":{\"type\":101,\"host\":\"127.0.0.1\",\"port\":" + box.getLocalPort() + ",\"model\":\"Box\"}}", 21567);
+			idle(200);
+		}
+		ListView list = (ListView) activity.findViewById(R.id.connection_list);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		Socket socket = box.accept();
+		socket.setSoTimeout(5000);
+		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+		assertEquals(RemoteContent.RemoteContentType.SayHello.getValue(), content(in).getInt("type"));
+		TextView title = (TextView) ((MRTopBar) activity.getSupportActionBar().getCustomView()).getTitleView();
+		for (int i = 0; i < 50 && !"Box".equals(title.getText().toString()); i++)
+			idle(100);
+		assertEquals("Box", title.getText().toString());
+
+		View volumeUp = activity.findViewById(R.id.control_volumeup);
+		touch(volumeUp, MotionEvent.ACTION_DOWN);
+		touch(volumeUp, MotionEvent.ACTION_UP);
+		JSONObject down = content(in);
+		JSONObject up = content(in);
+		assertEquals(RemoteContent.RemoteContentType.KeyEvent.getValue(), down.getInt("type"));
+		assertEquals(KeyEvent.KEYCODE_VOLUME_UP, down.getInt("code"));
+		assertEquals(KeyEvent.ACTION_DOWN, down.getInt("action"));
+		assertEquals(KeyEvent.KEYCODE_VOLUME_UP, up.getInt("code"));
+		assertEquals(KeyEvent.ACTION_UP, up.getInt("action"));
+		socket.close();
+		box.close();
+	}
+
+	@Test
+	public void noBoxFoundShowsTheToast() throws Exception {
+		opened = Robolectric.buildActivity(RemoteControllerActivity.class).setup();
+		idle(11000);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.remote_controller_nodevices), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void onATvTheBoxSideAnswersASearchAndPlaysKeysIntoTheScreenInFront() throws Exception {
+		Utility.fixIsTV(true);
+		opened = Robolectric.buildActivity(MReliPlayerActivity.class).create();
+		ActivityController<MRBaseActivity> front = Robolectric.buildActivity(MRBaseActivity.class).setup();
+		MRBaseActivity screen = front.get();
+		DatagramSocket controller = new DatagramSocket(21567, LOOPBACK);
+		controller.setSoTimeout(200);
+		DatagramPacket reply = new DatagramPacket(new byte[256], 256);
+		for (int i = 0; reply.getLength() == 256; i++) {
+			assertTrue(i < 100);
+			send(controller, "{\"id\":\"q\",\"context\":\"\",\"sessionId\":\"s2\",\"content\":{\"type\":100,\"ip\":\"127.0.0.1\",\"model\":\"Phone\"}}", 21568);
+			try {
+				controller.receive(reply);
+			} catch (SocketTimeoutException e) {
+			}
+		}
+		controller.close();
+		JSONObject hello = new JSONObject(new String(reply.getData(), 0, reply.getLength())).getJSONObject("content");
+		Socket socket = new Socket(hello.getString("host"), hello.getInt("port"));
+		OutputStream out = socket.getOutputStream();
+		out.write(("{\"id\":\"a\",\"context\":\"\",\"sessionId\":\"s2\",\"content\":{\"type\":101,\"host\":\"127.0.0.1\",\"model\":\"Phone\"}}\n"
+				+ "{\"id\":\"b\",\"context\":\"\",\"sessionId\":\"s2\",\"content\":{\"type\":200,\"code\":4,\"action\":0}}\n"
+				+ "{\"id\":\"c\",\"context\":\"\",\"sessionId\":\"s2\",\"content\":{\"type\":200,\"code\":4,\"action\":1}}\n").getBytes());
+		out.flush();
+		for (int i = 0; i < 50 && !screen.isFinishing(); i++)
+			idle(100);
+		assertTrue(screen.isFinishing());
+		socket.close();
+		front.destroy();
+	}
+}
