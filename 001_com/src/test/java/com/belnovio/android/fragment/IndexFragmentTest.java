@@ -19,6 +19,7 @@ import com.belnovio.android.MoliContentProvider;
 import com.belnovio.android.activity.MReliPlayerActivity;
 import com.belnovio.android.activity.WebVideoInfoActivity;
 import com.belnovio.android.common.BaseContentProvider;
+import com.belnovio.android.util.MRImageLoader;
 import com.belnovio.android.view.MRIndexGalleryView;
 import com.belnovio.android.view.PinnedHeaderListView;
 import com.belnovio.model.WebVideoContext;
@@ -27,6 +28,7 @@ import com.belnovio.util.DownloadHelper;
 import com.belnovio.util.Setting;
 import com.molivideo.android.R;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -46,6 +48,8 @@ public class IndexFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// As the launcher's onDestroy does: an earlier test's image loader thread has ended.
+		MRImageLoader.destoryInstance();
 		server = new WebServiceStub();
 		server.start();
 		server.useAsHttpProxy();
@@ -107,8 +111,14 @@ public class IndexFragmentTest {
 		assertEquals("Harbor Lights", ((TextView) gallery.getChildAt(0).findViewById(R.id.gallery_title)).getText().toString());
 		assertEquals("Movie", ((TextView) activity.findViewById(R.id.header)).getText().toString());
 		assertEquals("Iron Orchard", ((TextView) activity.findViewById(R.id.WebVideoTitle)).getText().toString());
+		// The stand-in's images are 160 px wide; the placeholders are smaller.
 		ImageView poster = (ImageView) gallery.getChildAt(0).findViewById(R.id.gallery_icon);
-		idleUntil(() -> poster.getDrawable() instanceof BitmapDrawable);
+		ImageView cell = (ImageView) activity.findViewById(R.id.WebVideoImg);
+		idleUntil(() -> width(poster) == 160 && width(cell) == 160);
+	}
+
+	private static int width(ImageView view) {
+		return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0;
 	}
 
 	@Test
@@ -131,6 +141,7 @@ public class IndexFragmentTest {
 	public void aPosterOrACellOpensTheVideosDetails() throws Exception {
 		start();
 		idleUntil(this::loaded);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		MRIndexGalleryView gallery = gallery();
 		long now = SystemClock.uptimeMillis();
 		gallery.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -159,6 +170,9 @@ public class IndexFragmentTest {
 	@Test
 	public void withTheServerDownTheHomeShowsItsEmptyView() throws Exception {
 		server.stop();
+		// The cache folder outlives runs; nothing may be cached for this address.
+		new File(Setting.getCacheFile(Setting.getPosterWebVideoUrl())).delete();
+		new File(Setting.getCacheFile(Setting.getRecommendWebVideoUrl())).delete();
 		start();
 		View empty = activity.findViewById(R.id.EmptyView);
 		assertNotNull(empty);
