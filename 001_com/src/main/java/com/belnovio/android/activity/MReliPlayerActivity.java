@@ -970,7 +970,7 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 	}
 
 	private static Handler shareHandler(){
-		if (_shareHandlerThread == null) {
+		if (_shareHandlerThread == null || !_shareHandlerThread.isAlive()) {
 			_shareHandlerThread = new HandlerThread("ShareHandlerThread");
 			_shareHandlerThread.start();
 		}
