@@ -806,7 +806,12 @@ public class SettingFragment extends MRBaseFragment implements MRObserver{
             case DIALOG_DEFINITION:
                 int intPlayDefinition = Setting.getPlayDefinition();
                 int index = GetDefinitionInt(intPlayDefinition);
+                intDefinition = index;
                 ((ListView)dlg.findViewById(R.id.DialogContentList)).setItemChecked(index, true);
+                break;
+            case DIALOG_PLAYLISTSTYLE:
+                intPlayListStyle = Setting.getPlayListStyle().ordinal();
+                ((ListView)dlg.findViewById(R.id.DialogContentList)).setItemChecked(intPlayListStyle, true);
                 break;
             case DIALOG_DOWNLOADCOUNT:
                 intDownload = GetItemInt(download_count, String.valueOf(Setting.getDownloadCount()));
@@ -834,13 +839,9 @@ public class SettingFragment extends MRBaseFragment implements MRObserver{
 			closeProgressBar();
             ObserverManager.getInstance().removeObserver(this);
 			if (_needRefresh) {
-                MReliPlayerActivity mainActivity = MReliPlayerActivity.getInstance(_instanceKey);
+                MReliPlayerActivity mainActivity = MReliPlayerActivity.getCurrentInstance();
                 if (mainActivity != null) {
-                    MainView mainView = null;
-                    if (mainView != null && mainView instanceof MainVideoView) {
-                        mainView = (MainVideoView)mainView;
-                        ((MainVideoView)mainView).RefreshFileList(new int[]{0, 1});
-                    }
+                    mainActivity.SendMessage(28);
                 }
 			}
 			_instance = null;

@@ -1,7 +1,7 @@
 package com.belnovio.android.activity;
 
-import static com.belnovio.android.fragment.LocalFragmentTest.idleUntil;
-import static com.belnovio.android.fragment.LocalFragmentTest.video;
+import static com.belnovio.android.activity.Screens.idleUntil;
+import static com.belnovio.android.activity.Screens.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

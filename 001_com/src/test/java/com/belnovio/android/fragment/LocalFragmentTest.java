@@ -1,15 +1,13 @@
 package com.belnovio.android.fragment;
 
+import static com.belnovio.android.activity.Screens.clickButton;
+import static com.belnovio.android.activity.Screens.idleUntil;
+import static com.belnovio.android.activity.Screens.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,8 +20,6 @@ import com.belnovio.util.VideoData;
 import com.molivideo.android.R;
 
 import java.io.File;
-import java.io.RandomAccessFile;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -45,24 +41,6 @@ public class LocalFragmentTest {
 		activity = Robolectric.buildActivity(MRBaseActivity.class).setup().get();
 	}
 
-	public static File video(String path, int size) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), path);
-		file.getParentFile().mkdirs();
-		RandomAccessFile raf = new RandomAccessFile(file, "rw");
-		raf.setLength(size);
-		raf.close();
-		return file;
-	}
-
-	/** Idles the main looper until the condition holds (background threads post to it). */
-	public static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(done.call());
-	}
-
 	private void open() throws Exception {
 		fragment = new LocalFragment();
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
@@ -76,12 +54,6 @@ public class LocalFragmentTest {
 
 	private String rowText(View row) {
 		return ((TextView) row.findViewById(R.id.RowText)).getText().toString();
-	}
-
-	public static void clickButton(Dialog dialog, int textId) {
-		ArrayList<View> found = new ArrayList<View>();
-		dialog.getWindow().getDecorView().findViewsWithText(found, dialog.getContext().getString(textId), View.FIND_VIEWS_WITH_TEXT);
-		found.get(found.size() - 1).performClick();
 	}
 
 	@Test

@@ -1,0 +1,63 @@
+package com.belnovio.android.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.belnovio.android.MoliContentProvider;
+import com.belnovio.android.common.BaseContentProvider;
+import com.belnovio.stub.WebServiceStub;
+import com.belnovio.util.Setting;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+/** Not a test: what the local-library and settings tests share. */
+public class Screens {
+
+	/** A file of that size under the external storage folder (a real temp folder here). */
+	public static File video(String path, int size) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		RandomAccessFile raf = new RandomAccessFile(file, "rw");
+		raf.setLength(size);
+		raf.close();
+		return file;
+	}
+
+	/** Idles the main looper until the condition holds (background threads post to it). */
+	public static void idleUntil(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue(done.call());
+	}
+
+	public static void clickButton(Dialog dialog, int textId) {
+		ArrayList<View> found = new ArrayList<View>();
+		dialog.getWindow().getDecorView().findViewsWithText(found, dialog.getContext().getString(textId), View.FIND_VIEWS_WITH_TEXT);
+		found.get(found.size() - 1).performClick();
+	}
+
+	/** Starts the launcher as the Start run does, against the given web service stand-in. */
+	public static MReliPlayerActivity launch(WebServiceStub server) throws Exception {
+		server.start();
+		server.useAsHttpProxy();
+		if (BaseContentProvider.Default == null)
+			BaseContentProvider.Default = new MoliContentProvider();
+		Setting.setConfig(Setting.CONFIG_SERVERDOMAIN, server.domain());
+		MReliPlayerActivity activity = Robolectric.buildActivity(MReliPlayerActivity.class).setup().get();
+		Start.waitUntilReady(activity);
+		return activity;
+	}
+}

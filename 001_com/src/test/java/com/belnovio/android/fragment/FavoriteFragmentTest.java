@@ -1,0 +1,82 @@
+package com.belnovio.android.fragment;
+
+import static com.belnovio.android.activity.Screens.clickButton;
+import static com.belnovio.android.activity.Screens.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+
+import com.belnovio.android.MoliContentProvider;
+import com.belnovio.android.activity.MRBaseActivity;
+import com.belnovio.android.activity.WebVideoInfoActivity;
+import com.belnovio.android.common.BaseContentProvider;
+import com.belnovio.android.view.MRWebVideoListView;
+import com.belnovio.model.Bookmark;
+import com.belnovio.model.WebVideo;
+import com.belnovio.stub.WebServiceStub;
+import com.belnovio.util.DBHelper;
+import com.belnovio.util.Setting;
+import com.molivideo.android.R;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteFragmentTest {
+
+	/** One row per three videos: the favourites grid. */
+	private static ListAdapter videos(MRWebVideoListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	@Test
+	public void listsTheVideoStarredOnItsDetailsAndEditModeRemovesIt() throws Exception {
+		WebServiceStub server = new WebServiceStub();
+		server.start();
+		try {
+			if (BaseContentProvider.Default == null)
+				BaseContentProvider.Default = new MoliContentProvider();
+			Setting.setConfig(Setting.CONFIG_SERVERDOMAIN, server.domain());
+			DBHelper.checkDatabase();
+			Intent details = new Intent(RuntimeEnvironment.getApplication(), WebVideoInfoActivity.class).putExtra("vid", 101);
+			WebVideoInfoActivity info = Robolectric.buildActivity(WebVideoInfoActivity.class, details).setup().get();
+			idleUntil(() -> server.requests.toString().contains("videointro?vid=101"));
+			info.getSupportActionBar().getCustomView().findViewById(R.id.RightView).performClick();
+
+			MRBaseActivity activity = Robolectric.buildActivity(MRBaseActivity.class).setup().get();
+			FavoriteFragment fragment = new FavoriteFragment();
+			activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+			activity.getSupportFragmentManager().executePendingTransactions();
+			MRWebVideoListView list = (MRWebVideoListView) fragment.getView().findViewById(R.id.WebVideoListView);
+			idleUntil(() -> list.getAdapter() != null && videos(list).getCount() == 1);
+			ArrayList<View> shown = new ArrayList<View>();
+			videos(list).getView(0, null, list).findViewsWithText(shown, "Harbor Lights", View.FIND_VIEWS_WITH_TEXT);
+			assertEquals(1, shown.size());
+
+			server.requests.clear();
+			fragment.doRefresh();
+			idleUntil(() -> server.requests.toString().contains("vids=101"));
+
+			activity.getCustomActionBar().getRightView().performClick();
+			fragment.getView().findViewById(R.id.AllSelectContainer).performClick();
+			fragment.getView().findViewById(R.id.DeleteContainer).performClick();
+			clickButton(ShadowDialog.getLatestDialog(), R.string.ok);
+			idleUntil(() -> videos(list).getCount() == 0);
+			assertNull(Bookmark.getBookmarkByParentId(-10));
+			assertNull(WebVideo.getWebVideoById(101));
+			assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.EmptyView).getVisibility());
+		} finally {
+			server.stop();
+		}
+	}
+}
