@@ -399,8 +399,8 @@ public class MRUtility {
 	 * Finishes every tracked context except the main activity. Each entry is cast to Activity.
 	 */
 	public static void popToMainActivity() {
-		if (_contextList != null) {
-			for (Context context : _contextList) {
+		if (Utility.getContextList() != null) {
+			for (Context context : Utility.getContextList()) {
 	            if (!(context instanceof MReliPlayerActivity)) {
 	                ((Activity)context).finish();
 	            }
