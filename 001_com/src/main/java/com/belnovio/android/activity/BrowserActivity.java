@@ -377,6 +377,15 @@ public class BrowserActivity extends MRBaseActivity
    		  _searchBar.setText(isHome() ? "" : _title);
    	  }
     }
+
+    public void showNetworkInfo() {
+    	MRUtility.showNetworkInfo();
+    }
+
+    // A moli://download link on the page: play or download it as a deep link would.
+    public void handleMoliVideoUrl(String title, String videoUrl, String pageUrl) {
+    	MRUtility.handleMediaUrl(0, pageUrl, videoUrl, title, null, this);
+    }
         
     public void onPageStarted(String url) {
     	if(_finishedTimer != null) {

@@ -283,6 +283,17 @@ public class WebVideoInfoBrowerActivity extends MRBaseActivity implements Browse
 	private String macAdresseString = null;
 
 	@Override
+	public void showNetworkInfo() {
+		MRUtility.showNetworkInfo();
+	}
+
+	// A moli://download link on the page: play or download it as a deep link would.
+	@Override
+	public void handleMoliVideoUrl(String title, String videoUrl, String pageUrl) {
+		MRUtility.handleMediaUrl(0, pageUrl, videoUrl, title, null, this);
+	}
+
+	@Override
 	public void onPageStarted(String url) {
 		if (_finishedTimer != null) {
 			_finishedTimer.cancel();

@@ -135,10 +135,10 @@ public final class BrowserWebClient extends WebViewClient {
 	}
 
 	public interface BrowserWebClientDelegate {
-		public default void showNetworkInfo() {}
+		public void showNetworkInfo();
 
-		public default void handleMoliVideoUrl(String title, String videoUrl,
-				String pageUrl) {}
+		public void handleMoliVideoUrl(String title, String videoUrl,
+				String pageUrl);
 
 		public void onPageStarted(String url);
 
