@@ -1,6 +1,5 @@
 package com.belnovio.android.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -26,12 +25,9 @@ public class P2PPlayTest {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
 		try {
 			String url = "p2p://" + stub.domain() + "/media/101/1011/1/0.m3u8";
-			long t0=System.currentTimeMillis();PluginFactory.single().getP2PPlugin();System.err.println("TT plugin "+(System.currentTimeMillis()-t0));
 			ActivityController<PlayerActivity> activity = PlayerActivityTest.launch(new PlayItem(url, "p2p", 0, PlayItem.DECODE_SW));
-			System.err.println("TT launch "+(System.currentTimeMillis()-t0));
 			// The plugin's ready callback hands the player the proxy's URL, whose playlist gives the duration.
 			PlayerActivityTest.waitFor(() -> activity.get().getController().getDuration() == 60000);
-			System.err.println("TT wait "+(System.currentTimeMillis()-t0));
 			String local = PluginFactory.single().getP2PPlugin().getP2PLog().getString("url");
 			assertTrue(local, local.matches("http://127\\.0\\.0\\.1:[0-9]+/s[0-9]+/index\\.m3u8"));
 			activity.pause().stop().destroy();
