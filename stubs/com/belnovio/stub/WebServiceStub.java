@@ -4,7 +4,9 @@
  * episode lists, posters, recommendations, favourites), the update and library checks, the stats
  * log, the image hosts and the two live-room hosts. Every answer is computed from catalogue.json
  * and the request, in the shapes the app's parsers read. Requests are routed by path whatever the
- * host, so the constant hosts reach it through http.proxyHost/http.proxyPort (useAsHttpProxy).
+ * host, so the constant hosts reach it through http.proxyHost/http.proxyPort (useAsHttpProxy); https
+ * ones through https.proxyHost/https.proxyPort, whose CONNECT tunnel leads to a TLS copy of this
+ * server with a certificate made at start (keytool) that useAsHttpProxy has the JVM trust.
  * Episode pages are HTML holding a media URL: an HLS playlist of small TS segments made here.
  * Images are PNGs drawn here. Start by hand: java ... com.belnovio.stub.WebServiceStub
  */
@@ -13,13 +15,19 @@ package com.belnovio.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,6 +48,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,6 +67,9 @@ public class WebServiceStub implements HttpHandler {
 	private HttpServer mServer;
 	private ExecutorService mExecutor;
 	private int mPort;
+	private HttpsServer mTlsServer;
+	private ServerSocket mTunnel;
+	private SSLContext mTls;
 	/** Every request seen, as "METHOD http://host/path?query". */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -83,11 +98,82 @@ public class WebServiceStub implements HttpHandler {
 		mServer.setExecutor(mExecutor);
 		mServer.start();
 		mPort = mServer.getAddress().getPort();
+		startTls();
+	}
+
+	/** The TLS copy of this server, reached through a CONNECT tunnel on its own port. */
+	private void startTls() throws IOException {
+		try {
+			File store = File.createTempFile("webservice", ".p12");
+			store.delete();
+			Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+					"-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=stub", "-validity", "30",
+					"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit").inheritIO().start();
+			keytool.waitFor();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(store.toPath())) { keys.load(in, "changeit".toCharArray()); }
+			store.delete();
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, "changeit".toCharArray());
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(keys);
+			mTls = SSLContext.getInstance("TLS");
+			mTls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+		mTlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mTlsServer.setHttpsConfigurator(new HttpsConfigurator(mTls));
+		mTlsServer.createContext("/", this);
+		mTlsServer.setExecutor(mExecutor);
+		mTlsServer.start();
+		mTunnel = new ServerSocket(0, 50, mServer.getAddress().getAddress());
+		mExecutor.execute(() -> {
+			while (!mTunnel.isClosed()) {
+				try {
+					Socket client = mTunnel.accept();
+					mExecutor.execute(() -> tunnel(client));
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+	}
+
+	/** Answers a CONNECT request, then relays bytes both ways to the TLS server. */
+	private void tunnel(Socket client) {
+		try (Socket c = client; Socket tls = new Socket("127.0.0.1", mTlsServer.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			for (int b, seen = 0; seen < 4 && (b = in.read()) >= 0; )
+				seen = b == "\r\n\r\n".charAt(seen) ? seen + 1 : b == '\r' ? 1 : 0;
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			mExecutor.execute(() -> relay(tls, c));
+			relay(c, tls);
+		} catch (IOException e) {
+			// the client or the TLS server went away
+		}
+	}
+
+	private static void relay(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// the other side closed
+		}
 	}
 
 	public void stop() {
 		if (mServer != null)
 			mServer.stop(0);
+		if (mTlsServer != null)
+			mTlsServer.stop(0);
+		try {
+			if (mTunnel != null)
+				mTunnel.close();
+		} catch (IOException e) {
+			// already closed
+		}
 		if (mExecutor != null)
 			mExecutor.shutdownNow();
 		mServer = null;
@@ -106,10 +192,14 @@ public class WebServiceStub implements HttpHandler {
 		return "http://" + domain();
 	}
 
-	/** Sends plain-http requests for every other host (the app's constant hosts) to this server. */
+	/** Sends http and https requests for every other host (the app's constant hosts) to this server. */
 	public void useAsHttpProxy() {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(mPort));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(mTunnel.getLocalPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(mTls.getSocketFactory());
+		HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -174,6 +264,8 @@ public class WebServiceStub implements HttpHandler {
 			return mData.optJSONObject("libs");
 		if (path.endsWith("/update"))
 			return mData.optJSONObject("app");
+		if (path.endsWith("/recommend_mp.json"))
+			return mData.optJSONArray("apps");
 		if (path.endsWith("/log.aspx"))
 			return "ok";
 		if (path.endsWith("/star_json"))

@@ -193,4 +193,15 @@ public class SettingFragmentTest {
 	private String getString(int id) {
 		return main.getString(id);
 	}
+
+	@Test
+	public void onWifiTheRecommendedAppsComeFromTheService() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		open();
+		idleUntil(() -> "Weather Now".equals(text(R.id.textview_appname_third)));
+		assertEquals("Photo Frame", text(R.id.textview_appname_first));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.layout_specialtopic).getVisibility());
+	}
 }
