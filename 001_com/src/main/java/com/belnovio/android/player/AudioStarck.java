@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.function.Supplier;
 
 /**
  * An audio track of the open media: the index the player selects it by and its language.
@@ -17,12 +18,16 @@ public class AudioStarck {
 	 * unreadable data gives null, which means no track menu.
 	 */
 	public static ArrayList<AudioStarck> getGetAudioTracks(byte[] data) {
+		return parseTracks(data, AudioStarck::new);
+	}
+
+	static <T extends AudioStarck> ArrayList<T> parseTracks(byte[] data, Supplier<T> make) {
 		try {
 			JSONArray array = new JSONArray(new String(data, "UTF-8"));
-			ArrayList<AudioStarck> tracks = new ArrayList<AudioStarck>();
+			ArrayList<T> tracks = new ArrayList<T>();
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject item = array.getJSONObject(i);
-				AudioStarck track = new AudioStarck();
+				T track = make.get();
 				track.index = item.getInt("index");
 				track.language = item.optString("language");
 				tracks.add(track);
