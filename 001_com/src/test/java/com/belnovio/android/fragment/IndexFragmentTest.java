@@ -1,5 +1,6 @@
 package com.belnovio.android.fragment;
 
+import static com.belnovio.android.activity.MReliPlayerActivityTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,8 +29,6 @@ import com.belnovio.util.Setting;
 import com.molivideo.android.R;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,15 +59,6 @@ public class IndexFragmentTest {
 	public void tearDown() {
 		server.stop();
 		DownloadHelper.getInstance().destory();
-	}
-
-	/** Idles the main looper, its clock moving on, until the condition holds. */
-	static void idleUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 150 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
 	}
 
 	private void start() throws Exception {
