@@ -5,7 +5,9 @@
  * segments carry no frame size, so 640x360 is reported). Playback is a clock on the main looper
  * that runs while playing, at the set rate, and reports through the Java upcalls the native code
  * makes (NativeNofify, or plNativeNotify for media opened by plOpen): 300 on play, 316 after a
- * frame step, 304 at the end with the position kept just below the duration. Captures and
+ * frame step, 304 at the end with the position kept just below the duration. The audio tracks are
+ * the MP4's sound traks (stream index and mdhd language), as the JSON list AudioStarck reads; the
+ * first is current at open and SetAudioTrack records the choice. Captures and
  * thumbnails are blank RGB_565 frames of the video's size. The download-cache natives are handed to
  * CacheEngineStandIn. Natives not written here keep Robolectric's defaults (no-op, 0 or null).
  */
@@ -50,6 +52,9 @@ public class ShadowAnchor3JNILib {
 		int width;
 		int height;
 		boolean audio;
+		/** The audio tracks as the JSON list GetAudioTracks hands over, and the current one. */
+		String tracks = "[]";
+		int track;
 		boolean pl;
 		double pos;
 		long start = -1;
@@ -244,6 +249,25 @@ public class ShadowAnchor3JNILib {
 	}
 
 	@Implementation
+	protected byte[] GetAudioTracks(int h) {
+		Media m = sMedia.get(h);
+		return m == null ? null : m.tracks.getBytes(StandardCharsets.UTF_8);
+	}
+
+	@Implementation
+	protected int GetAudioTrack(int h) {
+		Media m = sMedia.get(h);
+		return m == null ? -1 : m.track;
+	}
+
+	@Implementation
+	protected void SetAudioTrack(int h, int index) {
+		Media m = sMedia.get(h);
+		if (m != null)
+			m.track = index;
+	}
+
+	@Implementation
 	protected void MediaClose(int h) {
 		Media m = sMedia.remove(h);
 		if (m != null)
@@ -383,6 +407,7 @@ public class ShadowAnchor3JNILib {
 				m.width = 640;
 				m.height = 360;
 				m.audio = true;
+				m.tracks = "[{\"index\":0}]";
 				return m;
 			}
 			while (true) {
@@ -410,11 +435,43 @@ public class ShadowAnchor3JNILib {
 					m.height = box.getInt(at + 4) >> 16;
 				}
 				m.audio = text.contains("soun");
+				audioTracks(m, box);
 				return m;
 			}
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/** The moov's traks in stream order; each whose hdlr is soun is an audio track, with its mdhd language. */
+	private static void audioTracks(Media m, ByteBuffer moov) {
+		StringBuilder json = new StringBuilder();
+		int stream = 0, first = -1;
+		for (int trak = child(moov, 0, moov.limit(), "trak"); trak >= 0; trak = child(moov, trak + moov.getInt(trak), moov.limit(), "trak"), stream++) {
+			int mdia = child(moov, trak + 8, trak + moov.getInt(trak), "mdia");
+			if (mdia < 0)
+				continue;
+			int end = mdia + moov.getInt(mdia), hdlr = child(moov, mdia + 8, end, "hdlr"), mdhd = child(moov, mdia + 8, end, "mdhd");
+			if (hdlr < 0 || moov.getInt(hdlr + 16) != 0x736F756E) // "soun"
+				continue;
+			int code = mdhd < 0 ? 0 : moov.getShort(mdhd + (moov.get(mdhd + 8) == 1 ? 40 : 28)) & 0x7FFF;
+			String language = new String(new char[] { (char) ((code >> 10) + 0x60), (char) ((code >> 5 & 31) + 0x60), (char) ((code & 31) + 0x60) });
+			json.append(json.length() == 0 ? "" : ",").append("{\"index\":").append(stream);
+			if (code != 0 && !language.equals("und"))
+				json.append(",\"language\":\"").append(language).append('"');
+			json.append('}');
+			first = first < 0 ? stream : first;
+		}
+		m.tracks = "[" + json + "]";
+		m.track = first;
+	}
+
+	/** The offset of the first box of that type among the boxes from start to end, or -1. */
+	private static int child(ByteBuffer box, int start, int end, String type) {
+		for (int at = start; at >= 0 && at + 8 <= end && box.getInt(at) >= 8; at += box.getInt(at))
+			if (new String(box.array(), at + 4, 4, StandardCharsets.ISO_8859_1).equals(type))
+				return at;
+		return -1;
 	}
 
 	// Download cache engine (gaps area5 E): handed to CacheEngineStandIn (same package).

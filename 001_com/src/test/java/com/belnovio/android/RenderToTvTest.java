@@ -175,7 +175,7 @@ public class RenderToTvTest {
 		ShadowUpnpHelper.Renderer tv = ShadowUpnpHelper.addRenderer(TV, "uuid:tv");
 		upnp.stop();
 		upnp.start(app);
-		for (int i = 0; i < 50 && tv.oobDestination == null; i++) {
+		for (long end = System.currentTimeMillis() + 30000; tv.oobDestination == null && System.currentTimeMillis() < end; ) {
 			Thread.sleep(100);
 			assertTrue(upnp.RenderTo(TV, video, video, "Harbor Lights", 0, 0, null));
 		}

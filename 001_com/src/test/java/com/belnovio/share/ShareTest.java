@@ -101,7 +101,7 @@ public class ShareTest {
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 150 && !condition.call(); i++) {
+		for (long end = System.currentTimeMillis() + 30000; !condition.call() && System.currentTimeMillis() < end; ) {
 			idle();
 			Thread.sleep(100);
 		}

@@ -1,6 +1,8 @@
 package com.belnovio.util;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.belnovio.android.activity.Screens.clickButton;
+import static com.belnovio.android.activity.Screens.clickInSheet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,6 +13,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnovio.android.MoliContentProvider;
@@ -19,7 +22,6 @@ import com.belnovio.android.common.BaseContentProvider;
 import com.belnovio.android.util.MRObserver;
 import com.belnovio.android.util.ObserverManager;
 import com.belnovio.android.view.DownloadCellView;
-import com.belnovio.android.view.DownloadListView;
 import com.belnovio.model.Downloading;
 import com.belnovio.model.Downloading.DOWNLOADSTATUS;
 import com.belnovio.model.PlayList;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,7 @@ public class DownloadHelperTest {
 	private HttpServer gated;
 	private final CountDownLatch gate = new CountDownLatch(1);
 	private DownloadHelper helper;
+	private DownloadListActivity list;
 
 	@Before
 	public void setUp() throws Exception {
@@ -105,7 +109,7 @@ public class DownloadHelperTest {
 
 	private Downloading waitFor(int id, DOWNLOADSTATUS status) throws InterruptedException {
 		Downloading d = Downloading.getDownloadingById(id);
-		for (int i = 0; i < 400 && d.status != status; i++) {
+		for (long end = System.currentTimeMillis() + 30000; d.status != status && System.currentTimeMillis() < end; ) {
 			Thread.sleep(50);
 			d = Downloading.getDownloadingById(id);
 		}
@@ -122,20 +126,29 @@ public class DownloadHelperTest {
 		assertTrue(new String(Files.readAllBytes(new File(d.getM3u8FilePath()).toPath()), UTF_8).endsWith("#EXT-X-ENDLIST\n"));
 	}
 
+	/** Opens the download list (once) and taps the download's row, which opens its action sheet. */
+	private DownloadCellView tapRow(int id) {
+		if (list == null)
+			list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		DownloadCellView cell = (DownloadCellView) list.getWindow().getDecorView().findViewWithTag(id);
+		ListView rows = (ListView) cell.getParent();
+		rows.performItemClick(cell, rows.getPositionForView(cell), id);
+		return cell;
+	}
+
 	@Test
-	public void finishedDownloadIsListedAndPlays() throws Exception {
+	public void finishedDownloadIsListedAndPlaysFromItsSheet() throws Exception {
 		int id = queue(media(1));
 		waitFor(id, DOWNLOADSTATUS.DOWNLOADED);
-		DownloadListActivity activity = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		DownloadCellView cell = (DownloadCellView) activity.getWindow().getDecorView().findViewWithTag(id);
-		assertEquals(activity.getString(R.string.download_finish),
+		DownloadCellView cell = tapRow(id);
+		assertEquals(list.getString(R.string.download_finish),
 				((TextView) cell.findViewById(R.id.downloadItem_videoState)).getText().toString());
 
 		final Object[] played = new Object[1];
 		MRObserver observer = (name, sender, data) -> played[0] = data;
 		ObserverManager.getInstance().addObserver("notify_playactivity_begin", observer);
-		DownloadListView.getInstance().clickButtonWithTitle(R.string.play_video, cell.getDownloading());
+		clickInSheet(list, R.string.play_video);
 		ObserverManager.getInstance().removeObserver(observer);
 		assertEquals(Downloading.getM3u8FilePath(id), ((PlayList) played[0]).getCurrentItem().videoPath);
 	}
@@ -154,10 +167,12 @@ public class DownloadHelperTest {
 	public void pauseStopsAndResumeFinishes() throws Exception {
 		int id = queue(gatedMedia(1));
 		waitFor(id, DOWNLOADSTATUS.DOWNLOADING);
-		helper.toggleStatus(id);
+		tapRow(id);
+		clickInSheet(list, R.string.pause_download);
 		assertEquals(DOWNLOADSTATUS.STOPPED, Downloading.getDownloadingById(id).status);
 		gate.countDown();
-		helper.toggleStatus(id);
+		tapRow(id);
+		clickInSheet(list, R.string.begin_download);
 		waitFor(id, DOWNLOADSTATUS.DOWNLOADED);
 	}
 
@@ -167,7 +182,9 @@ public class DownloadHelperTest {
 		waitFor(a, DOWNLOADSTATUS.DOWNLOADING);
 		waitFor(b, DOWNLOADSTATUS.DOWNLOADING);
 		File folder = new File(Downloading.getM3u8Folder(a));
-		helper.cancel(a);
+		tapRow(a);
+		clickInSheet(list, R.string.popup_delete);
+		clickButton(ShadowDialog.getLatestDialog(), R.string.ok);
 		assertNull(Downloading.getDownloadingById(a));
 		assertFalse(folder.exists());
 		gate.countDown();

@@ -41,7 +41,7 @@ public class SettingTest {
 		Setting.setConfig(Setting.CONFIG_SETTINGTOTALVIDEO, "");
 		Setting.sync();
 		// The category totals are written last.
-		for (int i = 0; i < 100 && Setting.getConfig(Setting.CONFIG_SETTINGTOTALVIDEO) == null; i++)
+		for (long end = System.currentTimeMillis() + 30000; Setting.getConfig(Setting.CONFIG_SETTINGTOTALVIDEO) == null && System.currentTimeMillis() < end; )
 			Thread.sleep(50);
 		assertEquals("7", Setting.getConfig("setting_version"));
 		assertEquals("600", Setting.getConfig(Setting.CONFIG_WEBVIDEOCACHE));

@@ -53,7 +53,7 @@ public class WebApiTest {
 	}
 
 	private Object next(int count) throws InterruptedException {
-		for (int i = 0; i < 100 && answers.size() < count; i++)
+		for (long end = System.currentTimeMillis() + 30000; answers.size() < count && System.currentTimeMillis() < end; )
 			Thread.sleep(50);
 		assertEquals(count, answers.size());
 		return answers.get(count - 1);

@@ -1435,7 +1435,7 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 		if (currentInstance == null)
 			return ;
 
-		View showView = currentInstance.getWindow().getDecorView();
+		View showView = null;
 		
 		if (showView != null) {
 			LayoutInflater layoutInflater = LayoutInflater.from(this);

@@ -63,12 +63,14 @@ public class AboutFragment extends MRBaseFragment {
 		if(itemView != null) {
 			String name = getActivity().getPackageName();
 			String version = getString(R.string.about_version);
+			String versionName = "";
 			// If the package lookup fails, the label stays at the bare prefix with no version name
 			// appended.
 			try {
 				PackageManager pm = getActivity().getPackageManager();
 				PackageInfo pi = pm.getPackageInfo(name, 0);
-				version = getString(R.string.about_version) + pi.versionName;
+				versionName = pi.versionName;
+				version = getString(R.string.about_version) + versionName;
 			} catch(PackageManager.NameNotFoundException e) {
 			}
 			
@@ -82,7 +84,7 @@ public class AboutFragment extends MRBaseFragment {
 			Button button = (Button)getView().findViewById(R.id.AboutRatingForMe);
 			
 			text.setText(version);
-			htmlText.setText(Html.fromHtml(getString(R.string.setting_aboutreli_html)));
+			htmlText.setText(Html.fromHtml(getString(R.string.setting_aboutreli_html, versionName)));
 			// Without a link movement method, links in the HTML text render but do not respond to
 			// taps.
 			htmlText.setMovementMethod(LinkMovementMethod.getInstance());

@@ -20,6 +20,7 @@ import com.belnovio.android.common.BaseContentProvider;
 import com.belnovio.android.view.BookmarkView;
 import com.belnovio.android.view.SearchBar;
 import com.belnovio.model.Bookmark;
+import com.belnovio.model.Downloading;
 import com.belnovio.stub.WebServiceStub;
 import com.belnovio.util.DBHelper;
 import com.belnovio.util.Setting;
@@ -214,5 +215,27 @@ public class BrowserActivityTest {
 		visit(stub.baseUrl() + "/page/203/2031/2/5.html", "The Lodgers 5");
 		waitFor(() -> play.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, download.getVisibility());
+	}
+
+	@Test
+	public void thePagesDownloadIsListedInTheDownloadSheetAndDeletedFromItsRowSheet() throws Exception {
+		Setting.sync();
+		waitFor(() -> Setting.getConfigBoolean("config_enable_lua_parse", false));
+		visit(stub.baseUrl() + "/page/203/2031/2/5.html", "The Lodgers 5");
+		View download = browser.findViewById(R.id.downloadBtn);
+		waitFor(() -> download.getVisibility() == View.VISIBLE);
+
+		browser.findViewById(R.id.WebVideoDownloadListBtn).performClick();
+		browser._popView.findViewById(R.id.download_current).performClick();
+		idle();
+		Downloading queued = Downloading.getDownloadingByWebVideoId(-999).get(0);
+		View row = browser._popView.findViewById(R.id.dialog_listview).findViewWithTag(queued.id);
+		ListView rows = (ListView) row.getParent();
+		rows.performItemClick(row, rows.getPositionForView(row), queued.id);
+		Screens.clickInSheet(browser, R.string.popup_delete);
+		Screens.clickButton(ShadowDialog.getLatestDialog(), R.string.ok);
+		idle();
+		assertNull(Downloading.getDownloadingByWebVideoId(-999));
+		assertNull(browser._popView.findViewById(R.id.dialog_listview).findViewWithTag(queued.id));
 	}
 }

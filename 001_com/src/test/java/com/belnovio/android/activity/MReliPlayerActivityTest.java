@@ -1,5 +1,6 @@
 package com.belnovio.android.activity;
 
+import static com.belnovio.android.activity.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belnovio.android.MiDownload;
 import com.belnovio.android.MoliContentProvider;
@@ -37,7 +39,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -80,14 +82,6 @@ public class MReliPlayerActivityTest {
 		categories.set(null, null);
 	}
 
-	public static void idleUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 150 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
-	}
-
 	private void start() throws Exception {
 		activity = Robolectric.buildActivity(MReliPlayerActivity.class).setup().get();
 		idleUntil(() -> activity.getMainFragment() instanceof IndexFragment && activity.getMainFragment().getView() != null);
@@ -121,15 +115,17 @@ public class MReliPlayerActivityTest {
 		return n;
 	}
 
-	/** Runs the update check again and waits until its answer is handled. */
+	/** Runs the update check again and waits (up to 30 s) until its thread has ended, then handles what it posted. */
 	private void checkVersion() throws Exception {
 		int before = requests("/moli20/update");
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
 		activity.startCheckVersion();
-		idleUntil(() -> requests("/moli20/update") > before);
-		for (int i = 0; i < 10; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		long end = System.currentTimeMillis() + 30000;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!running.contains(thread))
+				thread.join(Math.max(1, end - System.currentTimeMillis()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(before + 1, requests("/moli20/update"));
 	}
 
 	@Test
@@ -203,5 +199,34 @@ public class MReliPlayerActivityTest {
 		start();
 		checkVersion();
 		assertFalse(updateDialogShown());
+	}
+
+	@Test
+	public void theAboutPagesLinksAndRatingOpenTheirPages() throws Exception {
+		start();
+		MRLeftMenu menu = (MRLeftMenu) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		ListView list = (ListView) menu.getView().findViewById(android.R.id.list);
+		ArrayList<String> titles = new ArrayList<String>();
+		for (MRLeftMenu.MRMenuItem item : ((MRLeftMenu.MenuAdapter) list.getAdapter()).getMenus())
+			titles.add(item.title);
+		int at = titles.indexOf(activity.getString(R.string.menu_about));
+		list.performItemClick(null, at, at);
+		idleUntil(() -> activity.getMainFragment() instanceof AboutFragment && activity.getMainFragment().getView() != null);
+		View about = activity.getMainFragment().getView();
+		ListView rows = (ListView) about.findViewById(R.id.AboutList);
+		View item = rows.getAdapter().getView(0, null, rows);
+		assertFalse(((TextView) item.findViewById(R.id.AboutHtml)).getText().toString().contains("%1$s"));
+
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		ArrayList<String> opened = new ArrayList<String>();
+		for (View link : new View[] { item.findViewById(R.id.AboutOfficialNet), item.findViewById(R.id.AboutOfficialBlock),
+				item.findViewById(R.id.AboutRecommendLayout), about.findViewById(R.id.AboutRatingForMe) }) {
+			link.performClick();
+			Intent intent = nextStarted();
+			assertEquals(Intent.ACTION_VIEW, intent.getAction());
+			opened.add(intent.getDataString());
+		}
+		assertEquals(java.util.Arrays.asList("http://www.videoapp.example/", "http://weibo.com/videoapp",
+				"market://details?id=com.belnovio.android", activity.getString(R.string.comments_url)), opened);
 	}
 }

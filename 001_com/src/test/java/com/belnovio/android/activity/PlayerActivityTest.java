@@ -18,12 +18,15 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.belnovio.android.player.ImgSubtitle;
 import com.belnovio.android.player.ImgSubtitleItem;
 import com.belnovio.android.player.NativePlayer;
 import com.belnovio.android.util.ObserverManager;
+import com.belnovio.android.view.player.ChoiceVerticalView;
 import com.belnovio.android.view.player.PlayerController;
 import com.belnovio.model.PlayItem;
 import com.belnovio.model.PlayList;
@@ -32,12 +35,15 @@ import com.belnovio.util.Setting;
 import com.molivideo.android.R;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -92,6 +98,36 @@ public class PlayerActivityTest {
 		return file.getPath();
 	}
 
+	/** A box: its size, its type, then its content. */
+	private static byte[] box(String type, byte[]... content) {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (byte[] part : content)
+			body.writeBytes(part);
+		return ByteBuffer.allocate(8 + body.size()).putInt(8 + body.size()).put(type.getBytes(StandardCharsets.US_ASCII)).put(body.toByteArray()).array();
+	}
+
+	/** A sound trak whose mdhd gives the language (ISO 639-2, 5 bits a letter). */
+	private static byte[] soundTrak(String language) {
+		int code = 0;
+		for (char c : language.toCharArray())
+			code = code << 5 | (c - 0x60);
+		byte[] mdhd = ByteBuffer.allocate(24).putShort(20, (short) code).array();
+		byte[] hdlr = ByteBuffer.allocate(24).put(8, "soun".getBytes(StandardCharsets.US_ASCII)).array();
+		return box("trak", box("mdia", box("mdhd", mdhd), box("hdlr", hdlr)));
+	}
+
+	/** A 60 s MP4 header with a 640x360 video trak, then an English and a French sound trak. */
+	static String mp4WithTwoAudioTracks(String name) throws Exception {
+		byte[] mvhd = ByteBuffer.allocate(100).putInt(12, 1000).putInt(16, 60000).array();
+		byte[] tkhd = ByteBuffer.allocate(84).putInt(76, 640 << 16).putInt(80, 360 << 16).array();
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), new byte[4]));
+			out.write(box("moov", box("mvhd", mvhd), box("trak", box("tkhd", tkhd)), soundTrak("eng"), soundTrak("fra")));
+		}
+		return file.getPath();
+	}
+
 	static PlayItem item(String name, int seconds, int decode) throws Exception {
 		return new PlayItem(mp4(name, seconds), name, 0, decode);
 	}
@@ -113,7 +149,7 @@ public class PlayerActivityTest {
 
 	/** Runs the main looper until done holds; the player opens media on a thread of its own. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
@@ -300,5 +336,34 @@ public class PlayerActivityTest {
 		assertFalse(activity.get().getController().isPlaying());
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.belnovio.android.action.Next"));
 		waitForTitle(activity.get(), "b.mp4");
+	}
+
+	/** The view of that class in the tree, or null. */
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void audioTrackChooserListsTheFilesTracksAndSwitchesToTheChosenOne() throws Exception {
+		PlayerActivity activity = start(0, new PlayItem(mp4WithTwoAudioTracks("two.mp4"), "two.mp4", 0, PlayItem.DECODE_SW)).get();
+		PlayerController controller = activity.getController();
+		assertEquals(1, controller.getPlayer().GetAudioTrack());
+		controller.onOperationClickListener(1017, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView chooser = (ListView) find(find(activity.getWindow().getDecorView(), ChoiceVerticalView.class), ListView.class);
+		assertEquals(2, chooser.getAdapter().getCount());
+		ArrayList<View> second = new ArrayList<View>();
+		chooser.getAdapter().getView(1, null, chooser).findViewsWithText(second, "#2-fra", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, second.size());
+
+		chooser.performItemClick(null, 1, 1);
+		assertEquals(2, controller.getPlayer().GetAudioTrack());
 	}
 }

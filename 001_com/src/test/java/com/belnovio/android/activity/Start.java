@@ -1,13 +1,8 @@
 package com.belnovio.android.activity;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import com.belnovio.android.MoliContentProvider;
 import com.belnovio.android.common.BaseContentProvider;
@@ -46,20 +41,13 @@ public class Start {
 	}
 
 	/**
-	 * Idles the main looper until the starter screen is gone and the home screen has loaded. The
-	 * looper's clock advances with each step, so delayed messages (the home's first load) run.
+	 * Idles the main looper (its clock advancing, so delayed messages such as the home's first
+	 * load run) until the starter screen is gone and the home shows its posters and a section,
+	 * for up to 30 s of real time.
 	 */
-	static void waitUntilReady(MReliPlayerActivity activity) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		View starter = activity.findViewById(R.id.StarterLayout);
-		while (System.currentTimeMillis() < end && starter.getVisibility() != View.GONE) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(100);
-		}
-		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(100);
-		}
+	static void waitUntilReady(MReliPlayerActivity activity) throws Exception {
+		Screens.idleUntil(() -> activity.findViewById(R.id.StarterLayout).getVisibility() == View.GONE
+				&& activity.findViewById(R.id.gallery_title) != null && activity.findViewById(R.id.header) != null);
 	}
 
 	private static void dump(View v, String indent) {

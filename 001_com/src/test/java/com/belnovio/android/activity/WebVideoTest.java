@@ -1,7 +1,11 @@
 package com.belnovio.android.activity;
 
 import static com.belnovio.android.activity.BrowserActivityTest.waitFor;
+import static com.belnovio.android.activity.Screens.clickButton;
+import static com.belnovio.android.activity.Screens.clickInSheet;
+import static com.belnovio.android.activity.Screens.sheet;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +27,7 @@ import com.belnovio.android.plugin.IParseResult;
 import com.belnovio.android.plugin.ParseResultImp;
 import com.belnovio.android.util.MRObserver;
 import com.belnovio.android.util.ObserverManager;
+import com.belnovio.model.Downloading;
 import com.belnovio.model.PlayItem;
 import com.belnovio.model.UrlParseSource;
 import com.belnovio.stub.WebServiceStub;
@@ -42,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The web video jobs against the web service stand-in: category, search, details, episode page. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,5 +201,30 @@ public class WebVideoTest {
 
 		play.performClick();
 		assertEquals("sd.m3u8", played.get(0).videoPath);
+	}
+
+	@Test
+	public void episodeSheetOpensAnotherEpisodeAndCacheSheetActsOnTheDownload() throws Exception {
+		WebVideoInfoBrowerActivity episode = openEpisode3();
+		WebView web = (WebView) episode.findViewById(R.id.moliwebview);
+		shadowOf(web).getWebViewClient().onPageStarted(web, episode.getIntent().getStringExtra("webUrl"), null);
+		episode.getBrowserLocaljsObject().getTitle("Northern Station 3");
+		waitFor(episode.findViewById(R.id.WebViewPlayBtn)::isEnabled);
+
+		episode.findViewById(R.id.WebViewdownloadBtn).performClick();
+		Downloading queued = Downloading.getDownloadingByWebVideoId(201).get(0);
+		episode.findViewById(R.id.WebViewCache).performClick();
+		waitFor(() -> sheet(episode).findViewWithTag(queued.id) != null);
+		View row = sheet(episode).findViewWithTag(queued.id);
+		ListView rows = (ListView) row.getParent();
+		rows.performItemClick(row, rows.getPositionForView(row), queued.id);
+		clickInSheet(episode, R.string.popup_delete);
+		clickButton(ShadowDialog.getLatestDialog(), R.string.ok);
+		assertNull(Downloading.getDownloadingByWebVideoId(201));
+
+		episode.findViewById(R.id.WebViewEpisode).performClick();
+		GridView grid = (GridView) sheet(episode).findViewById(R.id.WebVideoInfoEpisodeEpisodeLayout);
+		grid.getAdapter().getView(4, null, grid).performClick();
+		assertEquals(stub.baseUrl() + "/page/201/2011/1/5.html", shadowOf(web).getLastLoadedUrl());
 	}
 }

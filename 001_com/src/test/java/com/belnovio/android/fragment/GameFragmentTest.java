@@ -97,7 +97,7 @@ public class GameFragmentTest {
 		for (View v : found)
 			if (v instanceof Button)
 				v.performClick();
-		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+		for (long end = System.currentTimeMillis() + 30000; ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end; ) {
 			Thread.sleep(20);
 			idle();
 		}

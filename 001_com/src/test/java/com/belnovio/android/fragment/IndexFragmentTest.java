@@ -1,6 +1,6 @@
 package com.belnovio.android.fragment;
 
-import static com.belnovio.android.activity.MReliPlayerActivityTest.idleUntil;
+import static com.belnovio.android.activity.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

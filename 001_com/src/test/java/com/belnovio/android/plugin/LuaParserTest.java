@@ -44,6 +44,7 @@ public class LuaParserTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
+		assertTrue(Setting.getConfigBoolean("config_enable_lua_parse", false));
 	}
 
 	@After

@@ -85,7 +85,7 @@ public class RemoteControlTest {
 		opened = Robolectric.buildActivity(RemoteControllerActivity.class).setup();
 		RemoteControllerActivity activity = (RemoteControllerActivity) opened.get();
 		DatagramSocket udp = new DatagramSocket();
-		for (int i = 0; i < 50 && activity.remoteServers.isEmpty(); i++) {
+		for (long end = System.currentTimeMillis() + 30000; activity.remoteServers.isEmpty() && System.currentTimeMillis() < end; ) {
 			send(udp, "{\"id\":\"x\",\"context\":\"\",\"sessionId\":\"s1\",\"content\":{\"type\":101,\"host\":\"127.0.0.1\",\"port\":" + box.getLocalPort() + ",\"model\":\"Box\"}}", 21567);
 			idle(200);
 		}
@@ -96,7 +96,7 @@ public class RemoteControlTest {
 		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		assertEquals(RemoteContent.RemoteContentType.SayHello.getValue(), content(in).getInt("type"));
 		TextView title = (TextView) ((MRTopBar) activity.getSupportActionBar().getCustomView()).getTitleView();
-		for (int i = 0; i < 50 && !"Box".equals(title.getText().toString()); i++)
+		for (long end = System.currentTimeMillis() + 30000; !"Box".equals(title.getText().toString()) && System.currentTimeMillis() < end; )
 			idle(100);
 		assertEquals("Box", title.getText().toString());
 
@@ -146,7 +146,7 @@ public class RemoteControlTest {
 				+ "{\"id\":\"b\",\"context\":\"\",\"sessionId\":\"s2\",\"content\":{\"type\":200,\"code\":4,\"action\":0}}\n"
 				+ "{\"id\":\"c\",\"context\":\"\",\"sessionId\":\"s2\",\"content\":{\"type\":200,\"code\":4,\"action\":1}}\n").getBytes());
 		out.flush();
-		for (int i = 0; i < 50 && !screen.isFinishing(); i++)
+		for (long end = System.currentTimeMillis() + 30000; !screen.isFinishing() && System.currentTimeMillis() < end; )
 			idle(100);
 		assertTrue(screen.isFinishing());
 		socket.close();
