@@ -128,6 +128,23 @@ public class MReliPlayerActivityTest {
 		assertEquals(before + 1, requests("/moli20/update"));
 	}
 
+	private ListView menu() {
+		MRLeftMenu menu = (MRLeftMenu) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		return (ListView) menu.getView().findViewById(android.R.id.list);
+	}
+
+	private ArrayList<String> menuTitles() {
+		ArrayList<String> titles = new ArrayList<String>();
+		for (MRLeftMenu.MRMenuItem item : ((MRLeftMenu.MenuAdapter) menu().getAdapter()).getMenus())
+			titles.add(item.title);
+		return titles;
+	}
+
+	private void tapMenu(String title) {
+		int at = menuTitles().indexOf(title);
+		menu().performItemClick(null, at, at);
+	}
+
 	@Test
 	public void theLeftMenuListsTheServersCategories() throws Exception {
 		server.catalogue().getJSONArray("categories").put(new JSONObject().put("value", 5).put("name", "Documentary"));
@@ -136,14 +153,9 @@ public class MReliPlayerActivityTest {
 		idleUntil(() -> Setting.getConfig(Setting.CONFIG_SETTINGCATEGORY, "").contains("Documentary"));
 		newProcess();
 		start();
-		MRLeftMenu menu = (MRLeftMenu) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-		ListView list = (ListView) menu.getView().findViewById(android.R.id.list);
-		ArrayList<String> titles = new ArrayList<String>();
-		for (MRLeftMenu.MRMenuItem item : ((MRLeftMenu.MenuAdapter) list.getAdapter()).getMenus())
-			titles.add(item.title);
-		int at = titles.indexOf("Documentary");
-		assertEquals("Anime", titles.get(at - 1));
-		list.performItemClick(null, at, at);
+		ArrayList<String> titles = menuTitles();
+		assertEquals("Anime", titles.get(titles.indexOf("Documentary") - 1));
+		tapMenu("Documentary");
 		idleUntil(() -> activity.getMainFragment() instanceof WebVideoFragment);
 		assertEquals(5, activity.getMainFragment().getArguments().getInt("categoryId"));
 	}
@@ -204,13 +216,7 @@ public class MReliPlayerActivityTest {
 	@Test
 	public void theAboutPagesLinksAndRatingOpenTheirPages() throws Exception {
 		start();
-		MRLeftMenu menu = (MRLeftMenu) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-		ListView list = (ListView) menu.getView().findViewById(android.R.id.list);
-		ArrayList<String> titles = new ArrayList<String>();
-		for (MRLeftMenu.MRMenuItem item : ((MRLeftMenu.MenuAdapter) list.getAdapter()).getMenus())
-			titles.add(item.title);
-		int at = titles.indexOf(activity.getString(R.string.menu_about));
-		list.performItemClick(null, at, at);
+		tapMenu(activity.getString(R.string.menu_about));
 		idleUntil(() -> activity.getMainFragment() instanceof AboutFragment && activity.getMainFragment().getView() != null);
 		View about = activity.getMainFragment().getView();
 		ListView rows = (ListView) about.findViewById(R.id.AboutList);
