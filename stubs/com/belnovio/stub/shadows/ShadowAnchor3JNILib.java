@@ -434,7 +434,6 @@ public class ShadowAnchor3JNILib {
 					m.width = box.getInt(at) >> 16;
 					m.height = box.getInt(at + 4) >> 16;
 				}
-				m.audio = text.contains("soun");
 				audioTracks(m, box);
 				return m;
 			}
@@ -443,7 +442,7 @@ public class ShadowAnchor3JNILib {
 		}
 	}
 
-	/** The moov's traks in stream order; each whose hdlr is soun is an audio track, with its mdhd language. */
+	/** The moov's traks in stream order; each whose hdlr is soun is an audio track, with its mdhd language. The media has sound when one is found. */
 	private static void audioTracks(Media m, ByteBuffer moov) {
 		StringBuilder json = new StringBuilder();
 		int stream = 0, first = -1;
@@ -464,6 +463,7 @@ public class ShadowAnchor3JNILib {
 		}
 		m.tracks = "[" + json + "]";
 		m.track = first;
+		m.audio = first >= 0;
 	}
 
 	/** The offset of the first box of that type among the boxes from start to end, or -1. */

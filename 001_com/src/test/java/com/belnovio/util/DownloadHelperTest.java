@@ -13,11 +13,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnovio.android.MoliContentProvider;
 import com.belnovio.android.activity.DownloadListActivity;
+import com.belnovio.android.activity.Screens;
 import com.belnovio.android.common.BaseContentProvider;
 import com.belnovio.android.util.MRObserver;
 import com.belnovio.android.util.ObserverManager;
@@ -131,10 +131,7 @@ public class DownloadHelperTest {
 		if (list == null)
 			list = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		DownloadCellView cell = (DownloadCellView) list.getWindow().getDecorView().findViewWithTag(id);
-		ListView rows = (ListView) cell.getParent();
-		rows.performItemClick(cell, rows.getPositionForView(cell), id);
-		return cell;
+		return (DownloadCellView) Screens.tapRow(list.getWindow().getDecorView(), id);
 	}
 
 	@Test

@@ -1,11 +1,14 @@
 package com.belnovio.android.activity;
 
+import static com.belnovio.android.activity.Screens.clickButton;
+import static com.belnovio.android.activity.Screens.clickInSheet;
+import static com.belnovio.android.activity.Screens.idleUntil;
+import static com.belnovio.android.activity.Screens.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -29,7 +32,6 @@ import com.molivideo.android.R;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,14 +62,6 @@ public class BrowserActivityTest {
 	@After
 	public void tearDown() {
 		stub.stop();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static void idle() {
@@ -174,10 +168,7 @@ public class BrowserActivityTest {
 		for (int position : new int[] { 1, 3 })
 			bookmarks.getAdapter().getView(position, null, bookmarks).findViewById(R.id.bookmark_checkbox).performClick();
 		root.findViewById(R.id.DeleteContainer).performClick();
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		ArrayList<View> found = new ArrayList<View>();
-		confirm.getWindow().getDecorView().findViewsWithText(found, browser.getString(R.string.popup_delete), View.FIND_VIEWS_WITH_TEXT);
-		found.get(found.size() - 1).performClick();
+		clickButton(ShadowDialog.getLatestDialog(), R.string.popup_delete);
 
 		List<Bookmark> left = Bookmark.getBookmarkByParentId(0);
 		assertEquals(1, left.size());
@@ -208,32 +199,30 @@ public class BrowserActivityTest {
 	@Test
 	public void aParsedPageShowsPlayAndDownload() throws Exception {
 		Setting.sync();
-		waitFor(() -> Setting.getConfigBoolean("config_enable_lua_parse", false));
+		idleUntil(() -> Setting.getConfigBoolean("config_enable_lua_parse", false));
 		View play = browser.findViewById(R.id.WebViewPlayBtn), download = browser.findViewById(R.id.downloadBtn);
 		assertEquals(View.GONE, play.getVisibility());
 
 		visit(stub.baseUrl() + "/page/203/2031/2/5.html", "The Lodgers 5");
-		waitFor(() -> play.getVisibility() == View.VISIBLE);
+		idleUntil(() -> play.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, download.getVisibility());
 	}
 
 	@Test
 	public void thePagesDownloadIsListedInTheDownloadSheetAndDeletedFromItsRowSheet() throws Exception {
 		Setting.sync();
-		waitFor(() -> Setting.getConfigBoolean("config_enable_lua_parse", false));
+		idleUntil(() -> Setting.getConfigBoolean("config_enable_lua_parse", false));
 		visit(stub.baseUrl() + "/page/203/2031/2/5.html", "The Lodgers 5");
 		View download = browser.findViewById(R.id.downloadBtn);
-		waitFor(() -> download.getVisibility() == View.VISIBLE);
+		idleUntil(() -> download.getVisibility() == View.VISIBLE);
 
 		browser.findViewById(R.id.WebVideoDownloadListBtn).performClick();
 		browser._popView.findViewById(R.id.download_current).performClick();
 		idle();
 		Downloading queued = Downloading.getDownloadingByWebVideoId(-999).get(0);
-		View row = browser._popView.findViewById(R.id.dialog_listview).findViewWithTag(queued.id);
-		ListView rows = (ListView) row.getParent();
-		rows.performItemClick(row, rows.getPositionForView(row), queued.id);
-		Screens.clickInSheet(browser, R.string.popup_delete);
-		Screens.clickButton(ShadowDialog.getLatestDialog(), R.string.ok);
+		tapRow(browser._popView.findViewById(R.id.dialog_listview), queued.id);
+		clickInSheet(browser, R.string.popup_delete);
+		clickButton(ShadowDialog.getLatestDialog(), R.string.ok);
 		idle();
 		assertNull(Downloading.getDownloadingByWebVideoId(-999));
 		assertNull(browser._popView.findViewById(R.id.dialog_listview).findViewWithTag(queued.id));

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ListView;
 
 import com.belnovio.android.MoliContentProvider;
 import com.belnovio.android.common.BaseContentProvider;
@@ -52,6 +53,14 @@ public class Screens {
 		ArrayList<View> found = new ArrayList<View>();
 		dialog.getWindow().getDecorView().findViewsWithText(found, dialog.getContext().getString(textId), View.FIND_VIEWS_WITH_TEXT);
 		found.get(found.size() - 1).performClick();
+	}
+
+	/** Taps the list row tagged with that id (a download's row) among the views under root, and returns it. */
+	public static View tapRow(View root, int id) {
+		View row = root.findViewWithTag(id);
+		ListView rows = (ListView) row.getParent();
+		rows.performItemClick(row, rows.getPositionForView(row), id);
+		return row;
 	}
 
 	/** The popup window (an action sheet) shown last; dialogs and activities are other windows. */

@@ -1,9 +1,10 @@
 package com.belnovio.android.activity;
 
-import static com.belnovio.android.activity.BrowserActivityTest.waitFor;
 import static com.belnovio.android.activity.Screens.clickButton;
 import static com.belnovio.android.activity.Screens.clickInSheet;
+import static com.belnovio.android.activity.Screens.idleUntil;
 import static com.belnovio.android.activity.Screens.sheet;
+import static com.belnovio.android.activity.Screens.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -109,30 +110,30 @@ public class WebVideoTest {
 		args.putInt("categoryId", 1);
 		fragment.setArguments(args);
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-		waitFor(() -> fragment.getView() != null && titles((ListView) fragment.getView().findViewById(R.id.webvideolist)).size() == 18);
+		idleUntil(() -> fragment.getView() != null && titles((ListView) fragment.getView().findViewById(R.id.webvideolist)).size() == 18);
 		ListView list = (ListView) fragment.getView().findViewById(R.id.webvideolist);
 		assertTrue(catalogueTitles(1).containsAll(titles(list)));
 
 		fragment.onLoadMore();
-		waitFor(() -> titles(list).size() == 20);
+		idleUntil(() -> titles(list).size() == 20);
 		assertTrue(titles(list).containsAll(catalogueTitles(1)));
 	}
 
 	@Test
 	public void searchShowsTheMatchingVideosOnly() throws Exception {
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent().putExtra("key", "station")).setup().get();
-		waitFor(() -> !titles(search._listView).isEmpty());
+		idleUntil(() -> !titles(search._listView).isEmpty());
 		assertEquals(Arrays.asList("Northern Station"), titles(search._listView));
 
 		search.search("zebra");
-		waitFor(() -> search.findViewById(R.id.EmptyView).getVisibility() == View.VISIBLE);
+		idleUntil(() -> search.findViewById(R.id.EmptyView).getVisibility() == View.VISIBLE);
 		assertEquals(0, titles(search._listView).size());
 	}
 
 	/** The details of "Northern Station": season 1 has 8 episodes on site 1, season 2 has 6 on site 2. */
 	private WebVideoInfoActivity openDetails() throws Exception {
 		WebVideoInfoActivity details = Robolectric.buildActivity(WebVideoInfoActivity.class, new Intent().putExtra("vid", 201)).setup().get();
-		waitFor(() -> episodes(details) != null && episodes(details).getAdapter() != null);
+		idleUntil(() -> episodes(details) != null && episodes(details).getAdapter() != null);
 		return details;
 	}
 
@@ -149,14 +150,14 @@ public class WebVideoTest {
 		assertEquals(8, episodes(details).getAdapter().getCount());
 
 		seasons.getChildAt(1).performClick();
-		waitFor(() -> episodes(details).getAdapter() != null && episodes(details).getAdapter().getCount() == 6);
+		idleUntil(() -> episodes(details).getAdapter() != null && episodes(details).getAdapter().getCount() == 6);
 		assertTrue(stub.requests.toString().contains("/moli20/videonav?vid=201&cid=2012&siteid=2"));
 	}
 
 	/** Taps episode 3 of season 1 and opens its page as the details screen asks. */
 	private WebVideoInfoBrowerActivity openEpisode3() throws Exception {
 		Setting.sync();
-		waitFor(() -> Setting.getConfigBoolean("config_enable_lua_parse", false));
+		idleUntil(() -> Setting.getConfigBoolean("config_enable_lua_parse", false));
 		WebVideoInfoActivity details = openDetails();
 		episodes(details).getAdapter().getView(2, null, episodes(details)).performClick();
 		Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -173,7 +174,7 @@ public class WebVideoTest {
 		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
 		episode.getBrowserLocaljsObject().getTitle("Northern Station 3");
 		View play = episode.findViewById(R.id.WebViewPlayBtn);
-		waitFor(play::isEnabled);
+		idleUntil(play::isEnabled);
 
 		play.performClick();
 		assertEquals(1, played.size());
@@ -197,7 +198,7 @@ public class WebVideoTest {
 				result("sd.m3u8", VideoDefinition.VideoDefinition_SD), result("none.m3u8", VideoDefinition.VideoDefinition_None)), false);
 		episode.getBrowserLocaljsObject().getTitle("Northern Station 3");
 		View play = episode.findViewById(R.id.WebViewPlayBtn);
-		waitFor(play::isEnabled);
+		idleUntil(play::isEnabled);
 
 		play.performClick();
 		assertEquals("sd.m3u8", played.get(0).videoPath);
@@ -209,15 +210,13 @@ public class WebVideoTest {
 		WebView web = (WebView) episode.findViewById(R.id.moliwebview);
 		shadowOf(web).getWebViewClient().onPageStarted(web, episode.getIntent().getStringExtra("webUrl"), null);
 		episode.getBrowserLocaljsObject().getTitle("Northern Station 3");
-		waitFor(episode.findViewById(R.id.WebViewPlayBtn)::isEnabled);
+		idleUntil(episode.findViewById(R.id.WebViewPlayBtn)::isEnabled);
 
 		episode.findViewById(R.id.WebViewdownloadBtn).performClick();
 		Downloading queued = Downloading.getDownloadingByWebVideoId(201).get(0);
 		episode.findViewById(R.id.WebViewCache).performClick();
-		waitFor(() -> sheet(episode).findViewWithTag(queued.id) != null);
-		View row = sheet(episode).findViewWithTag(queued.id);
-		ListView rows = (ListView) row.getParent();
-		rows.performItemClick(row, rows.getPositionForView(row), queued.id);
+		idleUntil(() -> sheet(episode).findViewWithTag(queued.id) != null);
+		tapRow(sheet(episode), queued.id);
 		clickInSheet(episode, R.string.popup_delete);
 		clickButton(ShadowDialog.getLatestDialog(), R.string.ok);
 		assertNull(Downloading.getDownloadingByWebVideoId(201));

@@ -1,10 +1,8 @@
 package com.belnovio.android.plugin;
 
+import static com.belnovio.android.activity.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.belnovio.android.MoliContentProvider;
 import com.belnovio.android.common.BaseContentProvider;
@@ -14,7 +12,6 @@ import com.belnovio.stub.WebServiceStub;
 import com.belnovio.util.DBHelper;
 import com.belnovio.util.Setting;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -40,11 +37,7 @@ public class LuaParserTest {
 		DBHelper.checkDatabase();
 		Setting.setConfig("ServerDomain", stub.domain());
 		Setting.sync();
-		for (long end = System.currentTimeMillis() + 30000; !Setting.getConfigBoolean("config_enable_lua_parse", false) && System.currentTimeMillis() < end; ) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(Setting.getConfigBoolean("config_enable_lua_parse", false));
+		idleUntil(() -> Setting.getConfigBoolean("config_enable_lua_parse", false));
 	}
 
 	@After
@@ -89,10 +82,7 @@ public class LuaParserTest {
 		});
 		job.run(true);
 		job.onPageFinished(page);
-		for (long end = System.currentTimeMillis() + 30000; media[0] == null && System.currentTimeMillis() < end; ) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		idleUntil(() -> media[0] != null);
 		assertEquals(stub.baseUrl() + "/media/202/2021/1/4.m3u8", media[0]);
 	}
 }
