@@ -182,7 +182,9 @@ public class LibraryManager {
 		if (_downloadDialog != null)
 			Utility.runInUIThread(new Runnable() {
 				public void run() {
-					if (_downloadDialog == null || _progressMap == null || _speedMap == null)
+					HashMap<String, Integer> progressMap = _progressMap;
+					HashMap<String, Float> speedMap = _speedMap;
+					if (_downloadDialog == null || progressMap == null || speedMap == null)
 						return;
 
 					TextView tv = (TextView) _downloadDialog
@@ -192,16 +194,16 @@ public class LibraryManager {
 					
 					if (tv != null) {
 						float speed = 0;
-						for (float v : _speedMap.values())
+						for (float v : speedMap.values())
 							speed += v;
-						speed = speed / _speedMap.size();
+						speed = speed / speedMap.size();
 						tv.setText(String.format("%.1f KB/s", speed));
 					}
 					if (progress != null) {
 						int total = 0;
-						for(int p : _progressMap.values())
+						for(int p : progressMap.values())
 							total += p;
-						total = total / _progressMap.size();
+						total = total / progressMap.size();
 						progress.setProgress(total);
 					}
 				}
