@@ -30,20 +30,28 @@ public class Logcat {
 			
 			Process LogcatProc = Runtime.getRuntime().exec("logcat -d -v threadtime");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(LogcatProc.getInputStream()));
+			try {
 			
 			Date now = new Date();
 			String name = String.format("%1$tF_%1$tH-%1$tM-%1$tS.gz", now);
 			File gzfile = new File(dir, name);
 			GZIPOutputStream zos = new GZIPOutputStream(new FileOutputStream(gzfile));
+			try {
 			
 			String line;
 			while ((line = reader.readLine()) != null) {
 				zos.write(line.getBytes());
 				zos.write('\n');
 			}
-			reader.close();
-			zos.close();
+			}
+			finally {
+				zos.close();
+			}
 			ret = gzfile.getAbsolutePath();
+			}
+			finally {
+				reader.close();
+			}
 		}
 		catch (IOException e) {
 			e.printStackTrace();
