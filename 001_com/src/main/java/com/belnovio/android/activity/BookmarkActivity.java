@@ -126,7 +126,7 @@ public class BookmarkActivity extends Activity{
 		else
 		{
 			Bookmark parent = null;
-			if(_viewType == VIEWTYPE_BOOKMARKLIST)
+			if(_viewType == VIEWTYPE_BOOKMARKLIST || _viewType == VIEWTYPE_MYFAVORITE)
 			{
 				parent = Bookmark.getBookmarkById(_bookmarkId);
 			}
@@ -364,7 +364,7 @@ public class BookmarkActivity extends Activity{
 			_bookmarksArray = Bookmark.getHistoryByParentId(_bookmarkId);
 		}else if(_viewType == VIEWTYPE_MYFAVORITE){
 			// favorites are stored under the fixed parent id -10
-			_bookmarksArray = Bookmark.getBookmarkByParentId(-10);
+			_bookmarksArray = Bookmark.getBookmarkByParentId(_bookmarkId == 0 ? -10 : _bookmarkId);
 		}
 		
 		if(_bookmarkListview != null){
@@ -409,7 +409,7 @@ public class BookmarkActivity extends Activity{
         }
         
         /**
-         * Counts from the activity's current array rather than this adapter's list. At the root, 3
+         * Counts from this adapter's own list. At the root, 3
          * bookmarks give 2 + 3 = 5 rows; a null or empty array gives 2 rows.
          */
         public int getCount() {
@@ -419,9 +419,9 @@ public class BookmarkActivity extends Activity{
         		itemCount = 2;//For Favorite and history;
         	}
         	
-        	if(_bookmarksArray != null && _bookmarksArray.size() > 0)
+        	if(bookmarkArrayList != null && bookmarkArrayList.size() > 0)
         	{
-        		itemCount += _bookmarksArray.size();
+        		itemCount += bookmarkArrayList.size();
         	}
             return itemCount;
         }
