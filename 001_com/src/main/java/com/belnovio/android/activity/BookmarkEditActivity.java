@@ -132,6 +132,15 @@ public class BookmarkEditActivity extends  Activity {
 				}
 			}
 		}
+		_selectedBookmarkRow = 0;
+		if(_bookmarkFolderArray != null){
+			for(int i = 0; i < _bookmarkFolderArray.size(); i++){
+				if(_bookmarkFolderArray.get(i).id == _parentBookmarkId){
+					_selectedBookmarkRow = i + 1;
+					break;
+				}
+			}
+		}
 		if(_bookmarkEditListview != null){
 			// Posted rather than applied directly, so the adapter is set on a later pass of the
 			// main looper, after this method returns.
@@ -167,10 +176,10 @@ public class BookmarkEditActivity extends  Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				_selectedBookmarkRow = position;
 				// The check mark only moves for enabled rows; the edited folder's own row is
 				// disabled.
 				if(view.isEnabled()){
+					_selectedBookmarkRow = position;
 					for(int i = 0; i < _bookmarkEditListview.getCount(); i++) {
 						// getChildAt covers only the rows currently on screen, so off-screen
 						// positions return null.
@@ -305,24 +314,22 @@ public class BookmarkEditActivity extends  Activity {
 
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
-			// Rows are only bound when inflated here.
-			if(view == null){
+			// Rows are bound on every call; a greyed row is never reused.
+			if(view == null || !view.isEnabled()){
 				view = LayoutInflater.from(_instance).inflate(R.layout.bookmark_item, null);
+			}
 				
 				ImageView markType_image = (ImageView)view.findViewById(R.id.bookmark_image);
 				TextView mark_name = (TextView)view.findViewById(R.id.bookmark_name);
 				ImageView mark_check = (ImageView)view.findViewById(R.id.bookmark_checkImage);
 				
+				// The check follows the selected row, set in refresh from the parent id.
+				mark_check.setVisibility(position == _selectedBookmarkRow ? View.VISIBLE : View.GONE);
+				
 				if(position == 0){
 					markType_image.setImageResource(R.drawable.icon_4result_bookmark);
 					mark_name.setText(R.string.bookmark);
 					
-					// _selectedBookmarkRow 0 also means nothing is chosen yet, so only the first
-					// matching row gets the initial check.
-					if(_parentBookmarkId == 0 && _selectedBookmarkRow == 0){
-						mark_check.setVisibility(View.VISIBLE);
-						_selectedBookmarkRow = 0;
-					}
 					// The root row's tag is 0, which saveBookmark stores as parentId, placing the
 					// item at the top level.
 					view.setTag(Integer.valueOf(position));
@@ -335,11 +342,6 @@ public class BookmarkEditActivity extends  Activity {
 					
 					view.setTag(Integer.valueOf(bookmark.id));
 					
-					if(bookmark.id == _parentBookmarkId && _selectedBookmarkRow == 0){
-						mark_check.setVisibility(View.VISIBLE);
-						_selectedBookmarkRow = position;
-					}
-					
 					// A folder cannot be its own parent, so its row is greyed and disabled.
 					if(bookmark.id == _bookmarkId){
 						mark_name.setTextColor(Color.GRAY);
@@ -349,7 +351,6 @@ public class BookmarkEditActivity extends  Activity {
 						view.setEnabled(true);
 					}
 				}
-			}
 			return view;
 		}
 		
