@@ -388,16 +388,18 @@ public class BrowserActivity extends MRBaseActivity
     }
         
     public void onPageStarted(String url) {
+    	synchronized (mlockobj) {
     	if(_finishedTimer != null) {
     		_finishedTimer.cancel();
     		_finishedTimer.purge();
     		_finishedTimer = null;
     	}
     	
-    	if (webView.getUrl() != url) {
+    	if (!url.equals(webView.getUrl())) {
     		Utility.LogD("WebView", "WebView page changed");
     		_startTime = System.currentTimeMillis();
     		_parserDuration = -1;
+    	}
     	}
     		
     	MessageListener.sendEmptyMessageDelayed(80, 10);
@@ -414,28 +416,34 @@ public class BrowserActivity extends MRBaseActivity
     public void onPageFinished(String url) {
     	initButtons();
         MessageListener.sendEmptyMessageDelayed(81, 100);
+        synchronized (mlockobj) {
         if(_finishedTimer != null) {
     		_finishedTimer.cancel();
     		_finishedTimer.purge();
     		_finishedTimer = null;
     	}
     	
-    	_finishedTimer = new Timer(true);
+    	final Timer timer = new Timer(true);
+    	_finishedTimer = timer;
 		_finishedTimer.schedule(new TimerTask() {            				
 			@Override
 			public void run() {	
-				if(_finishedTimer != null) {
-		    		_finishedTimer.cancel();
-		    		_finishedTimer.purge();
-		    		_finishedTimer = null;
-		    	}
+				synchronized (mlockobj) {
+				if(_finishedTimer != timer) {
+					return;
+				}
+				timer.cancel();
+				timer.purge();
+				_finishedTimer = null;
 				if (_startTime > 0) {
 					_parserDuration = System.currentTimeMillis() - _startTime;
 					_startTime = 0;
 					AnalyticsHelper.onParserCompleted(_videoSrc, WebUrl, _video_id, String.valueOf(_parserDuration));
 				}
+				}
 			}
 		}, 5 * 1000);
+        }
     }
     
     private void startParse()
@@ -462,7 +470,7 @@ public class BrowserActivity extends MRBaseActivity
     	Dialog dialog = new MyDialog(BrowserActivity.this)
 		.setIcon(R.drawable.dialog_info)
 		.setTitle(R.string.download_place_title)
-		.setSingleChoiceItems(downloadplace, 0,
+		.setSingleChoiceItems(downloadplace, intDownload,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog,
@@ -483,6 +491,7 @@ public class BrowserActivity extends MRBaseActivity
 						intDownload = 0;
 					}
 					_downloadButton.setVisibility(View.GONE);
+					showDownloadAnimation();
 				}
 			})
 		.setNegativeButton(R.string.cancel,
@@ -508,7 +517,8 @@ public class BrowserActivity extends MRBaseActivity
 				@Override
 				public void onClick(View view) {
 					DownloadHelper.getInstance().queue(_videoSrc, _title, WebUrl);
-					view.setVisibility(View.GONE);
+					_downloadButton.setVisibility(View.GONE);
+					showDownloadAnimation();
 				}
 			})
 		.setNegativeButton(R.string.cancel,
@@ -563,13 +573,13 @@ public class BrowserActivity extends MRBaseActivity
 						}else{
 							DownloadHelper.getInstance().queue(_videoSrc, _title, WebUrl);
 							v.setVisibility(View.GONE);
+							showDownloadAnimation();
 						}
                     }else{
                     	DownloadHelper.getInstance().queue(_videoSrc, _title, WebUrl);
                     	v.setVisibility(View.GONE);
+                    	showDownloadAnimation();
                     }
-					
-						showDownloadAnimation();
           }
         }
         }
@@ -854,10 +864,12 @@ public Handler MessageListener = new Handler() {
 				{
 					isFindVideo = true;
 					showDownloadBtn();
+					synchronized (mlockobj) {
 					if (_startTime > 0) {
 						_parserDuration = System.currentTimeMillis() - _startTime;
 						_startTime = 0;
 						AnalyticsHelper.onParserCompleted(_videoSrc, WebUrl, _video_id, String.valueOf(_parserDuration));
+					}
 					}
 				}
 				break;
@@ -1015,7 +1027,7 @@ public Handler MessageListener = new Handler() {
 				int ci = bf.getCurrentIndex();
 				if (ci > 1) {
 					// jump back to the nearest entry whose title was loaded
-					int moveIndex = 0;
+					int moveIndex = ci - 1;
 					for (int i = ci - 1 ; i >= 0; i--) {
 						String url = bf.getItemAtIndex(i).getUrl();
 						if (_historyUrls.contains(url.toLowerCase())) {
