@@ -88,14 +88,14 @@ public class FolderListActivity extends Activity {
 					root_path = root_path + "/" + path_list[j];
 				}
 				for (int j = 0; j < paths.size(); j++) {
-					if (paths.get(j).startsWith(root_path + "/") && i != j&&!root_path.equals(paths.get(j))) {
+					if (paths.get(j) != null && paths.get(j).startsWith(root_path + "/") && i != j&&!root_path.equals(paths.get(j))) {
 						paths.set(j, "");
 					}
 				}
 			}
 			int i = 0;
 			for (i = 0; i < paths.size(); i++) {
-				if (!"".equals(paths.get(i))) {
+				if (paths.get(i) != null && !"".equals(paths.get(i))) {
 					String[] pathList = paths.get(i).split("/");
 					String rootPath = "";
 					for (int j = 1; j < pathList.length - 1; j++) {
@@ -181,6 +181,8 @@ public class FolderListActivity extends Activity {
 			switch(msg.what) {
 			case TASK_LOOP_COMPLETE:
 				closeProgressBar();
+				if (_refreshFileTask == null || _changesFolder == null || _listPosition == null)
+					break;
 				bindData(_refreshFileTask.FileItems, R.id.listView_folder, R.layout.folder_item_layout);
 				TextView _currentPath = (TextView) findViewById(R.id.textView_curpath);
 				_currentPath.setText(MRUtility.finalfolderPath(_currentFolder));
@@ -722,6 +724,8 @@ public class FolderListActivity extends Activity {
 		// Clearing these references lets a background task still running see null instead of stale
 		// state.
 		_instance = null;
+		if (_progressDialog != null)
+			_progressDialog.dismiss();
 		_progressDialog = null;
 		_folderDialog = null;
 		_refreshFileTask=null;
