@@ -112,6 +112,11 @@ public class MRBaseActivity extends SherlockFragmentActivity{
 	@Override
 	protected void onDestroy() {
 		Utility.removeContext(this);
+		if(_progressDialog != null)
+		{
+			_progressDialog.dismiss();
+			_progressDialog = null;
+		}
 		super.onDestroy();
 		// Set after super.onDestroy, so it reads false while teardown is still running.
 		_isDestoryed = true;
