@@ -27,7 +27,7 @@ public class MRSlidingBaseActivity extends SlidingFragmentActivity{
 	private int mTitleRes;
 	protected MRLeftMenu mMenuFragment;
 	private CustomActionBarProvider mCustomViewProvider = null;
-	private boolean _backKeyPressed = false;
+	private volatile boolean _backKeyPressed = false;
 	
 	/**
 	 * Subclasses pass the title resource that onCreate applies.
@@ -176,12 +176,13 @@ public class MRSlidingBaseActivity extends SlidingFragmentActivity{
 
 					// A daemon timer clears the flag after 2000 ms. A second back press before
 					// then finishes the activity.
-					Timer clearSignTimer = new Timer(true);
+					final Timer clearSignTimer = new Timer(true);
 					clearSignTimer.schedule(new TimerTask() {
 
 						@Override
 						public void run() {
 							_backKeyPressed = false;
+							clearSignTimer.cancel();
 						}
 					}, 2000);
 				} else {
