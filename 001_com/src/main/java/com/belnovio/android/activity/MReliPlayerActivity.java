@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Display;
@@ -302,16 +303,16 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 				}
 				catch(SecurityException e)
 				{
+					Utility.LogE("exception", e.toString());
 				}
-				if(actualVideoCursor == null)
+				String video_path = "";
+				if(actualVideoCursor != null)
 				{
-					return;
+					int actual_video_column_index = actualVideoCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+					if (actualVideoCursor.moveToFirst())
+						video_path = actualVideoCursor.getString(actual_video_column_index);
+					actualVideoCursor.close();
 				}
-				int actual_video_column_index = actualVideoCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				actualVideoCursor.moveToFirst();
-
-				String video_path = actualVideoCursor.getString(actual_video_column_index);
-				actualVideoCursor.close();
 				File videoReadFile = new File(video_path);
 				if (!videoReadFile.exists()) {
 					finish();
@@ -426,7 +427,7 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 		PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-		5000, 900 * 1000, pi);
+		SystemClock.elapsedRealtime() + 5000, 900 * 1000, pi);
 		Utility.LogD("Debug", "duration="+(System.currentTimeMillis() - _instanceKey));
 	}
 	
@@ -999,7 +1000,7 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 			case TASK_SHAREHELP_STOP:
 			{
 				ShareHelper shareHelper = ShareHelper.getInstance();
-				if(shareHelper.getRemoteService()!=null&&shareHelper.getRemoteService().getConnected()){
+				if(shareHelper!=null&&shareHelper.getRemoteService()!=null&&shareHelper.getRemoteService().getConnected()){
 					shareHelper.disconnect();
 				}
 				if(shareHelper!=null)
@@ -1813,7 +1814,7 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 
 	public class RefreshMediaInfoTask implements Runnable {
 		public int StartId = -1;
-		public boolean SetSuspend = false;
+		public volatile boolean SetSuspend = false;
 
 		private boolean _updated = false;
 		public int thread_handle = 0;
@@ -1821,7 +1822,7 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 		private class MediaInfoRunnable implements Runnable {
 			public String mediaFilePath;
 			public MediaInfo mediaInfo;
-			public boolean completed;
+			public volatile boolean completed;
 			public int thread_handle = 0;
 
 			@Override
@@ -2051,27 +2052,43 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 							String[] imgs = assets.list("webindex/img");
 							for (String img : imgs) {
 								InputStream is = assets.open("webindex/img/" + img);
-								int totalLength = is.available();
-								File out = new File(imgPath, img);
+								FileOutputStream fos = null;
+								try {
+									int totalLength = is.available();
+									File out = new File(imgPath, img);
 
-								FileOutputStream fos = new FileOutputStream(out);
-								byte[] buffer = new byte[totalLength];
-								int len = is.read(buffer);
-								fos.write(buffer, 0, len);
-								is.close();
-								fos.close();
+									fos = new FileOutputStream(out);
+									byte[] buffer = new byte[totalLength];
+									int len = is.read(buffer);
+									fos.write(buffer, 0, len);
+								} finally {
+									try {
+										if (fos != null)
+											fos.close();
+									} finally {
+										is.close();
+									}
+								}
 							}
 						} else {
 							InputStream is = assets.open("webindex/" + f);
-							int totalLength = is.available();
-							File out = new File(path, f);
+							FileOutputStream fos = null;
+							try {
+								int totalLength = is.available();
+								File out = new File(path, f);
 
-							FileOutputStream fos = new FileOutputStream(out);
-							byte[] buffer = new byte[totalLength];
-							int len = is.read(buffer);
-							fos.write(buffer, 0, len);
-							is.close();
-							fos.close();
+								fos = new FileOutputStream(out);
+								byte[] buffer = new byte[totalLength];
+								int len = is.read(buffer);
+								fos.write(buffer, 0, len);
+							} finally {
+								try {
+									if (fos != null)
+										fos.close();
+								} finally {
+									is.close();
+								}
+							}
 						}
 					} catch (IOException e) {
 						Utility.LogE("exception", e.toString());
