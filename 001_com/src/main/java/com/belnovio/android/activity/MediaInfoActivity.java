@@ -99,7 +99,7 @@ public class MediaInfoActivity extends Activity {
 
 				String width = Utility.getAttribute(videoNode, "width");
 				String height = Utility.getAttribute(videoNode, "height");
-				if (width == "" && height == "") {
+				if ("".equals(width) && "".equals(height)) {
 					textView = (TextView) findViewById(R.id.Info_Resolution);
 					textView.setText("");
 				} else {
@@ -326,7 +326,7 @@ public class MediaInfoActivity extends Activity {
 					Dialog dlg = new MyDialog(MediaInfoActivity.this)
 					.setIcon(R.drawable.dialog_info)
 					.setTitle(R.string.dialog_play_title)
-					.setSingleChoiceItems(subtitles, 0, new DialogInterface.OnClickListener() {
+					.setSingleChoiceItems(subtitles, _subtitleIndex, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
