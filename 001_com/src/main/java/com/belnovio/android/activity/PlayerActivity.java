@@ -829,7 +829,7 @@ public class PlayerActivity extends MRBaseActivity implements MRObserver, OnPlay
 		if (mCurrentItem == null || Utility.stringIsEmpty(mCurrentItem.videoPath)) {
 			return false;
 		}
-		if (mCurrentItem.isLocal()) {
+		if (mCurrentItem.isLocal() && (Setting.getPrivacyMask() & 1) == 1) {
 		    helper.insertRecentVideoFile(mCurrentItem.videoPath, mCurrentItem.subTitle, mCurrentItem.getDecodeType());
 		}
 		
