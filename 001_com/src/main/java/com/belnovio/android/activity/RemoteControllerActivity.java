@@ -257,6 +257,11 @@ public class RemoteControllerActivity extends MRBaseActivity implements View.OnC
 			unregisterReceiver(netChangedReceiver);	
 		}catch(Exception ex){
 		}		
+		if (MainHandler != null) MainHandler.removeCallbacks(delayRunnable);
+		if (_progressDialog != null) {
+			_progressDialog.dismiss();
+			_progressDialog = null;
+		}
 	}
 	
 	@Override
