@@ -381,12 +381,12 @@ public class RenderControlActivity extends MRBaseActivity implements UpnpManager
 	
 	/**
 	 * Positions are in ms (GetPos() seconds × 1000). Percent mode: scale 0 means 5%, otherwise
-	 * scale% of mDuration, e.g. scale 10 on 600000 ms jumps 60000 ms. Seconds mode: scale 0 means
+	 * scale% of getDuration(), e.g. scale 10 on 600000 ms jumps 60000 ms. Seconds mode: scale 0 means
 	 * 5000 ms, otherwise scale × 1000.
 	 */
 	public void fastForward() {
 		int curpos = upnpHelper.getInstance().GetPos()*1000;
-		int duration = mDuration;
+		int duration = getDuration();
 		int index = Setting.getPlayInterval();
 		int index_playInterval=index;
 		int index_playInterval_seconds=index;
@@ -415,7 +415,7 @@ public class RenderControlActivity extends MRBaseActivity implements UpnpManager
 				curpos+=scale*1000;
 		}
 		
-		// The target is clamped to [0, mDuration] and sent in whole seconds, so 61999 ms seeks to
+		// The target is clamped to [0, getDuration()] and sent in whole seconds, so 61999 ms seeks to
 		// 61 s.
 		if (curpos < 0) {
 			curpos = 0;
@@ -436,7 +436,7 @@ public class RenderControlActivity extends MRBaseActivity implements UpnpManager
 	 */
 	public void fastback() {
 		int curpos = upnpHelper.getInstance().GetPos()*1000;
-		int duration = mDuration;
+		int duration = getDuration();
 		int index = Setting.getPlayInterval();
 		Boolean intervalBypercent_checked=Setting.getConfigBoolean("FastByChoice", true);
 		if(intervalBypercent_checked){
@@ -528,8 +528,9 @@ public class RenderControlActivity extends MRBaseActivity implements UpnpManager
 									dbHelper.close();
 									dbHelper.updateVideoPlayPosition(mVideoFile,
 											pos);
-									dbHelper.insertRecentVideoFile(mVideoFile,
-											null, 1);
+									if ((Setting.getPrivacyMask() & 1) == 1)
+										dbHelper.insertRecentVideoFile(mVideoFile,
+												null, 1);
 									ObserverManager
 											.getInstance()
 											.notify(
