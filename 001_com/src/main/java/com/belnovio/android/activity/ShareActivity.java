@@ -612,6 +612,11 @@ public class ShareActivity extends Activity {
 		if (_help != null) {
 		}
 		recycle();
+		MessageListener.removeCallbacksAndMessages(null);
+		if (_progressDialog != null) {
+			_progressDialog.dismiss();
+			_progressDialog = null;
+		}
 		_instance = null;
 		_adapter = null;
 		super.onDestroy();
