@@ -90,13 +90,20 @@ public class WebVideoInfoActivity extends MRBaseActivity implements MRActionView
 		String url = Setting.getWebVideoUrlByIds(String.valueOf(vid));
 		WebApi.getWebVideo(url, new AsyncRequest() {
 			public void RequestError(Object sender, int code, String msg) {
-				Toast.makeText(Utility.getContext(), getString(R.string.webvideoinfo_msg_error), Toast.LENGTH_LONG).show();
-				finish();
+				MainHandler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(Utility.getContext(), getString(R.string.webvideoinfo_msg_error), Toast.LENGTH_LONG).show();
+						finish();
+					}
+				});
 			}
 			
 			public void RequestComplete(Object sender, Object result) {
 				// Only the first video of the result is used.
-				if (result == null || !(result instanceof WebVideoList)) return;
+				if (result == null || !(result instanceof WebVideoList) || ((WebVideoList)result).videos.size() == 0) {
+					RequestError(sender, 0, null);
+					return;
+				}
 				WebVideoList videoList = (WebVideoList)result;
 				if (videoList.videos.size() > 0) {
 					WebVideo videoInfo = videoList.videos.get(0);
@@ -184,7 +191,7 @@ public class WebVideoInfoActivity extends MRBaseActivity implements MRActionView
 	}
 
 	private void attentionButtonClick(ImageButton btn) {
-		if (btn == null) return;
+		if (btn == null || mWebVideo == null) return;
 		// The tag holds the drawable id of the current icon and acts as the starred state.
 		if (Utility.parseInt(btn.getTag()) == R.drawable.icon_nostar_details) {
 			btn.setImageResource(R.drawable.icon_star_details);
