@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -300,7 +301,7 @@ public class WebVideoInfoBrowerActivity extends MRBaseActivity implements Browse
 			_finishedTimer.purge();
 			_finishedTimer = null;
 		}
-		if(mWebView.getUrl() != url){
+		if(!TextUtils.equals(mWebView.getUrl(), url)){
 			Utility.LogD("WebView", "WebView page changed");
 			_startTime = System.currentTimeMillis();
 			_parserDuration = -1;
@@ -329,19 +330,26 @@ public class WebVideoInfoBrowerActivity extends MRBaseActivity implements Browse
 			_finishedTimer.purge();
 			_finishedTimer = null;
 		}
-		_finishedTimer = new Timer(true);
+		final Timer timer = new Timer(true);
+		_finishedTimer = timer;
 		_finishedTimer.schedule(new TimerTask(){
 			@Override
 			public void run() {
-				if (_finishedTimer != null) {
-					_finishedTimer.cancel();
-					_finishedTimer.purge();
+				timer.cancel();
+				timer.purge();
+				if (_finishedTimer == timer)
 					_finishedTimer = null;
-				}
-				if (_startTime > 0) {
-					_parserDuration = System.currentTimeMillis() - _startTime;
-					_startTime = 0;
-					AnalyticsHelper.onParserCompleted(mVideoSrc, mWebUrl, WebVideoContext.shareInstance.getCurrentWebVideoId(), String.valueOf(_parserDuration));
+				Handler handler = MessageListener;
+				if (handler != null) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (_startTime > 0) {
+								_parserDuration = System.currentTimeMillis() - _startTime;
+								_startTime = 0;
+								AnalyticsHelper.onParserCompleted(mVideoSrc, mWebUrl, WebVideoContext.shareInstance.getCurrentWebVideoId(), String.valueOf(_parserDuration));
+							}
+						}});
 				}
 			}}, 5000);
 
@@ -645,12 +653,12 @@ public class WebVideoInfoBrowerActivity extends MRBaseActivity implements Browse
 				cacheText.setTextColor(getResources().getColor(R.color.color_brower_disable));
 			}
 			episodeButton.setOnClickListener(new WebVideoInfoBrowerClickListener());
-			playButton.setOnClickListener(new WebVideoInfoBrowerClickListener());
-			downloadButton.setOnClickListener(new WebVideoInfoBrowerClickListener());
 			preEpisode.setOnClickListener(new WebVideoInfoBrowerClickListener());
 			nextEpisode.setOnClickListener(new WebVideoInfoBrowerClickListener());
 			cacheEpisode.setOnClickListener(new WebVideoInfoBrowerClickListener());
 		}
+		playButton.setOnClickListener(new WebVideoInfoBrowerClickListener());
+		downloadButton.setOnClickListener(new WebVideoInfoBrowerClickListener());
 	}
 
 	private void changeBottomToolbarButtonStatue(int barId, int TextId, int ImgId, boolean disable)
@@ -715,8 +723,7 @@ public class WebVideoInfoBrowerActivity extends MRBaseActivity implements Browse
 			WebVideoIntro intro = WebVideoContext.shareInstance.getCurrentWebVideoInfo();
 			if (intro != null) {
 				WebVideoItem video = intro.findWebVideoItemInDetailScrollViewVideo(mWebUrl);
-				if (video != null)
-					isSelf = true;
+				isSelf = video != null;
 			} else isSelf = false;
 		}
 		return isSelf;
@@ -805,7 +812,7 @@ public class WebVideoInfoBrowerActivity extends MRBaseActivity implements Browse
 		Dialog dialog = new MyDialog(WebVideoInfoBrowerActivity.this)
 		.setIcon(R.drawable.dialog_info)
 		.setTitle(R.string.download_place_title)
-		.setSingleChoiceItems(downloadplace, 0, new DialogInterface.OnClickListener() {
+		.setSingleChoiceItems(downloadplace, intDownload, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				intDownload = which;                                }
@@ -964,7 +971,7 @@ public class WebVideoInfoBrowerActivity extends MRBaseActivity implements Browse
 		}
 		if( MessageListener != null)
 		{
-			final boolean empty = downloadings == null;
+			final boolean empty = downloadings == null || downloadings.size() == 0;
 			MessageListener.post(new Runnable() {
 				@Override
 				public void run() {
