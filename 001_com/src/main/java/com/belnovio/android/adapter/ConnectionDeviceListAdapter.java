@@ -61,6 +61,7 @@ public class ConnectionDeviceListAdapter extends BaseAdapter{
 	 */
 	public void setData(ArrayList<RemoteServer> datas){
 		try {
+			if (datas == mDataLists) { notifyDataSetChanged(); return; }
 			mDataLists.clear();
 			if (datas!=null&&datas instanceof ArrayList) {
 				ArrayList<RemoteServer> tmpDatas = (ArrayList<RemoteServer>)datas;
