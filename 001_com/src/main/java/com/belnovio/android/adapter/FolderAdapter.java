@@ -160,6 +160,7 @@ public class FolderAdapter extends BaseAdapter {
 	            }
         		((TextView)view.findViewById(R.id.FolderItemPath)).setText((String)map.get("FileSize"));
             	ImageView iconView =(ImageView)view.findViewById(R.id.FolderItemIcon);
+            	iconView.setVisibility(View.VISIBLE);
     	        FileItem fileItem = VideoData.getContainsVideo(folderPath);
     	        if(fileItem != null && fileItem.Sample != null && !"".equals(fileItem.Sample)) {
     	        	iconView.setImageURI(Uri.parse(fileItem.Sample));
@@ -178,6 +179,7 @@ public class FolderAdapter extends BaseAdapter {
 	            }
         		((TextView)view.findViewById(R.id.FolderItemPath)).setText((String)map.get("FileSize"));
             	ImageView iconView =(ImageView)view.findViewById(R.id.FolderItemIcon);
+            	iconView.setVisibility(View.VISIBLE);
             	iconView.setImageResource((Integer)map.get("Icon"));
             }
         }
