@@ -113,7 +113,7 @@ public class GameListAdapter extends BaseAdapter implements OnScrollListener{
 		}
 		holder.bottomLine.setVisibility(View.VISIBLE);
 		if (isHideFooterLine()) {
-			if (position/2 == getCount()-1) {
+			if (position == getCount()-1) {
 				holder.bottomLine.setVisibility(View.GONE);
 			}
 		}
