@@ -117,7 +117,9 @@ public class MRImageGalleryAdapter extends PagerAdapter implements MRIndexGaller
 									if(view != null)
 										view.setImageBitmap(bitmap);
 								}catch(Exception ex){
+									_imageCache.setImageStatus(imageUrl, 0);
 								} catch (OutOfMemoryError e) {
+									_imageCache.setImageStatus(imageUrl, 0);
 									System.gc();
 								}
 							}
