@@ -48,12 +48,14 @@ public class MRWebVideoInfoNavScrollViewAdapter {
 			// a season id of 0 or less, the first tab is chosen.
 			WebVideoItem currentItem = WebVideo.getWebVideoItemInWebvideoBrowerHistory(mWebVideoId);
 			int seasonListSize = seasonList.size();
-			int selectedIndex = 0;
+			int selectedIndex = -1;
+			int firstIndex = -1;
 			for(int i=0;i<seasonListSize;i++){
 				WebVideoCollection temp = seasonList.get(i); 
 				// Null seasons get no tab, but i still counts them, so selectedIndex remains an
 				// index into seasonList.
 				if (temp == null) continue;
+				if (firstIndex < 0) firstIndex = i;
 				TextView itemText = createLabel(18.f);
 				final WebVideoCollection collection = temp;
 				itemText.setTag(temp);
@@ -103,13 +105,18 @@ public class MRWebVideoInfoNavScrollViewAdapter {
 				mNavScrollLayout.addView(itemText,params); 
 			}
 			
+			if(selectedIndex < 0 && firstIndex >= 0){
+				selectedIndex = firstIndex;
+				setLabelSelect(true,(TextView)mNavScrollLayout.getChildAt(0));
+			}
+			
 			// The history site id is passed only for this initial choice; tab clicks pass -1.
 			int siteId = -1;
 			if(currentItem != null && currentItem.siteId>0){
 				siteId = currentItem.siteId;
 			}
 			
-			WebVideoCollection cCollection = seasonList.get(selectedIndex);
+			WebVideoCollection cCollection = selectedIndex >= 0 ? seasonList.get(selectedIndex) : null;
 			// The delegate decides whether the collection changes. The tab is marked selected
 			// either way.
 			if(mDelegate != null)
