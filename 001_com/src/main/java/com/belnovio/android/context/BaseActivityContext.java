@@ -88,9 +88,10 @@ public class BaseActivityContext extends BaseContext {
 	}
 
 	public void putToLruCache(String key, Bitmap bitmap) {
-		// An existing key is never replaced, even when its soft reference has already been
+		// An existing key is replaced only when its soft reference has already been
 		// cleared.
-		if (!Utility.stringIsEmpty(key) && bitmap != null && mLruCache != null && mLruCache.get(key) == null) {
+		if (!Utility.stringIsEmpty(key) && bitmap != null && mLruCache != null
+				&& (mLruCache.get(key) == null || ((SoftReference) mLruCache.get(key)).get() == null)) {
 			SoftReference bitmapCache = new SoftReference(bitmap);
 			mLruCache.put(key, bitmapCache);
 		}
