@@ -143,7 +143,10 @@ public class FavoriteFragment extends MRBaseFragment implements AsyncRequest,MRB
 
 		ArrayList<Bookmark> bookmarks = Bookmark.getBookmarkByParentId(-10);
 		// With no bookmarks, nothing is requested and no progress bar is shown.
-		if(bookmarks == null || bookmarks.size() == 0) return;
+		if(bookmarks == null || bookmarks.size() == 0) {
+			_listView.onRefreshComplete();
+			return;
+		}
 		showProgressBar();
 		String ids = null;
 		for(Bookmark bookmark : bookmarks) {
