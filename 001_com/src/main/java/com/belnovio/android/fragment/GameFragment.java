@@ -99,6 +99,13 @@ public class GameFragment extends MRBaseFragment implements SharedPreferences.On
         // The SDK is only torn down if preparation completed.
         if(mPrepared)
             CocosPlayTiny.destroy();
+        if (mSettings != null) {
+            mSettings.unregisterOnSharedPreferenceChangeListener(this);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
         closeProgressBar();
         super.onDestroy();
     }
@@ -243,12 +250,17 @@ public class GameFragment extends MRBaseFragment implements SharedPreferences.On
                 Thread t = new Thread() {
                     public void run() {
                         String msg = null;
-                        if (CocosPlayTiny.clearGameCache(mGameInfoList.get(pos).mGameKey)) {
-                            msg = "\""
-                                    + mGameInfoList.get(pos).mGameName
-                                    + "\""
-                                    + getResources()
-                                    .getString(R.string.clear_cache_ok);
+                        try {
+                            if (CocosPlayTiny.clearGameCache(mGameInfoList.get(pos).mGameKey)) {
+                                msg = "\""
+                                        + mGameInfoList.get(pos).mGameName
+                                        + "\""
+                                        + getResources()
+                                        .getString(R.string.clear_cache_ok);
+                            }
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                            msg = null;
                         }
                         MainHandler.obtainMessage(0, msg).sendToTarget();
                     }
