@@ -84,7 +84,7 @@ public class IndexFragment extends MRBaseFragment implements
         adapter.notifyDataSetChanged();
         
         // The progress bar opened by refresh or MESSAGE_TASK_READY closes only here or in
-        // RequestError, so an empty result leaves it showing.
+        // RequestError, which an empty result also reaches.
         this.closeProgressBar();
     }
     @Override
@@ -262,6 +262,8 @@ public class IndexFragment extends MRBaseFragment implements
                 if (_recommendImageList != null && _recommendImageList.size() > 0) {
                     poster_complete = true;
                     this.setupViews();
+                } else {
+                    RequestError(msg.what, 0, "");
                 }
                 break;
             case MESSAGE_REQUESTCOMPLETE_RECOMMEND:
@@ -269,6 +271,8 @@ public class IndexFragment extends MRBaseFragment implements
                 if (_gridList != null && _gridList.size() > 0) {
                     list_complete = true;
                     this.setupViews();
+                } else {
+                    RequestError(msg.what, 0, "");
                 }
                 break;
             case MESSAGE_TASK_READY:
