@@ -156,7 +156,7 @@ public class LiveFragment extends MRBaseFragment implements
 			break;
 		case MESSAGE_LIVEROOM_KK: {
 			Object kkResult = msg.obj;
-			if (kkResult != null && kkResult instanceof String) {
+			if (mCurrentTag == 0 && kkResult != null && kkResult instanceof String) {
 				final String jsonString = (String) kkResult;
 				final ArrayList<LiveRoom> kkLives = parseKKJson(jsonString);
 				mAdapter.setVideos(kkLives);
@@ -166,7 +166,7 @@ public class LiveFragment extends MRBaseFragment implements
 		}
 		case MESSAGE_LIVEROOM_APPEND_KK: {
 			Object kkAppendResult = msg.obj;
-			if (kkAppendResult != null && kkAppendResult instanceof String) {
+			if (mCurrentTag == 0 && kkAppendResult != null && kkAppendResult instanceof String) {
 				final String jsonString = (String) kkAppendResult;
 				final ArrayList<LiveRoom> kkLives = parseKKJson(jsonString);
 				mAdapter.appendData(kkLives);
@@ -176,7 +176,7 @@ public class LiveFragment extends MRBaseFragment implements
 		}
 		case MESSAGE_LIVEROOM_MM: {
 			Object memeResult = msg.obj;
-			if (memeResult != null && memeResult instanceof String) {
+			if (mCurrentTag == 1 && memeResult != null && memeResult instanceof String) {
 				final String jsonString = (String) memeResult;
 				final ArrayList<LiveRoom> memeLives = parseMemeJson(jsonString);
 				mAdapter.setVideos(memeLives);
@@ -186,7 +186,7 @@ public class LiveFragment extends MRBaseFragment implements
 		}
 		case MESSAGE_LIVEROOM_APPEND_MM: {
 			Object memeAppendResult = msg.obj;
-			if (memeAppendResult != null && memeAppendResult instanceof String) {
+			if (mCurrentTag == 1 && memeAppendResult != null && memeAppendResult instanceof String) {
 				final String jsonString = (String) memeAppendResult;
 				final ArrayList<LiveRoom> kkLives = parseMemeJson(jsonString);
 				mAdapter.appendData(kkLives);
@@ -228,6 +228,9 @@ public class LiveFragment extends MRBaseFragment implements
 
 	@Override
 	public void RequestError(Object context, int errorCode, String errorMessage) {
+		if (Integer.valueOf(MESSAGE_LIVEROOM_APPEND_KK).equals(context) || Integer.valueOf(MESSAGE_LIVEROOM_APPEND_MM).equals(context)) {
+			_page--;
+		}
 		closeProgressBar();
 		if (mEmptyView != null && mAdapter != null && mAdapter.getCount() == 0) {
 			Utility.runInUIThread(new Runnable() {
@@ -554,6 +557,18 @@ public class LiveFragment extends MRBaseFragment implements
 
 	}
 
+	private static void dismissDownloadDialog() {
+		Utility.runInUIThread(new Runnable() {
+			@Override
+			public void run() {
+				if (_downloadDialog != null) {
+					_downloadDialog.dismiss();
+					_downloadDialog = null;
+				}
+			}
+		});
+	}
+
 	public static void downloadLiveApk(final Context context,
 			final int liveType, final String name, final String apkName,
 			final String url) {
@@ -585,8 +600,8 @@ public class LiveFragment extends MRBaseFragment implements
 
 					@Override
 					public void onCompleted(long fileSize) {
+						_isDownloading = false;
 						if (fileSize > 0 && context != null) {
-							_isDownloading = false;
 							Utility.copyFile(tempFile, apkFile, true);
 							Utility.deleteFile(new File(tempFile));
 							if (_downloadDialog != null) {
@@ -616,12 +631,15 @@ public class LiveFragment extends MRBaseFragment implements
 							 
 							AnalyticsHelper.onEvent(context, "LiveShow_Install_V", liveEnent);
 							MRUtility.installApp(context, apkFile);
+						} else {
+							dismissDownloadDialog();
 						}
 					}
 
 					@Override
 					public void onError(Exception error) {
 						_isDownloading = false;
+						dismissDownloadDialog();
 						if (context != null) {
 							Utility.runInUIThread(new Runnable() {
 								@Override
