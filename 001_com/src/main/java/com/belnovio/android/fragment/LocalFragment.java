@@ -39,6 +39,7 @@ public class LocalFragment extends MRBaseFragment implements MRBottomEditBar.MRB
 	private boolean _editing;
 	private MRRowView _rowRecent, _rowAll, _rowAdd;
 	private Thread _refreshFileThread;
+	private Thread _checkSDCardThread;
 	private LinearLayout _folderContainer = null;
 	private MRBottomEditBar _editBar = null;
 
@@ -127,12 +128,22 @@ public class LocalFragment extends MRBaseFragment implements MRBottomEditBar.MRB
 		if (!Setting.isSDCardOK()) {
 			findViewById(R.id.NoSDCardLayout).setVisibility(View.VISIBLE);
 			findViewById(R.id.scrollView1).setVisibility(View.INVISIBLE);
-			Thread th = new Thread(new CheckSDCardTask());
-			th.start();
+			_checkSDCardThread = new Thread(new CheckSDCardTask());
+			_checkSDCardThread.start();
 		}
 		else {
 			MainHandler.sendEmptyMessage(MSG_SDCARDOK);
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (_checkSDCardThread != null) {
+			_checkSDCardThread.interrupt();
+			_checkSDCardThread = null;
+		}
+		MainHandler.removeMessages(MSG_SDCARDOK);
+		super.onDestroyView();
 	}
 	
 	public void initTopBar() {
@@ -397,8 +408,8 @@ public class LocalFragment extends MRBaseFragment implements MRBottomEditBar.MRB
 	}
 
 	/**
-	 * Polls once a second until Setting.isSDCardOK() is true. There is no other exit, and an
-	 * interrupt only logs and keeps polling.
+	 * Polls once a second until Setting.isSDCardOK() is true. An interrupt ends polling without
+	 * posting MSG_SDCARDOK.
 	 */
 	public class CheckSDCardTask implements Runnable {
 		@Override
@@ -407,8 +418,11 @@ public class LocalFragment extends MRBaseFragment implements MRBottomEditBar.MRB
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
+			}
+			if (Thread.currentThread().isInterrupted()) {
+				return;
 			}
 			MainHandler.sendEmptyMessage(MSG_SDCARDOK);
 		}
