@@ -212,7 +212,8 @@ public abstract class MRBaseFragment extends Fragment {
 				@Override
 				public void run() {
 					try {
-						View refrehProgressView = getView().findViewById(R.id.RefreshProgressView);
+						View view = getView();
+						View refrehProgressView = view != null ? view.findViewById(R.id.RefreshProgressView) : null;
 						if (refrehProgressView != null) {
 							refrehProgressView.setVisibility(View.GONE);
 							refrehProgressView.clearAnimation();
