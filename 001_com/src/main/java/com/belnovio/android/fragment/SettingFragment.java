@@ -1012,7 +1012,7 @@ public class SettingFragment extends MRBaseFragment implements MRObserver{
             
             TextView play_decode = (TextView)view.findViewById(R.id.SettingDecodeDesc);
             int index = Setting.getPlayDecodeIndex();
-            play_decode.setText(getString(R.string.setting_decode_desc) + playDecode[index]);
+            play_decode.setText(getString(R.string.setting_decode_desc) + GetItemString(playDecode, index));
             initVideoCapture();
             
             TextView play_definition = (TextView)view.findViewById(R.id.SettingDefinitionDesc);
@@ -1042,7 +1042,7 @@ public class SettingFragment extends MRBaseFragment implements MRObserver{
             }
             
             TextView upgradeinterval_text = (TextView)view.findViewById(R.id.SettingUpgradeIntervalDesc);
-            upgradeinterval_text.setText(getString(R.string.setting_upgradeinterval_desc) + upgradeInterval[Setting.getUpgradeIntervalIndex()]);
+            upgradeinterval_text.setText(getString(R.string.setting_upgradeinterval_desc) + GetItemString(upgradeInterval, Setting.getUpgradeIntervalIndex()));
             
             // 推荐应用
             LinearLayout llApp = (LinearLayout) view.findViewById(R.id.layout_specialtopic);
