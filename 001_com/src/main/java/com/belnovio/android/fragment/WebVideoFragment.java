@@ -70,12 +70,12 @@ public class WebVideoFragment extends MRBaseFragment implements AsyncRequest, MR
 			WebVideoList videolist = (WebVideoList)msg.obj;
 			if (videolist != null && videolist.videos != null && videolist.videos.size() > 0) {
 				// If the first page already holds every result, the load-more footer is hidden.
-				// Otherwise the remaining counter starts at totalCount.
+				// Otherwise the remaining counter starts at totalCount less this first page.
 				if (videolist.totalCount == videolist.videos.size()) { //disable loadmore
 					contentView.SetLoadMoreViewVisiable(false);
 				} else { //enable loadmore
 					contentView.SetLoadMoreViewVisiable(true);
-					mRemainItems = videolist.totalCount;
+					mRemainItems = videolist.totalCount - videolist.videos.size();
 					String title = getString(R.string.webvideo_loading);
 					contentView.updateMoreView(title, "", true);
 				}
@@ -286,6 +286,9 @@ public class WebVideoFragment extends MRBaseFragment implements AsyncRequest, MR
 
 	@Override
 	public void RequestError(Object context, int errorId, String errorMessage) {
+		if (Integer.valueOf(MESSAGE_WEBVIDEO_APPEND).equals(context)) {
+			_page--;
+		}
 		closeProgressBar();
 		// The empty view is only shown when nothing has been loaded yet, so a failed load-more
 		// keeps the existing list visible. The change is run on the UI thread because it touches a
