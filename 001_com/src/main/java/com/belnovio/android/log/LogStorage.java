@@ -8,6 +8,7 @@ import com.belnovio.android.util.Utility;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -45,7 +46,7 @@ public class LogStorage {
 	public static void deleteLog(int id){
 		LocalDatabase db = getLogDB();
 		if(db != null){
-			String sql = String.format("delete from Log where Id=%d", id);
+			String sql = String.format(Locale.US, "delete from Log where Id=%d", id);
 			db.execSQL(sql);
 			db.close();
 		}
@@ -60,7 +61,7 @@ public class LogStorage {
 		if(db != null){
 			String sql;
 			if(count > 0)
-				sql = String.format("select * from Log limit %d", count);
+				sql = String.format(Locale.US, "select * from Log limit %d", count);
 			else
 				sql = "select * from Log";
 			List datas = db.query(sql);
@@ -93,7 +94,7 @@ public class LogStorage {
 			sb.append("insert into Log(");
 			sb.append("Url, Headers, Type, CreatedTime");
 			sb.append(") values(");
-			sb.append(String.format("'%s', '%s', %d, %d", Utility.getDBString(log.getUrl()), Utility.getDBString(headers), log.getType(), log.getCreatedTime()));
+			sb.append(String.format(Locale.US, "'%s', '%s', %d, %d", Utility.getDBString(log.getUrl()), Utility.getDBString(headers), log.getType(), log.getCreatedTime()));
 			sb.append(")");
 			db.execSQL(sb.toString());
 			db.close();
