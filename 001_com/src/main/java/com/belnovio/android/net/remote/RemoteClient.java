@@ -35,7 +35,7 @@ public class RemoteClient {
     @Override
     public boolean equals(Object o) {
         // Clients with the same host are equal, whatever their channel or session.
-        if (o != null && o instanceof RemoteClient && host.equals(((RemoteClient) o).host)) {
+        if (o != null && o instanceof RemoteClient && host != null && host.equals(((RemoteClient) o).host)) {
             return true;
         }
         return super.equals(o);
