@@ -77,7 +77,16 @@ public class ServerManager {
                 mMutlticastSocket = null;
             }
             
-            mClientList.clear();
+            synchronized (mClientList) {
+                for(RemoteClient c: mClientList) {
+                    try {
+                        c.socketChanel.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                mClientList.clear();
+            }
             mIsRunning = false;
         }
     }
@@ -131,8 +140,11 @@ public class ServerManager {
                                     byte[] responseData = responseMsg.toString().getBytes();
                                     DatagramPacket sendPacket = new DatagramPacket(responseData, responseData.length, packet.getAddress(), 21567);
                                     DatagramSocket s = new DatagramSocket();
-                                    s.send(sendPacket);
-                                    s.close();
+                                    try {
+                                        s.send(sendPacket);
+                                    } finally {
+                                        s.close();
+                                    }
                                 }
                             }
                         }
@@ -189,22 +201,29 @@ public class ServerManager {
                                                 bytebuffer = ByteBuffer.allocate(1024);
                                             }
                                             ArrayList<RemoteMessage> list;
-                                            list = RemoteReader.read(socketChannel, bytebuffer);
+                                            try {
+                                                list = RemoteReader.read(socketChannel, bytebuffer);
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                                list = null;
+                                            }
                                             if(list == null) {
                                                 // the client has gone away
                                                 socketChannel.close();
                                                 RemoteClient client = null;
-                                                for(RemoteClient c: mClientList) {
-                                                    if(c.socketChanel == socketChannel) {
-                                                        client = c;
-                                                        break;
+                                                synchronized (mClientList) {
+                                                    for(RemoteClient c: mClientList) {
+                                                        if(c.socketChanel == socketChannel) {
+                                                            client = c;
+                                                            break;
+                                                        }
                                                     }
-                                                }
-                                                if(client != null) {
-                                                    if(mListener != null) {
-                                                        mListener.onClientDisconnected(client);
+                                                    if(client != null) {
+                                                        if(mListener != null) {
+                                                            mListener.onClientDisconnected(client);
+                                                        }
+                                                        mClientList.remove(client);
                                                     }
-                                                    mClientList.remove(client);
                                                 }
                                             }
                                             else {
@@ -243,7 +262,9 @@ public class ServerManager {
         try {
             Utility.LogD(LOGTAG, "send: " + msg.toString());
             ByteBuffer writeBytes = ByteBuffer.wrap((msg.toString() + "\n").getBytes());
-            socketChannel.write(writeBytes);
+            while(writeBytes.hasRemaining()) {
+                socketChannel.write(writeBytes);
+            }
             return true;
         }
         catch(Exception e) {
@@ -266,7 +287,9 @@ public class ServerManager {
             String host = content.getString("host");
             String model = content.getString("model");
             RemoteClient client = new RemoteClient(socketChannel, model, host, msg.getSessionId());
-            mClientList.add(client);
+            synchronized (mClientList) {
+                mClientList.add(client);
+            }
             if(mListener != null) {
                 mListener.onClientConnected(client);
             }
@@ -277,7 +300,9 @@ public class ServerManager {
                 if(responseMsg != null) {
                     Utility.LogD(LOGTAG, "send: " + responseMsg.toString());
                     ByteBuffer writeBytes = ByteBuffer.wrap((responseMsg.toString() + "\n").getBytes());
-                    socketChannel.write(writeBytes);
+                    while(writeBytes.hasRemaining()) {
+                        socketChannel.write(writeBytes);
+                    }
                 }
             }
         }
