@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -254,20 +255,18 @@ public class NetSharePlayHistory extends DisplayItem implements Parcelable, Seri
 				try {
 					// Rows are looked up by Title alone here, unlike addPlayHistoryToDB, which
 					// matches on all four key columns.
-					sql = "select * from NetShareDevicePlayHistory where Title=?";
-					ArrayList<HashMap<String, Object>> items = db.query(sql);
-					if (items.size() == 0) {
-						removeUnusedShareNetPlayHistory(db);
-						sql = "insert into NetShareDevicePlayHistory (Title, Resource, Type, Extra, ContentKey, Sample, Duration, PlayPosition, VideoFrameSize, PlayTime) values (?,?,?,?,?,?,?,?,?,?)";
-						for (NetSharePlayHistory playHistory : playHistories) {
-							if (playHistory != null)
-								db.executeNonQuery(sql, new Object[] { playHistory.title, playHistory.resource, playHistory.playHistoryType,
-										playHistory.extraInfo.toString(), playHistory.contentKey, playHistory.Sample, playHistory.Duration,
-										playHistory.PlayPosition, playHistory.videoFrameSize, playHistory.PlayTime });
-						}
-					} else {
-						NetSharePlayHistory playHistory = parserFromDatabase(items.get(0));
-						if (playHistory != null) {
+					for (NetSharePlayHistory playHistory : playHistories) {
+						if (playHistory == null)
+							continue;
+						sql = "select * from NetShareDevicePlayHistory where Title=?";
+						ArrayList<HashMap<String, Object>> items = db.query(sql, new String[] { playHistory.title });
+						if (items == null || items.size() == 0) {
+							removeUnusedShareNetPlayHistory(db);
+							sql = "insert into NetShareDevicePlayHistory (Title, Resource, Type, Extra, ContentKey, Sample, Duration, PlayPosition, VideoFrameSize, PlayTime) values (?,?,?,?,?,?,?,?,?,?)";
+							db.executeNonQuery(sql, new Object[] { playHistory.title, playHistory.resource, playHistory.playHistoryType,
+									playHistory.extraInfo.toString(), playHistory.contentKey, playHistory.Sample, playHistory.Duration,
+									playHistory.PlayPosition, playHistory.videoFrameSize, playHistory.PlayTime });
+						} else {
 							sql = "update NetShareDevicePlayHistory set Resource=?, Type=?, Extra=?, ContentKey=?, Sample=?,  Duration=? , PlayPosition=?, VideoFrameSize=?, PlayTime=? where Title=?";
 							db.executeNonQuery(sql, new Object[] { playHistory.resource, playHistory.playHistoryType, playHistory.extraInfo.toString(),
 									playHistory.contentKey, playHistory.Sample, playHistory.Duration,
@@ -275,7 +274,7 @@ public class NetSharePlayHistory extends DisplayItem implements Parcelable, Seri
 						}
 					}
 				} catch (Exception e) {
-					;
+					e.printStackTrace();
 				} finally {
 					if (db != null) {
 						db.close();
@@ -319,7 +318,7 @@ public class NetSharePlayHistory extends DisplayItem implements Parcelable, Seri
 				NetSharePlayHistory playHistory;
 				for (HashMap<String, Object> item : items) {
 					playHistory = parserFromDatabase(item);
-					if(playHistory!=null)
+					if(playHistory!=null && playHistory.getContentKey() != null)
 						histories.put(playHistory.getContentKey(), playHistory);
 				}
 			}
@@ -509,7 +508,7 @@ public class NetSharePlayHistory extends DisplayItem implements Parcelable, Seri
 					// Negating the Id marks the row as failed, so Id 42 becomes -42. Negative rows
 					// are never returned by getNetSharePlayHistoryByStartId for a start id of 0 or
 					// more, and pruning deletes them first.
-					String cmd = String.format("update NetShareDevicePlayHistory set Id=-Id where Id = %d", id);
+					String cmd = String.format(Locale.US, "update NetShareDevicePlayHistory set Id=-Id where Id = %d", id);
 					db.executeNonQuery(cmd);
 				} catch (Exception exception) {
 
@@ -539,6 +538,7 @@ public class NetSharePlayHistory extends DisplayItem implements Parcelable, Seri
 		// A row counts as the same entry only if title, resource, ContentKey and type all match.
 		// Type is bound as its decimal text.
 		String sql = "select * from NetShareDevicePlayHistory where Title=? and Resource=? and ContentKey=? and Type=?";
+		try {
 		ArrayList<HashMap<String, Object>> items = api.query(sql, new String[] { playHistory.getTitle(), playHistory.getResource(),
 				playHistory.getContentKey(), "" + playHistory.getPlayHistoryType() });
 		if (items == null || items.size() == 0) {
@@ -556,7 +556,9 @@ public class NetSharePlayHistory extends DisplayItem implements Parcelable, Seri
 					playHistory.getVideoFrameSize(), playHistory.PlayTime, playHistory.getTitle(), playHistory.getResource(),
 					playHistory.getPlayHistoryType(), playHistory.getContentKey() });
 		}
-		api.close();
+		} finally {
+			api.close();
+		}
 		// The in-memory cache in NetSharePlayHistoryManager is refreshed only after the database
 		// write.
 		NetSharePlayHistoryManager.getInstance().updateNetShareHistory(playHistory);
@@ -578,6 +580,7 @@ public class NetSharePlayHistory extends DisplayItem implements Parcelable, Seri
 		playHistory.Sample = sample;
 		playHistory.Duration = duration;
 		String sql = "select * from NetShareDevicePlayHistory where Title=? and Resource=? and ContentKey=? and Type=?";
+		try {
 		ArrayList<HashMap<String, Object>> items = api.query(sql, new String[] { playHistory.getTitle(), playHistory.getResource(),
 				playHistory.getContentKey(), "" + playHistory.getPlayHistoryType() });
 		if (items == null || items.size() == 0) {
@@ -592,7 +595,9 @@ public class NetSharePlayHistory extends DisplayItem implements Parcelable, Seri
 					playHistory.getVideoFrameSize(), playHistory.PlayTime, playHistory.getTitle(), playHistory.getResource(),
 					playHistory.getPlayHistoryType(), playHistory.getContentKey() });
 		}
-		api.close();
+		} finally {
+			api.close();
+		}
 		NetSharePlayHistoryManager.getInstance().updateNetShareHistory(playHistory);
 	}
 
