@@ -53,9 +53,14 @@ public class OOBCommandServer extends Thread {
 						for (int end; (end = pending.indexOf('}')) != -1; pending = pending.substring(end + 1))
 							UpnpManager.getInstance().onHandleOOBCommand(pending.substring(0, end + 1));
 					}
-					connection.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						connection.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}.start();
