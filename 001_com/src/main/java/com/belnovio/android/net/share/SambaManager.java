@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class SambaManager implements NetShareDeviceProxy.NetShareDeviceOperator {
 	private static final String TAG_LOG = "Samba";
 	
-	private static SambaManager sInstance;
+	private static volatile SambaManager sInstance;
 	private static Object _lockSmbObject = new Object();
 	/**
 	 * A negative value means the native side is not initialised. start() sets it, and stop()
@@ -162,8 +162,10 @@ public class SambaManager implements NetShareDeviceProxy.NetShareDeviceOperator 
 		try
 		{
 			in = BaseContentProvider.Default.getSmbConf();
-			if (in == null)
+			if (in == null) {
+				smbFile.delete();
 				return;
+			}
 
 			out = new FileOutputStream(filePath);
 			byte[] buf = new byte[1024];
