@@ -49,7 +49,7 @@ public class UpnpManager implements OOBCommandServer.OOBCommandServerHandler,
 	public static final int UPNP_TRANSPORT_NO_MEDIA_PRESENT = 6;
 	public static final int UPNP_TRANSPORT_PLAYBACK_END = 7;
 
-	private static UpnpManager sInstance = null;
+	private static volatile UpnpManager sInstance = null;
 
 	/**
 	 * Creates the single instance lazily; the second null check inside the lock stops two threads
@@ -105,18 +105,35 @@ public class UpnpManager implements OOBCommandServer.OOBCommandServerHandler,
 			try {
 				String[] subs = assetManager.list("web");
 				for (String name : subs) {
+					InputStream IS = null;
+					FileOutputStream FOS = null;
 					try {
-						InputStream IS = assetManager.open("web/" + name);
+						IS = assetManager.open("web/" + name);
 						int TotalLength = IS.available();
 						File targetFile = new File(content_dir, name);
-						FileOutputStream FOS = new FileOutputStream(targetFile);
-						byte[] buffer = new byte[TotalLength];
-						int len = IS.read(buffer);
-						FOS.write(buffer, 0, len);
-						IS.close();
-						FOS.close();
+						FOS = new FileOutputStream(targetFile);
+						byte[] buffer = new byte[Math.max(TotalLength, 1)];
+						int len;
+						while ((len = IS.read(buffer)) != -1) {
+							FOS.write(buffer, 0, len);
+						}
 					} catch (IOException e) {
 						// skip entries that cannot be copied
+					} finally {
+						if (IS != null) {
+							try {
+								IS.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+						if (FOS != null) {
+							try {
+								FOS.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 				}
 			} catch (IOException e) {
@@ -190,9 +207,10 @@ public class UpnpManager implements OOBCommandServer.OOBCommandServerHandler,
 				+ ", video=" + video_file);
 		if (BaseContentProvider.Default == null)
 			return false;
-		if (mCP.isServerRunning() && !_oobcmdThread.is_running()) {
+		if (mCP.isServerRunning() && (_oobcmdThread == null || !_oobcmdThread.is_running())) {
 			try {
-				if (_oobcmdThread == null) {
+				if (_oobcmdThread == null
+						|| _oobcmdThread.getState() == Thread.State.TERMINATED) {
 					_oobcmdThread = new OOBCommandServer(_currentIP);
 				}
 				_oobcmdThread.start();
@@ -251,8 +269,8 @@ public class UpnpManager implements OOBCommandServer.OOBCommandServerHandler,
 			}
 			mCurrentRenderServer = render;
 			String oobsrv = null;
-			InetAddress ip = _oobcmdThread.server_ip();
-			int port = _oobcmdThread.server_pot();
+			InetAddress ip = _oobcmdThread != null ? _oobcmdThread.server_ip() : null;
+			int port = _oobcmdThread != null ? _oobcmdThread.server_pot() : -1;
 			// oobsrv stays null when the OOB server has no address or a negative port.
 			if (ip != null && port > -1) {
 				oobsrv = ip.getHostAddress() + ":" + port;
@@ -362,6 +380,8 @@ public class UpnpManager implements OOBCommandServer.OOBCommandServerHandler,
 
 					@Override
 					public void run() {
+						if (mCurrentRenderServer == null)
+							return;
 						// turn off oob since the remote server said bye
 						mCurrentRenderServer.setUseOOBService(false);
 						if (mTransportStateChangedListener != null) {
@@ -379,6 +399,8 @@ public class UpnpManager implements OOBCommandServer.OOBCommandServerHandler,
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (mCurrentRenderServer == null)
+							return;
 						mCurrentRenderServer.setPos(pos);
 						// Any position report switches the renderer back to the OOB service.
 						mCurrentRenderServer.setUseOOBService(true); // trigger oob
@@ -391,7 +413,8 @@ public class UpnpManager implements OOBCommandServer.OOBCommandServerHandler,
 
 					@Override
 					public void run() {
-						if (mTransportStateChangedListener != null) {
+						if (mTransportStateChangedListener != null
+								&& mCurrentRenderServer != null) {
 							mTransportStateChangedListener
 									.onTransportStateChanged(
 											mCurrentRenderServer.getDeviceUDN(),
