@@ -100,6 +100,7 @@ public class BaseWebApi implements AsyncRequest{
 			WebDataType type = context.getType();
 			
 			Object json = null;
+			boolean delivered = false;
 			try {
 				// Downloads save the bytes to the "filePath" value and pass that path on. With an
 				// empty path the result is null.
@@ -114,12 +115,13 @@ public class BaseWebApi implements AsyncRequest{
 				}
 				// Skipping a source that is this object stops the call from forwarding to itself.
 				if(source != null && source != this) {
+					delivered = true;
 					source.RequestComplete(context.getContext(), json);
 				}
 			}catch (Exception e) {
 				// A failure while saving or parsing reaches the caller as error code 0 with an
 				// empty message.
-				if(source != null && source != this) {
+				if(!delivered && source != null && source != this) {
 					source.RequestError(context.getContext(), 0, "");
 				}
 			} 
