@@ -355,9 +355,9 @@ public class HttpRequest {
 					catch(IOException iex1) {
 						iex1.printStackTrace();
 					}
-					// Unlike asyncRequest, an error status leaves in null here, so neither
-					// onComplete nor onError is called.
-					if(complete!=null && in!=null) {
+					// As in asyncRequest, an error status leaves in null here, so onComplete
+					// receives the response code and headers with a null body.
+					if(complete!=null) {
 						httpResponseCode = connection.getResponseCode();
 						httpResponseHeaders = connection.getHeaderFields();
 						httpResponseBody = readInputStream(in, connection.getContentEncoding());
