@@ -88,14 +88,16 @@ public class JsonParser {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// Only elements that are nested arrays or objects and that convert to a non-null value
-			// are kept. Scalar elements are dropped.
+			// Nested arrays and objects are converted; scalar elements are kept as they are.
+			// Empty objects convert to null and are dropped.
 			if(jsonValue != null){
 				Object object = null;
 				if(jsonValue instanceof JSONArray){
 					object = parseArray((JSONArray)jsonValue);
 				}else if(jsonValue instanceof JSONObject){
 					object = parseObject((JSONObject)jsonValue);
+				}else{
+					object = jsonValue;
 				}
 				if(object != null){
 					arrayList.add(object);
