@@ -430,7 +430,7 @@ public class Reachability {
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			config.wepTxKeyIndex = 0;
 			int nid = _wifiMgr.addNetwork(config);
-			if(nid > 0)
+			if(nid >= 0)
 				ret = _wifiMgr.enableNetwork(nid, true);
 			else
 				ret = false;
@@ -440,7 +440,7 @@ public class Reachability {
 	
 	public boolean setNetwork(String name) {
 		List<WifiConfiguration> wifilist = _wifiMgr.getConfiguredNetworks();
-		if(wifilist.size() > 0) {
+		if(wifilist != null && wifilist.size() > 0) {
 			for(WifiConfiguration net : wifilist) {
 				if(net.SSID.equals(name)) {
 					return _wifiMgr.enableNetwork(net.networkId, true);
