@@ -183,7 +183,7 @@ public class NativePlayer extends BasePlayer implements IP2PPlayerReadyCallback{
 				String cookie = "";
 				String msg = "";
 	
-				if(videofile!=null && (videofile.toLowerCase().startsWith("http://") || videofile.toLowerCase().startsWith("rtmp://"))) {
+				if(videofile!=null && (videofile.toLowerCase().startsWith("http://") || videofile.toLowerCase().startsWith("https://") || videofile.toLowerCase().startsWith("rtmp://"))) {
 					String cookieStr = null;
 					try{
 						cookieStr = CookieManager.getInstance().getCookie(videofile);
