@@ -93,7 +93,7 @@ public class PlayExperence
 						{
 							loadingScore = max_value * 3 / 10;
 						}
-						else if(_mLoadingDuration > 4 * 1000)
+						else if(_mLoadingDuration > 3 * 1000)
 						{
 							loadingScore = max_value / 2;
 						}						
