@@ -221,7 +221,7 @@ public class PlayerStateMonitor {
 		return bAbort;
 	}
 	
-	private void calcSwitchScore() {
+	private synchronized void calcSwitchScore() {
 		// state point
 		if(_playingState == MEDIA_PLAYSTATE_P2PLOADING) {
 			_mSwitchScore -= 1 ;
@@ -240,7 +240,8 @@ public class PlayerStateMonitor {
 							// credited: 40% gives +4 seconds.
 							_mSwitchScore += (double)bsLast._percent / 10;
 						} else {
-							// start() and stop() clear the list but keep this index. An index past
+							// start() and startBuffering() clear the list and this index; stop()
+							// clears only the list. An index past
 							// the end gives no credit and is just moved to the new last sample.
 							if (_mLastUsingBufferingIndex < _mBufferingPercent.size()) {
 								BufferingState bsPre = _mBufferingPercent.get(_mLastUsingBufferingIndex);
@@ -459,6 +460,7 @@ public class PlayerStateMonitor {
 		_lStartBuffering = 0;
 		synchronized (_mBufferingPercent) {
 			_mBufferingPercent.clear();
+			_mLastUsingBufferingIndex = -1;
 		}
 		
 		_timeCount = 0;
@@ -466,6 +468,7 @@ public class PlayerStateMonitor {
 		_isPaused = false;
 		_playingState = MEDIA_PLAYSTATE_P2PLOADING;
 		_loadingSwitchEnabled = true;
+		_p2pLoadingSwitchEnabled = true;
 		_bufferingSwitchSilentTick = 0;
 		
 		_mBufferingCount = 0;
@@ -490,8 +493,9 @@ public class PlayerStateMonitor {
 		mBufferingTimeList.clear();
 	}	
 	//-------------------------------------------------------------------
-	public void startP2PLoading() {
+	public synchronized void startP2PLoading() {
 		_playingState = MEDIA_PLAYSTATE_P2PLOADING;
+		_p2pLoadingSwitchEnabled = true;
 		_mSwitchScore = ((double)_p2pLoadingTimeout) / 1000;
 		resetTimer();
 	}
@@ -501,7 +505,7 @@ public class PlayerStateMonitor {
 
 	}
 	
-	public void startLoading() {
+	public synchronized void startLoading() {
 		_playingState = MEDIA_PLAYSTATE_LAODING;
 		_lStartPlay = System.currentTimeMillis();
 		_loadingSwitchEnabled = true;
@@ -509,7 +513,7 @@ public class PlayerStateMonitor {
 		resetTimer();
 	}
 
-	public void endLoading(int err) {
+	public synchronized void endLoading(int err) {
 		// On error the score is left as is, so the parse stage continues from the remaining
 		// loading budget.
 		if(err == 0) {	//没有网络错误进入播放状态		
@@ -523,7 +527,7 @@ public class PlayerStateMonitor {
 	 * Buffering during the first load keeps the loading state and only extends its budget by a
 	 * fifth of the buffering timeout: 5000 ms adds 1 second.
 	 */
-	private void startBuffering(){
+	private synchronized void startBuffering(){
 		//Finished buffer first, then play
 		if(_playingState == MEDIA_PLAYSTATE_LAODING)
 			_mSwitchScore += (0.2 * (double)_bufferingTimeout) / 1000;
@@ -546,6 +550,8 @@ public class PlayerStateMonitor {
 			
 			// Sliding window of the last four buffering starts; four within two minutes posts a
 			// low-speed notice. This is skipped after a seek.
+			while (mBufferingTimeList.size() > 4)
+				mBufferingTimeList.remove(0);
 			if (mBufferingTimeList.size() >= 4 && _mBufferingAfterSeek <= 0) {
 				long firstTime =  mBufferingTimeList.get(0);
 				if (now - firstTime <= 2 * 60 * 1000)	//2分钟内缓冲事件超过标准次数，进行提醒
@@ -556,6 +562,10 @@ public class PlayerStateMonitor {
 
 		}
 		
+		synchronized (_mBufferingPercent) {
+			_mBufferingPercent.clear();
+			_mLastUsingBufferingIndex = -1;
+		}
 		_bIsBuffering = true;
 		_lStartBuffering = System.currentTimeMillis();
 		//Media Buffering need reset timer
@@ -566,7 +576,7 @@ public class PlayerStateMonitor {
 	 * Buffering reported during loading leaves the state at loading; endLoading() is what moves it
 	 * to playing.
 	 */
-	private void endBuffering() {
+	private synchronized void endBuffering() {
 		// reset switching timer
 		if (_playingState != MEDIA_PLAYSTATE_LAODING)
 			_playingState = MEDIA_PLAYSTATE_PLAYING;
