@@ -269,9 +269,9 @@ public class QosMonitor {
 					mJsonQos.putOpt("loading", objErrorCode);
 					
 					JSONArray jsonBufferingArray = new JSONArray();
-					// Assumes every counted block has been ended; endBuffering grows both lists
+					// Lists only blocks that have been ended; endBuffering grows both lists
 					// together.
-					for(int i=0;i<_mBlockCount;i++) {
+					for(int i=0;i<_mBufferingDurationList.size();i++) {
 						long bufferingStart = _mBufferingTimeList.get(i);
 						long bufferingDuration = _mBufferingDurationList.get(i);
 						if(jsonBufferingArray!=null) {
@@ -343,6 +343,7 @@ public class QosMonitor {
 			long currenttime = System.currentTimeMillis();
 			long duration = currenttime - _lastPausingStart;
 			_pausingDuration = _pausingDuration + duration;
+			_lastPausingStart = 0;
 			if(_mExperence!=null)
 				_mExperence.setPauseDuration(_pausingDuration);
 		}
@@ -391,7 +392,7 @@ public class QosMonitor {
 		if(this._mPlayLoading==1) // if loading, buffering duration is loading duration
 			return;
 		
-		if(!_mBuffering) {
+		if(!_mBuffering && percent<=99) {
 			startBuffering();
 		}
 		
@@ -451,6 +452,10 @@ public class QosMonitor {
 		
 		if(_loadingStart>0) {
 			long currenttime = System.currentTimeMillis();
+			if(_lastPausingStart>0) {
+				_pausingDuration = _pausingDuration + (currenttime - _lastPausingStart);
+				_lastPausingStart = 0;
+			}
 			_playingDuration = currenttime - _loadingStart - _pausingDuration;
 			if(_mExperence!=null) {
 				_mExperence.setPlayingDuration(_playingDuration, _pausingDuration);
