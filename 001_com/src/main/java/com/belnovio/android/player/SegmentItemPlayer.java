@@ -18,6 +18,7 @@ public class SegmentItemPlayer implements SurfaceHolder.Callback, MediaPlayer.On
 	private MediaPlayer _player = new MediaPlayer();
 	private boolean _prepared = false;
 	private boolean _playing = false;
+	private boolean _failed = false;
 
 	public SegmentItemPlayer(String url, Context context) {
 		mSurfaceView = new SurfaceView(context);
@@ -30,11 +31,16 @@ public class SegmentItemPlayer implements SurfaceHolder.Callback, MediaPlayer.On
 			_player.prepareAsync();
 		} catch (Exception e) {
 			Utility.LogE("SegmentItemPlayer", e.toString());
+			_failed = true;
 		}
 	}
 
 	public void Play() {
 		_playing = true;
+		if (_failed) {
+			_failed = false;
+			send(SegmentPlayer.EVENT_PLAYNEXT_ITEM, 0, 0);
+		}
 		if (_prepared)
 			_player.start();
 	}
