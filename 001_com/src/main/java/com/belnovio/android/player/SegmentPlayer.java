@@ -95,8 +95,9 @@ public class SegmentPlayer extends BasePlayer{
 				_itemPlayerPlaying = new SegmentItemPlayer(item.url, mContext);
 			}
 			//create the surfaceview first
-			mSurfaceView = _itemPlayerPlaying.mSurfaceView;
-			if (_playerEventListener != null)
+			if (_itemPlayerPlaying != null)
+				mSurfaceView = _itemPlayerPlaying.mSurfaceView;
+			if (_playerEventListener != null && mSurfaceView != null)
 				_playerEventListener.onCreateSurfaceView(mSurfaceView);
 			super.Play();
 			if (_itemPlayerPlaying != null){
@@ -116,13 +117,14 @@ public class SegmentPlayer extends BasePlayer{
 				@Override
 				public void run()
 				{
-					if(_itemPlayerPlaying == null)
+					SegmentItemPlayer player = _itemPlayerPlaying;
+					if(player == null)
 						return;
 					
-					if(_itemPlayerPlaying.GetDuration() > 0)
+					if(player.GetDuration() > 0)
 					{
-						int pos = _itemPlayerPlaying.GetPos()/1000;
-						int duration = _itemPlayerPlaying.GetDuration()/1000;
+						int pos = player.GetPos()/1000;
+						int duration = player.GetDuration()/1000;
 						// start loading the next segment near the end of the current one
 						if((pos + 10) > duration){
 							if(_itemPlayerLoading == null && mSegmentItems.size() > 1){
@@ -182,6 +184,10 @@ public class SegmentPlayer extends BasePlayer{
 			m_progressTask.cancel();
 			m_progressTask = null;
 		}
+		if(_itemPlayerLoading != null){
+			_itemPlayerLoading.Close();
+			_itemPlayerLoading = null;
+		}
 		// Segment URLs are local files; each one that exists is deleted on close.
 		for(int i = 0; i < mSegmentItems.size(); i++ ){
 			VodList itemNext = mSegmentItems.get(i);	
@@ -199,7 +205,7 @@ public class SegmentPlayer extends BasePlayer{
 		if(mhandle > 0 && mMyLib!=null)
 			mMyLib.TrsSeek(mhandle, pos);
 		if(_itemPlayerPlaying != null)
-			_itemPlayerPlaying.Seek(pos);
+			_itemPlayerPlaying.Seek(pos - mPlayedPostion);
 	}
 	/**
 	 * Milliseconds: durations of finished segments plus the position in the current one.
@@ -287,6 +293,14 @@ public class SegmentPlayer extends BasePlayer{
 						_itemPlayerPlaying.Play();	
 						_itemPlayerLoading = null;
 						m_playingpos++;
+					} else if(m_playingpos + 1 < mSegmentItems.size()){
+						// nothing preloaded (the next item failed or was skipped): open the next one now
+						m_playingpos++;
+						_itemPlayerPlaying = new SegmentItemPlayer(mSegmentItems.get(m_playingpos).url, mContext);
+						mSurfaceView = _itemPlayerPlaying.mSurfaceView;
+						mVodlay.removeAllViews();
+						mVodlay.addView(mSurfaceView);
+						_itemPlayerPlaying.Play();
 					}
 					
 					break;
