@@ -228,8 +228,8 @@ public class SystemPlayer extends BasePlayer
 		ObserverManager.getInstance().notify("notify_playevent", null, msg);
 		
 		// The close event above is sent even from standby, but nothing is released while state is
-		// still 0.
-		if (_mediaPlayerState == 0)
+		// still 0 and no player has been created.
+		if (_mediaPlayerState == 0 && _mediaplayer == null && media_handle == 0)
 			return;
 		stopLoadTimer();
 		if(media_handle != 0 && mMyLib != null){
@@ -772,7 +772,7 @@ public class SystemPlayer extends BasePlayer
 		
 		// Subtitles open after Play, starting from _startpos; the handle stays 0 without a
 		// subtitle file.
-		if(mMyLib!=null && _subfilename != null && _subfilename.length() > 0)
+		if(media_handle == 0 && mMyLib!=null && _subfilename != null && _subfilename.length() > 0)
 			media_handle = mMyLib.MediaOpenSubtitle(_subfilename, _tempPath,_startpos, mMyLib.SDKVersion);
 	}
 	
@@ -1037,6 +1037,10 @@ public class SystemPlayer extends BasePlayer
                     // devices it sends the fixed default headers, otherwise none; cookies and
                     // _httpHeader are not applied.
                     _mediaplayer.reset();
+                    if (_mediaPlayerState == 2) {
+                        _mediaPlayerState = 1;
+                        _requesttoplay = true;
+                    }
                     if ((Build.MODEL.startsWith("MiTV") || Build.MODEL.equals("mibox_icntv")) && Build.VERSION.SDK_INT >= 14) {
                     	Uri uri = Uri.parse(_videofile);
 						Map<String, String> header = new HashMap<String, String>();
@@ -1051,6 +1055,7 @@ public class SystemPlayer extends BasePlayer
                     _mediaplayer.prepareAsync(); 
                 }
             } catch (Exception ex) {
+                systemPlayError(0);
             }
         }
     }
