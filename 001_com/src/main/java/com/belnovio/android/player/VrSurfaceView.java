@@ -41,5 +41,8 @@ public class VrSurfaceView {
 		if (mSurfaceTexture != null)
 			mSurfaceTexture.release();
 		mSurfaceTexture = null;
+		if (mTextureId != 0)
+			GLES20.glDeleteTextures(1, new int[] { mTextureId }, 0);
+		mTextureId = 0;
 	}
 }
