@@ -36,6 +36,7 @@ public class VrSystemPlayer extends BasePlayer implements MediaPlayer.OnSeekComp
     Map _httpHeader = null;
     private int _mJNIPlayer = 0; 
     private String _videofile;
+    private ProgressTask _progressTask = null;
 	/**
 	 * Play sets PREPARING before the player is ready and STARTED once it starts. Pause moves
 	 * STARTED to PAUSED, and Close goes back to IDLE.
@@ -62,7 +63,7 @@ public class VrSystemPlayer extends BasePlayer implements MediaPlayer.OnSeekComp
 	/**
 	 * Needs _mediaplayer and _surfaceView to be set. Given headers override a Cookie entry with
 	 * the same key. Any header requires API 14; below that the method returns without preparing.
-	 * Exceptions are only logged.
+	 * Exceptions are logged and reported through onError.
 	 */
 	final void loadUri(Map httpHeaders) {
 		if (_mediaplayer != null) {
@@ -113,6 +114,7 @@ public class VrSystemPlayer extends BasePlayer implements MediaPlayer.OnSeekComp
 				_mediaplayer.prepareAsync();
 			} catch (Exception e) {
 				Utility.LogD("VrSystemPlayer", e.getMessage());
+				onError(_mediaplayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 		}
 	}
@@ -154,9 +156,9 @@ public class VrSystemPlayer extends BasePlayer implements MediaPlayer.OnSeekComp
 		Message msg = new Message();
 		msg.arg1 = 301;
 		sendEvent("notify_playevent", null, msg);
-		// Only states entered through Play or Pause lead to teardown. A player that never had Play
-		// called keeps its state IDLE.
-		if(_mediaPlayerState != MEDIA_PLAYER_IDLE) {
+		// States entered through Play or Pause, or an existing MediaPlayer, lead to teardown. A
+		// player that never had Play called keeps its state IDLE.
+		if(_mediaPlayerState != MEDIA_PLAYER_IDLE || _mediaplayer != null) {
 			if(_mediaplayer != null) {
 				releaseSystemPlayer();
 			}
@@ -235,7 +237,8 @@ public class VrSystemPlayer extends BasePlayer implements MediaPlayer.OnSeekComp
                     }
                     _mediaplayer.start();
                     // Starts the progress loop, which runs every 300 ms on the UI thread.
-                    Utility.postInUIThread(new ProgressTask(this), 300);
+                    _progressTask = new ProgressTask(this);
+                    Utility.postInUIThread(_progressTask, 300);
                 }
 
                 _mediaPlayerState = MEDIA_PLAYER_STARTED;
@@ -284,6 +287,8 @@ public class VrSystemPlayer extends BasePlayer implements MediaPlayer.OnSeekComp
 			// This flag is static, so all instances share it. ReleasePlayerTask clears it.
 			_bIsStopping = true;
 			Utility.runInBackgroundAsync(new ReleasePlayerTask(this, preparing, mediaplayer));
+			// The surface view goes with the player to ReleasePlayerTask.
+			_surfaceView = null;
 		}
 		_mediaplayer = null;
 	}
@@ -504,6 +509,9 @@ public class VrSystemPlayer extends BasePlayer implements MediaPlayer.OnSeekComp
 	 * StartVrTask is posted.
 	 */
 	public void startVrPlay(double start_pos) {
+		if(_mediaplayer != null) {
+			releaseSystemPlayer();
+		}
 		_surfaceView = new VrSurfaceView();
 		_surfaceView.init();
 		_startpos = (int)(start_pos * 1000);
@@ -543,15 +551,17 @@ public class VrSystemPlayer extends BasePlayer implements MediaPlayer.OnSeekComp
     /**
      * Works on the captured player. If it was still preparing, the surface stream is stopped
      * first. The player is detached and reset, then released. After that, _bIsStopping is cleared
-     * and the outer surface view is released.
+     * and the surface view captured with the player is released.
      */
     private class ReleasePlayerTask implements Runnable {
         boolean preparing;
         MediaPlayer mediaplayer;
         VrSystemPlayer vsp;
+        VrSurfaceView surfaceView;
 
         public ReleasePlayerTask(VrSystemPlayer vrp, boolean pr, MediaPlayer mp) {
             vsp = vrp;
+            surfaceView = vrp._surfaceView;
             preparing = pr;
             mediaplayer = mp;
         }
@@ -559,8 +569,8 @@ public class VrSystemPlayer extends BasePlayer implements MediaPlayer.OnSeekComp
         @Override
         public void run() {
             if (preparing) {
-                if (Build.VERSION.SDK_INT >= 14 && _surfaceView != null) {
-                    _surfaceView.StopStm();
+                if (Build.VERSION.SDK_INT >= 14 && surfaceView != null) {
+                    surfaceView.StopStm();
                 }
             }
             if (Build.VERSION.SDK_INT >= 8 && mediaplayer != null) {
@@ -572,10 +582,10 @@ public class VrSystemPlayer extends BasePlayer implements MediaPlayer.OnSeekComp
             mediaplayer = null;
             _bIsStopping = false;
 
-            if (_surfaceView != null) {
-                _surfaceView.release();
+            if (surfaceView != null) {
+                surfaceView.release();
             }
-            _surfaceView = null;
+            surfaceView = null;
         }
     }
 	
@@ -615,7 +625,7 @@ public class VrSystemPlayer extends BasePlayer implements MediaPlayer.OnSeekComp
     /**
      * Reports progress every 300 ms and reposts itself while playing, with no MediaPlayer, or when
      * the state is not STARTED. It stops once a started player is not playing, or when the
-     * listener or _self is missing.
+     * listener or _self is missing, after Close, or once a later Play starts another loop.
      */
     private class ProgressTask implements Runnable {
 
@@ -627,7 +637,7 @@ public class VrSystemPlayer extends BasePlayer implements MediaPlayer.OnSeekComp
         }
         @Override
         public void run() {
-            if (player == null)
+            if (player == null || player._progressTask != this)
                 return;
             if (_playerEventListener != null && _self != null) {
                 if ((player._mediaplayer != null && player._mediaplayer
