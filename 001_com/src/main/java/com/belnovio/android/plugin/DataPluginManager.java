@@ -109,8 +109,11 @@ public class DataPluginManager implements IPlugin {
 	@Override
 	public boolean sync(long version, String pluginUrl) {
 		boolean optSuccess = false;
-		if(_isSyncing) return optSuccess;
-		_isSyncing = true;
+		synchronized (this) {
+			if(_isSyncing) return optSuccess;
+			_isSyncing = true;
+		}
+		try {
 		optSuccess = true;
 		int currentVersion = getCurrentVersion();
 		boolean needUpdate = (currentVersion < version);
@@ -141,6 +144,8 @@ public class DataPluginManager implements IPlugin {
 				} else {
 					optSuccess = false;
 				}
+			} else {
+				optSuccess = false;
 			}
 			if (optSuccess) {
 				reload();
@@ -154,7 +159,11 @@ public class DataPluginManager implements IPlugin {
 						kDefaultPluginName);
 			}
 		}
-		_isSyncing = false;
+		} finally {
+			synchronized (this) {
+				_isSyncing = false;
+			}
+		}
 		return optSuccess;
 	}
 	private String getPluginClassName() {
@@ -255,6 +264,7 @@ public class DataPluginManager implements IPlugin {
 			String right = MD5Util.getAssetsMD5Checksum(defName, _context);
 			md5Success = left.equals(right);
 		}
+		FileOutputStream writer = null;
 		try {
 			if ((pluginReader != null && !_defaultPlugin.exists())
 					|| !md5Success) {
@@ -263,20 +273,39 @@ public class DataPluginManager implements IPlugin {
 				if (!folderFile.exists()) {
 					folderFile.mkdir();
 				}
-				FileOutputStream writer = new FileOutputStream(
+				writer = new FileOutputStream(
 						_defaultPlugin, false);
-				byte[] buffer = new byte[pluginSize];
-				int len = pluginReader.read(buffer);
-				writer.write(buffer, 0, len);
+				byte[] buffer = new byte[8192];
+				int len;
+				while ((len = pluginReader.read(buffer)) != -1) {
+					writer.write(buffer, 0, len);
+				}
 				pluginReader.close();
 				pluginReader = null;
 				writer.close();
+				writer = null;
 			}
 		} catch (IOException e) {
+			e.printStackTrace();
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+				writer = null;
+			}
+			Utility.deleteFile(_defaultPlugin);
 		} finally {
 			if (pluginReader != null)
 				try {
 					pluginReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			if (writer != null)
+				try {
+					writer.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
