@@ -82,12 +82,17 @@ public class LuaPackageManager implements IPlugin {
 				}
 				FileOutputStream writer = new FileOutputStream(
 						_defaultPkgFile, false);
-				byte[] buffer = new byte[pluginSize];
-				int len = pluginReader.read(buffer);
-				writer.write(buffer, 0, len);
+				try {
+					byte[] buffer = new byte[8192];
+					int len;
+					while ((len = pluginReader.read(buffer)) != -1) {
+						writer.write(buffer, 0, len);
+					}
+				} finally {
+					writer.close();
+				}
 				pluginReader.close();
 				pluginReader = null;
-				writer.close();
 			}
 		} catch (IOException e) {
 			loadSuccess = false;
@@ -148,9 +153,12 @@ public class LuaPackageManager implements IPlugin {
 	public boolean sync(long version, String pluginUrl) {
 
 		boolean optSuccess = false;
-		if (_isSyncing)
-			return optSuccess;
-		_isSyncing = true;
+		synchronized (this) {
+			if (_isSyncing)
+				return optSuccess;
+			_isSyncing = true;
+		}
+		try {
 		optSuccess = true;
 		int currentVersion = getCurrentVersion();
 		boolean needUpdate = (currentVersion < version);
@@ -189,7 +197,11 @@ public class LuaPackageManager implements IPlugin {
 				}
 			}
 		}
-		_isSyncing = false;
+		} finally {
+			synchronized (this) {
+				_isSyncing = false;
+			}
+		}
 		return optSuccess;
 	}
 
@@ -202,6 +214,8 @@ public class LuaPackageManager implements IPlugin {
 			} catch (ZipException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}
