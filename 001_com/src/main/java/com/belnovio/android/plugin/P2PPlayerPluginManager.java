@@ -116,9 +116,13 @@ public class P2PPlayerPluginManager implements IPlugin {
     public boolean sync(long version, String pluginUrl)
     {
     	boolean optSuccess = false;
-    	if(!_isSyncing)
-    	{
+    	synchronized (this) {
+    		if(_isSyncing)
+    			return optSuccess;
     		_isSyncing = true;
+    	}
+    	try
+    	{
     		optSuccess = true;
     		
     		int currentVersion = getCurrentVersion();
@@ -146,6 +150,10 @@ public class P2PPlayerPluginManager implements IPlugin {
 						optSuccess = ret == 0;
 			        }
 				}
+				else
+				{
+					optSuccess = false;
+				}
     			
     			if(optSuccess)
     			{
@@ -157,8 +165,12 @@ public class P2PPlayerPluginManager implements IPlugin {
     				AnalyticsHelper.onEvent(Utility.getCurrentContext(),"PluginUpgradeFailed",P2PPlayerPluginManager.kDefaultPluginName);
     			}
     		}
-    		
-    		_isSyncing = false;
+    	}
+    	finally
+    	{
+    		synchronized (this) {
+    			_isSyncing = false;
+    		}
     	}
     	
     	return optSuccess;
@@ -216,24 +228,31 @@ public class P2PPlayerPluginManager implements IPlugin {
     			_mLoadTimer.purge();
     			_mLoadTimer = null;
     		}
-    		_mLoadTimer = new Timer();
+    		final Timer timer = new Timer();
+    		final String url = _p2pUrl;
+    		_mLoadTimer = timer;
     		_mLoadTimer.schedule(new TimerTask() {
     			public void run() {
     				try {
-    					if (p2p.isP2PUrlReady(P2PPlayerPluginManager.this._p2pUrl)) {
+    					if (p2p.isP2PUrlReady(url)) {
 
-    						stopLoadTimer();
-    						Map<String, String> header = p2p.getHttpHeader(P2PPlayerPluginManager.this._p2pUrl);
-    						P2PPlayerPluginManager.this._p2pUrl = p2p.getP2PUrl(P2PPlayerPluginManager.this._p2pUrl);
+    						Map<String, String> header = p2p.getHttpHeader(url);
+    						String readyUrl = p2p.getP2PUrl(url);
+    						synchronized (_timerLock) {
+    							if (_mLoadTimer != timer)
+    								return;
+    							stopLoadTimer();
+    							P2PPlayerPluginManager.this._p2pUrl = readyUrl;
+    						}
     						if (P2PPlayerPluginManager.this._callback != null) {
     							if (getCurrentVersion() > 201409210) {
     								if (header != null&&header.size() > 0)
-    									P2PPlayerPluginManager.this._callback.P2PPlayerReadyCallbackWithHttpHeader(P2PPlayerPluginManager.this._p2pUrl, header);
+    									P2PPlayerPluginManager.this._callback.P2PPlayerReadyCallbackWithHttpHeader(readyUrl, header);
     								else
-    									P2PPlayerPluginManager.this._callback.P2PPlayerReadyCallbackWithHttpHeader(P2PPlayerPluginManager.this._p2pUrl, null);
+    									P2PPlayerPluginManager.this._callback.P2PPlayerReadyCallbackWithHttpHeader(readyUrl, null);
     							}
     							else
-    								P2PPlayerPluginManager.this._callback.P2PPlayerReadyCallback(P2PPlayerPluginManager.this._p2pUrl);
+    								P2PPlayerPluginManager.this._callback.P2PPlayerReadyCallback(readyUrl);
     						}
     					}
 
@@ -347,9 +366,11 @@ public class P2PPlayerPluginManager implements IPlugin {
 						folderFile.mkdir();
 					}
 					writer = new FileOutputStream(_defaultPlugin, false);
-					byte[] buffer = new byte[pluginSize];
-					int len = pluginReader.read(buffer); 
-					writer.write(buffer, 0, len); 
+					byte[] buffer = new byte[8192];
+					int len;
+					while ((len = pluginReader.read(buffer)) != -1) {
+						writer.write(buffer, 0, len);
+					}
 					pluginReader.close();
 					pluginReader = null;
 					writer.close();
@@ -357,6 +378,8 @@ public class P2PPlayerPluginManager implements IPlugin {
 				}
 			}
 		} catch (IOException ex) {
+			ex.printStackTrace();
+			Utility.deleteFile(_defaultPlugin);
 		} finally {
 			try{
 				if (null != pluginReader) {
