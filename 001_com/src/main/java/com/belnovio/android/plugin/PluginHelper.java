@@ -39,7 +39,12 @@ public class PluginHelper {
 				obj = constructor.newInstance(args);
 			}
 		}catch(Exception e){
+			Utility.LogE(kTag, "can not create instance of " + clazz);
 			e.printStackTrace();
+			mErrorTimes++;
+			if(mErrorTimes <= 5 && Utility.getContext() != null){
+				AnalyticsHelper.reportError(Utility.getContext(), e);
+			}
 		}
 		return obj;
 	}
