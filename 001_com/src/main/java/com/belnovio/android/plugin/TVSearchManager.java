@@ -70,6 +70,7 @@ public final class TVSearchManager {
 	public static class CachedTVSearchResult implements ITVSearchResult{
 		
 		private long mTotal;
+		private int mFiltered;
 		private List<ITVSearchResultItem> mItems;	
 	    
 		public CachedTVSearchResult(long total, List<ITVSearchResultItem> items){
@@ -161,6 +162,7 @@ public final class TVSearchManager {
 			}
 
 			cache = new CachedTVSearchResult(result.getTotal(), items);
+			cache.mFiltered = remove;
 			
 			this.mCache.put(cacheKey, cache);
 			
@@ -182,7 +184,7 @@ public final class TVSearchManager {
 				return cache;
 			} else {
 				// page number counts the filtered-out items as well, so fetch by the unfiltered position
-				final int pageNumber = cachedSize + filtered_count;
+				final int pageNumber = cachedSize + cache.mFiltered;
 				ITVSearchSource realSource = new ITVSearchSource() {
 					public String getKeyword() {
 						return key;
@@ -203,7 +205,7 @@ public final class TVSearchManager {
 				if (result == null || result.getItems() == null
 						|| result.getItems().size() == 0) {
 					// lua cannot return more results
-					return getCachedResult(source, retry_count + 1, remove);
+					return cache;
 				} else {
 					if (pageNumber == 0) {
 						items.clear();
@@ -217,6 +219,7 @@ public final class TVSearchManager {
 							remove++;
 						}
 					}
+					cache.mFiltered += remove - filtered_count;
 					Log.d(kLogTag, remove + " is filterd by domain list");
 					Log.d(kLogTag, "require more result");
 					return getCachedResult(source, retry_count + 1, remove);
