@@ -92,6 +92,11 @@ public abstract class TVSearchRunnable implements Runnable{
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			if(mCallback != null){
+				mCallback.parseFailed(mSource, new ParserException(13, String.valueOf(ex)));
+			}
+		}finally{
+			Thread.currentThread().setName(originalThreadName);
 		}
 	}
 
