@@ -99,15 +99,21 @@ public class VideoParserPluginManager implements IPlugin ,RejectedExecutionHandl
 					if (!_filesDir.exists())
 						_filesDir.mkdir();
 					FileOutputStream os = new FileOutputStream(_innerPlugin, false);
+					try {
 					
-		            byte[] buffer = new byte[size]; 
-		            int len = is.read(buffer);
-		            os.write(buffer, 0, len);
-		            is.close();
+		            byte[] buffer = new byte[size > 0 ? size : 4096]; 
+		            int len;
+		            while ((len = is.read(buffer)) != -1)
+		                os.write(buffer, 0, len);
+					} finally {
 		            os.close();
+					}
+		            is.close();
 		            is = null;
 				}
 			} catch (IOException e) {
+				e.printStackTrace();
+				Utility.deleteFile(_innerPlugin);
 			} finally {
 				if(is != null)
 				try {
@@ -232,12 +238,14 @@ public class VideoParserPluginManager implements IPlugin ,RejectedExecutionHandl
 	
 			if(running.size() > 0){
 				size = running.size();
+				synchronized (running) {
 				for (int i = 0; i < running.size(); i++) {
 					Runnable run = running.get(i);
 					if(run instanceof VideoParserRunnable)
 						((VideoParserRunnable)run).canncel();
 					else if(run instanceof TVSearchRunnable)
 						((TVSearchRunnable)run).canncel();
+				}
 				}
 				Utility.LogD(kDefaultPluginName, size + " of running tasks has been cannceled");
 				running.clear();
@@ -384,7 +392,8 @@ public class VideoParserPluginManager implements IPlugin ,RejectedExecutionHandl
 							Collections.sort(list, new Comparator<File>() {
 								@Override
 								public int compare(File lhs, File rhs) {
-									return lhs.lastModified() > rhs.lastModified() ? 1:-1;
+									long l = lhs.lastModified(), r = rhs.lastModified();
+									return l > r ? 1 : (l < r ? -1 : 0);
 								}
 							});
 							for(int i=0; i<kMaxTmpFile; i++){
@@ -621,10 +630,13 @@ public class VideoParserPluginManager implements IPlugin ,RejectedExecutionHandl
 	
 	@Override
 	public boolean sync(long serverVersion, String downloadUrl) {
-		if(_isSyncing)
-			return false;
-		_isSyncing = true;
+		synchronized (this) {
+			if(_isSyncing)
+				return false;
+			_isSyncing = true;
+		}
 		boolean ok  = true;
+		try {
 		
 			int localVersion = getCurrentVersion();
 			boolean needSync =  localVersion < serverVersion ? true : false;
@@ -654,7 +666,11 @@ public class VideoParserPluginManager implements IPlugin ,RejectedExecutionHandl
 		if(!ok){
 			AnalyticsHelper.onEvent(Utility.getCurrentContext(), "PluginUpgradeFailed", kDefaultPluginName);
 		}
-		_isSyncing = false;
+		} finally {
+			synchronized (this) {
+				_isSyncing = false;
+			}
+		}
 		return ok;
 	}
 
