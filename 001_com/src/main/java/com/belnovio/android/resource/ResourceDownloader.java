@@ -73,7 +73,7 @@ public class ResourceDownloader {
                         Utility.deleteFile(localTmpFile);
                         if(!localFile.exists()) {
                             if(listener != null) {
-                                listener.OnDwonloadFail(kCheckSumErr, new IOException("copy file err"));
+                                listener.OnDwonloadFail(kDownloadErr, new IOException("copy file err"));
                             }
                         } else {
                             if(listener != null) {
@@ -212,7 +212,8 @@ public class ResourceDownloader {
                     doneSize += count;
                 }
 
-                iRet = doneSize == totalLen ? 0 : 1;
+                iRet = (doneSize == totalLen
+                        || (totalLen < 0 && !Thread.currentThread().isInterrupted())) ? 0 : 1;
 
                 return iRet;
             } catch (IOException ex) {
