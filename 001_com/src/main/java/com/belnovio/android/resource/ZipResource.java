@@ -10,7 +10,8 @@ public class ZipResource extends ResourceBase {
 
 	public ZipResource(ResourceManager manager, IResourceInfo info) {
 		super(manager, info);
-		String filename = info.getName().substring(0, info.getName().lastIndexOf('.'));
+		int dotIndex = info.getName().lastIndexOf('.');
+		String filename = dotIndex >= 0 ? info.getName().substring(0, dotIndex) : info.getName() + "_";
 		_targetFolder = new File(Utility.combinePath(manager.getWorkDir().getAbsolutePath(), filename));		
 		if(!_targetFolder.exists()){
 			_targetFolder.mkdirs();
