@@ -25,7 +25,7 @@ public class Session {
 	}
 
 	public void onEvent(SessionEvent evt, Map<String, String> headerArgs, Map<String, String> queryArgs, String args) {
-		ISessionTracker tracker = mWeakTracer.get();
+		ISessionTracker tracker = mWeakTracer != null ? mWeakTracer.get() : null;
 		if (tracker != null) {
 			tracker.onEvent(this, evt, headerArgs, queryArgs, args);
 		}
