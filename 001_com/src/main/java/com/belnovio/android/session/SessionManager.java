@@ -90,6 +90,8 @@ public class SessionManager {
 	}
 	
 	public static void clearAll() {
-		mSessionList.clear();
+		synchronized (single()) {
+			mSessionList.clear();
+		}
 	}
 }
