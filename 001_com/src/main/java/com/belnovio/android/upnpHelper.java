@@ -36,6 +36,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -208,9 +209,11 @@ public class upnpHelper
         	ArrayList<Downloading> taskListFromDB = GetRomoteUnDownloadedTask();
         	if(taskListFromDB != null && taskListFromDB.size()>0){
         		Utility.LogD(LOGTAG, "start->GetRomoteUnDownloadedTask 1");
+        		synchronized (remoteDLList) {
         		for (Downloading downloading : taskListFromDB) {
 					remoteDLList.add(downloading);
 				}
+        		}
         	}
             InetAddress ip = Reachability.getInstance().getWifiIp();		
             if(ip != null) {
@@ -565,6 +568,14 @@ public class upnpHelper
 		} else {
 			/** close make upnp server first **/
 			this.stop();
+			if(handle_controlpoint != 0) {
+				CloseControlPoint(handle_controlpoint);
+				handle_controlpoint = 0;
+			}
+			if(handle_mediaserver != 0) {
+				StopMediaServer(handle_mediaserver);
+				handle_mediaserver = 0;
+			}
 			if(MediaServerList != null) {
 	    		MediaServerList.clear();
 	    	}
@@ -671,10 +682,12 @@ public class upnpHelper
 							"",
 							downloading.seasonId ,
 							uniqueID);
+					synchronized (remoteDLList) {
 					if(!remoteDLList.contains(downloading))
 						remoteDLList.add(downloading);
 					if(!shouldWatchedRemoteDLList.contains(downloading.url))
 						shouldWatchedRemoteDLList.add(downloading.url);
+					}
 					Utility.LogD(LOGTAG, "DownloadTo 1");
 					setRemoteDLStatusWatchTimer();
 				}else{
@@ -693,8 +706,10 @@ public class upnpHelper
 			Utility.LogD(LOGTAG, "RemoteDownLoadPause 1");
 			DownLoadPause(handle_controlpoint, binded_xiaomi_hezi_udn, nUID);
 			Utility.LogD(LOGTAG, "RemoteDownLoadPause 2");
+			synchronized (remoteDLList) {
 			if(shouldWatchedRemoteDLList.contains(nUID))
 				shouldWatchedRemoteDLList.remove(nUID);
+			}
 			return true;
 		}
     	return false;
@@ -707,8 +722,10 @@ public class upnpHelper
 			Utility.LogD(LOGTAG, "RemoteDownLoadRusume 1");
 			DownLoadRusume(handle_controlpoint, binded_xiaomi_hezi_udn, nUID);
 			Utility.LogD(LOGTAG, "RemoteDownLoadRusume 2");
+			synchronized (remoteDLList) {
 			if(!shouldWatchedRemoteDLList.contains(nUID))
 				shouldWatchedRemoteDLList.add(nUID);
+			}
 			return true;
 		}
     	return false;
@@ -762,14 +779,16 @@ public class upnpHelper
     
     private void sendHeadRemoteDLTaskAgain(){
     	if(shouldWatchedRemoteDLList.size()>0){
-    		String url = shouldWatchedRemoteDLList.get(0);
     		Downloading retryDL = null;
+    		synchronized (remoteDLList) {
+    		String url = shouldWatchedRemoteDLList.isEmpty() ? "" : shouldWatchedRemoteDLList.get(0);
         	for(Downloading dl: remoteDLList){
         		if(dl.url.equals(url)){
         			retryDL = dl;
         			break;
         		}
         	}
+    		}
         	if(retryDL != null){
         		StartDownloading(handle_controlpoint,
 						handle_mediaserver ,
@@ -801,7 +820,7 @@ public class upnpHelper
     
     private void deleteRemoteDLTaskFromDBByTaskURL(String url){
     	//操作数据库
-    	String deleteSql = String.format("delete from downloading where type=%d and url='%s'",Integer.valueOf(1),escapeSql(url));
+    	String deleteSql = String.format(Locale.US, "delete from downloading where type=%d and url='%s'",Integer.valueOf(1),escapeSql(url));
     	execDBsql(deleteSql);
     }
     
@@ -814,11 +833,13 @@ public class upnpHelper
     }
     
     private void deleteRemoteDLTaskFromWatcherByTaskURL(String url){
+    	synchronized (remoteDLList) {
     	if(shouldWatchedRemoteDLList.contains(url)){
     		shouldWatchedRemoteDLList.remove(url);
     	}
     	if(shouldWatchedRemoteDLList.isEmpty()){
     		killRemoteDLStatusWatchTimer();
+    	}
     	}
     }
     
@@ -854,6 +875,7 @@ public class upnpHelper
     }
     
     public void fetchDownloadInfoSync(final String udn){
+    	synchronized (remoteDLList) {
     	if(shouldWatchedRemoteDLList.size()>0)
     		shouldWatchedRemoteDLList.clear();
     	if (remoteDLList.size()>0) {
@@ -861,6 +883,7 @@ public class upnpHelper
     			shouldWatchedRemoteDLList.add(downloading.url);
 			}
 		}
+    	}
     	String infos = GetRomoteDownloadInfos(handle_controlpoint , udn);
 		
 		if(infos.length()>0){
@@ -884,8 +907,10 @@ public class upnpHelper
         				int state = dlfile_info.getInt("state");
         				if(state == Downloading.DOWNLOADSTATUS.PENDING.ordinal() || state == Downloading.DOWNLOADSTATUS.DOWNLOADING.ordinal()) {
         					if(!(Downloading.getDownloadingByUrl(url) == null)){
+        						synchronized (remoteDLList) {
         						if(!shouldWatchedRemoteDLList.contains(url))
         							shouldWatchedRemoteDLList.add(url);
+        						}
         					}
         					
         				} else if(state == Downloading.DOWNLOADSTATUS.DOWNLOADED.ordinal()) {
@@ -1025,6 +1050,7 @@ public class upnpHelper
 		
 		int iTry = 5;
 
+		try {
 		while(!bCanGetRemoteDLDownloadingThreadExit){
 			Utility.LogD(LOGTAG, "Download_GetProgress_oob 2");
 			
@@ -1054,7 +1080,7 @@ public class upnpHelper
 										Utility.LogD(LOGTAG, "Download_GetProgress_oob 6.1");
 										json = (JSONObject) dl_obj;
 										String downloadingUrl = json.getString("url");
-										Utility.LogD(LOGTAG, "Download_GetProgress_oob 6.1.1 :shouldWatchedRemoteDLList->url:" + shouldWatchedRemoteDLList.get(0));
+										Utility.LogD(LOGTAG, "Download_GetProgress_oob 6.1.1 :shouldWatchedRemoteDLList->url:" + (shouldWatchedRemoteDLList.isEmpty() ? "" : shouldWatchedRemoteDLList.get(0)));
 										Utility.LogD(LOGTAG, "Download_GetProgress_oob 6.1.1 :shouldWatchedRemoteDLList->size:" + shouldWatchedRemoteDLList.size());
 										Utility.LogD(LOGTAG, "Download_GetProgress_oob 6.1.1 :returned -> task url\t   ->size:" + downloadingUrl);
 										if(downloadingUrl.equals("notask") && shouldWatchedRemoteDLList.size()>0){
@@ -1112,6 +1138,7 @@ public class upnpHelper
 											String url = item.getString("url");
 											table.add(url);
 										}
+										synchronized (remoteDLList) {
 										Iterator<String> watched = shouldWatchedRemoteDLList.iterator();
 										while(watched.hasNext()){
 											String url = watched.next();
@@ -1130,6 +1157,7 @@ public class upnpHelper
 													DownloadHelper.getInstance().refreshDownloadList();
 												}
 											}
+										}
 										}
 										if(shouldWatchedRemoteDLList.size()>0){
 											sendHeadRemoteDLTaskAgain();
@@ -1181,6 +1209,10 @@ public class upnpHelper
 			}
 			
     	}
+		} finally {
+			if(udpSocket != null)
+				udpSocket.close();
+		}
     	
     }
 
@@ -1264,6 +1296,7 @@ public class upnpHelper
 												|| (orignalStatus == Downloading.DOWNLOADSTATUS.FAILED.ordinal())) {
 											deleteRemoteDLTaskFromWatcherByTaskURL(shoulWatchedID);
 											Downloading retryDL = null;
+											synchronized (remoteDLList) {
 											for(Downloading dl: remoteDLList){
 												if(dl.url.equals(shoulWatchedID)){
 													retryDL = dl;
@@ -1272,6 +1305,7 @@ public class upnpHelper
 											}
 											if(retryDL != null)
 												remoteDLList.remove(retryDL);
+											}
 											if(shouldWatchedRemoteDLList.size()>0)
 												setRemoteDLStatusWatchTimer();
 											break;
@@ -1291,6 +1325,7 @@ public class upnpHelper
 				catch (SocketTimeoutException e) {
 					retry --;
 					if(retry>=0){
+						udpSocket.close();
 						try {
 							udpSocket = new DatagramSocket();
 						} catch (SocketException e1) {
@@ -1306,6 +1341,8 @@ public class upnpHelper
 				}
 				flag = shouldWatchedRemoteDLList.contains(shoulWatchedID);
 			}//end while
+			if(udpSocket != null)
+				udpSocket.close();
 			udpSocket = null;
   			ipAddress = null;
 
@@ -1387,7 +1424,7 @@ public class upnpHelper
 		}
 		
 		mIsRenderStop = false;
-		if(rendering_ok != 0) {
+		if(binded_xiaomi_hezi_udn.length()>0 && rendering_ok != 0) {
 			_current_connection_id = RenderingGetConnectionId(handle_controlpoint, binded_xiaomi_hezi_udn);
 			RenderingPlay(handle_controlpoint, binded_xiaomi_hezi_udn, _current_connection_id);
 			file_id = downloading.url;
@@ -1538,6 +1575,13 @@ public class upnpHelper
 							endindex = ps.indexOf('}');
 						}
 					} else {
+						if(_conn != _current_oob_sock) {
+							try {
+								_conn.close();
+							} catch (IOException e1) {
+								e1.printStackTrace();
+							}
+						}
 						break;
 					}
 	    		} catch (SocketException se) {
