@@ -194,8 +194,20 @@ public static boolean judgePathExist(Context context, String filePath) {
 		if (directory.exists()){
 			long time = directory.lastModified();
 			// 7200000 ms is 2 hours, measured from the directory's own modification time.
-			// File.delete() removes only an empty directory.
+			// File.delete() removes only an empty directory, so its files are deleted first.
 			if (System.currentTimeMillis() - time > 7200000) {
+				File[] files = directory.listFiles();
+				if (files != null) {
+					for (File f : files) {
+						File[] inner = f.listFiles();
+						if (inner != null) {
+							for (File g : inner) {
+								g.delete();
+							}
+						}
+						f.delete();
+					}
+				}
 				directory.delete();
 			}
 		}
