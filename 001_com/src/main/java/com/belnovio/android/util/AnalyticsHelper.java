@@ -31,7 +31,6 @@ public class AnalyticsHelper {
 		if(!Utility.DEBUG){
 			MobclickAgent.onKillProcess(context);
 			MobclickAgent.onResume(context);
-			MobclickAgent.onResume(context);
 		}
     }
 	
