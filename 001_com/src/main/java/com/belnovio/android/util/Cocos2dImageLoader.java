@@ -27,7 +27,7 @@ public class Cocos2dImageLoader {
 		public void onImageLoadError();
 	}
 	private static final int kMaxPoolSize = 6;
-	private static Cocos2dImageLoader mImageLoader;
+	private static volatile Cocos2dImageLoader mImageLoader;
 	private static final String kLogTag = Cocos2dImageLoader.class.getName();
 
 	private static final int kDefaultJobInterval = 300;
@@ -74,9 +74,9 @@ public class Cocos2dImageLoader {
 				if(mLoadingLoadInfos != null && r != null && r instanceof MRImageLoadRunnable){
 					LoadInfo info = ((MRImageLoadRunnable)r).mLoadInfo;
 					if(info != null){
-						// The key is url followed by index, e.g. "img" and 3 give "img3".
+						// The key is url, '#', then index, e.g. "img" and 3 give "img#3".
 						// loadImage uses this key to attach listeners to a load in flight.
-						mLoadingLoadInfos.put(info.url + info.index, info);
+						mLoadingLoadInfos.put(info.url + "#" + info.index, info);
 					}
 				}
 			}
@@ -87,7 +87,7 @@ public class Cocos2dImageLoader {
 				if(mLoadingLoadInfos != null && r != null && r instanceof MRImageLoadRunnable){
 					LoadInfo info = ((MRImageLoadRunnable)r).mLoadInfo;
 					if(info != null && mLoadingLoadInfos.size() > 0){
-						mLoadingLoadInfos.remove(info.url + info.index);
+						mLoadingLoadInfos.remove(info.url + "#" + info.index);
 					}
 				}
 			}
@@ -246,9 +246,9 @@ public class Cocos2dImageLoader {
 								}
 							}
 						}			
-						if (mLoadingLoadInfos != null && mLoadingLoadInfos.size() > 0 && mLoadingLoadInfos.get(url + index) != null){
-							if (listener != null)
-								mLoadingLoadInfos.get(url + index).addImageLoadListener(listener);
+						LoadInfo loadingInfo = mLoadingLoadInfos != null ? mLoadingLoadInfos.get(url + "#" + index) : null;
+						if (loadingInfo != null && (listener == null || loadingInfo.addListenerIfPending(listener))){
+							// joined a load in flight
 						}
 
 						else {
@@ -306,13 +306,11 @@ public class Cocos2dImageLoader {
 	 */
 	private boolean checkImageIsLoaded(LoadInfo info) {
 		if (info != null && Utility.isFileExists(info.path)) {
-			if(isInLoaderRegion(info.index) && info.hasListener()){
-				Utility.LogD(kLogTag,  "load image success: url = " + info.url);
-				if(info.listener != null)info.listener.onImageLoadSuccess(info.path);
-				if(info.listeners != null && info.listeners.size() > 0){
-					for(OnImageLoadListener listener: info.listeners){
-						if(listener != null)listener.onImageLoadSuccess(info.path);
-					}
+			if(isInLoaderRegion(info.index)){
+				ArrayList<OnImageLoadListener> toNotify = info.takeListeners();
+				if(toNotify.size() > 0)Utility.LogD(kLogTag,  "load image success: url = " + info.url);
+				for(OnImageLoadListener listener: toNotify){
+					if(listener != null)listener.onImageLoadSuccess(info.path);
 				}
 			}
 			return true;
@@ -324,14 +322,11 @@ public class Cocos2dImageLoader {
 	 * Errors are reported only for indices still in the region.
 	 */
 	private void handleImageLoadError(LoadInfo info, String errorMsg) {
-		if(info != null && info.hasListener()){
-			Utility.LogD(kLogTag, "load image error: url = " + info.url + "  errorMsg =  " + errorMsg);		
+		if(info != null){
+			if(info.hasListener())Utility.LogD(kLogTag, "load image error: url = " + info.url + "  errorMsg =  " + errorMsg);		
 			if(isInLoaderRegion(info.index)){
-				if(info.listener != null)info.listener.onImageLoadError();
-				if(info.listeners != null && info.listeners.size() > 0){
-					for(OnImageLoadListener listener: info.listeners){
-						if(listener != null)listener.onImageLoadError();
-					}
+				for(OnImageLoadListener listener: info.takeListeners()){
+					if(listener != null)listener.onImageLoadError();
 				}
 			}
 		}
@@ -347,6 +342,7 @@ public class Cocos2dImageLoader {
 		public int index;
 		public OnImageLoadListener listener;
 		public ArrayList<OnImageLoadListener> listeners;
+		private boolean notified = false;
 
 		public LoadInfo(String _url, String _path, int _index,
 				OnImageLoadListener _listener) {
@@ -368,6 +364,20 @@ public class Cocos2dImageLoader {
 				if(listeners == null) listeners = new ArrayList<OnImageLoadListener>();
 				listeners.add(listener);
 			}
+		}
+
+		synchronized public boolean addListenerIfPending(OnImageLoadListener listener){
+			if(notified) return false;
+			addImageLoadListener(listener);
+			return true;
+		}
+
+		synchronized public ArrayList<OnImageLoadListener> takeListeners(){
+			notified = true;
+			ArrayList<OnImageLoadListener> all = new ArrayList<OnImageLoadListener>();
+			if(listener != null) all.add(listener);
+			if(listeners != null) all.addAll(listeners);
+			return all;
 		}
 		
 		public boolean hasListener(){
