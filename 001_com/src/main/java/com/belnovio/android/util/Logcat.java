@@ -9,6 +9,7 @@ import com.belnovio.android.common.BaseSetting;
 import com.belnovio.android.player.Anchor3JNICpudetect;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,6 +35,9 @@ public class Logcat {
 	 */
 	public static String dump(String path){
 		String ret = null;
+		FileOutputStream fos = null;
+		GZIPOutputStream zos = null;
+		BufferedReader reader = null;
 		try {
 			File dir = new File(path);
 			if(!dir.exists()){
@@ -41,7 +45,8 @@ public class Logcat {
 			}
 			// A random UUID name keeps each dump from overwriting an earlier one.
 			File gzfile = new File(dir, String.format("%s.gz", UUID.randomUUID().toString()));
-			GZIPOutputStream zos = new GZIPOutputStream(new FileOutputStream(gzfile));
+			fos = new FileOutputStream(gzfile);
+			zos = new GZIPOutputStream(fos);
 			
 			String deviceInfo = "";
 			deviceInfo += "version=" + Utility.getVersionName();
@@ -108,7 +113,7 @@ public class Logcat {
 			// -d makes logcat print the buffer and exit, so readLine reaches end of stream and the
 			// loop stops.
 			Process process = Runtime.getRuntime().exec("logcat -d -v threadtime");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line;
 			while((line = reader.readLine()) != null){
 				zos.write(line.getBytes());
@@ -121,7 +126,20 @@ public class Logcat {
 			ret = gzfile.getAbsolutePath(); 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(reader);
+			closeQuietly(zos);
+			closeQuietly(fos);
 		}
 		return ret;
+	}
+
+	private static void closeQuietly(Closeable c){
+		if(c != null){
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }
