@@ -111,7 +111,7 @@ public class LuaPackage {
 			// reopens it, so the file must still exist at this path.
 			zipFile = new ZipFile(file);
 			ZipEntry infoEntry = zipFile.getEntry(kPackageInfoName);
-			this.mInfo = PackageInfo.parsePackageInfo(zipFile.getInputStream(infoEntry));
+			this.mInfo = infoEntry == null ? null : PackageInfo.parsePackageInfo(zipFile.getInputStream(infoEntry));
 			
         }finally {
             if (zipFile != null) {
