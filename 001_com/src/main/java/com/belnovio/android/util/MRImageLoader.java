@@ -141,7 +141,7 @@ public class MRImageLoader {
 	}
 
 
-	private static MRImageLoader mImageLoader = null;
+	private static volatile MRImageLoader mImageLoader = null;
 	public static MRImageLoader getImageLoader(){
 		if(mImageLoader == null){
 			synchronized(MRImageLoader.class){
@@ -177,7 +177,7 @@ public class MRImageLoader {
 				if(mLoadingLoadInfos!=null && r != null && r instanceof MRImageLoadRunnable) {
 					LoadInfo loadInfo = ((MRImageLoadRunnable)r).mLoadInfo;
 					if(loadInfo != null){
-						mLoadingLoadInfos.put(loadInfo.url+loadInfo.index, loadInfo);
+						mLoadingLoadInfos.put(loadInfo.url+"#"+loadInfo.index, loadInfo);
 					}
 				}
 			};
@@ -188,7 +188,7 @@ public class MRImageLoader {
 				if(mLoadingLoadInfos!=null && r != null && r instanceof MRImageLoadRunnable) {
 					LoadInfo loadInfo = ((MRImageLoadRunnable)r).mLoadInfo;
 					if(loadInfo != null && mLoadingLoadInfos.size()>0){
-						mLoadingLoadInfos.remove(loadInfo.url+loadInfo.index);
+						mLoadingLoadInfos.remove(loadInfo.url+"#"+loadInfo.index);
 					}
 				}
 			};
@@ -435,7 +435,7 @@ public class MRImageLoader {
 						LoadInfo loadInfo = new LoadInfo(url, path, index, listener);
 						// Skips a request whose url and index are already queued or already
 						// loading.
-						if (!mLoadQueue.contains(loadInfo) && (mLoadingLoadInfos==null || mLoadingLoadInfos.size()<=0 || mLoadingLoadInfos.get(url+index) == null)) {
+						if (!mLoadQueue.contains(loadInfo) && (mLoadingLoadInfos==null || mLoadingLoadInfos.size()<=0 || mLoadingLoadInfos.get(url+"#"+index) == null)) {
 							try {
 								if (mLoadQueue.size() < (mMaxLoadQueueSize)) {
 									mLoadQueue.add(loadInfo);
