@@ -24,9 +24,8 @@ public class NetSpeedMonitor {
 	 */
 	private long parseTraficFile(String fileName) {
 		long received = 0;
-		try {
-			FileReader fr = new FileReader(fileName);
-			BufferedReader in = new BufferedReader(fr, 500);
+		try (FileReader fr = new FileReader(fileName);
+				BufferedReader in = new BufferedReader(fr, 500)) {
 			String line = null;
 			String[] item;
 			String[] segs;
