@@ -466,7 +466,7 @@ public class Utility{
 		if (stringIsEmpty(subTitle) || stringIsEmpty(filePath))
 			return "";
 
-		return filePath.replace(filePath.substring(filePath.lastIndexOf(".") + 1), subTitle);
+		return filePath.substring(0, filePath.lastIndexOf(".") + 1) + subTitle;
 	}
 	
 	/**
@@ -487,12 +487,16 @@ public class Utility{
 
 			byte[] fileContent = new byte[(int) file.length()];
 
-			int i_readed = fis.read(fileContent);
+			int i_readed;
+			try {
+				i_readed = fis.read(fileContent);
+			} finally {
+				fis.close();
+			}
 			if (i_readed == -1)// read error
 			{
 				LogD("subtitle", "read file error!\n");
 			}
-			fis.close();
 
 			String psz_encode;
 
@@ -500,21 +504,21 @@ public class Utility{
 					&& fileContent[1] == (byte) 0xBB
 					&& fileContent[2] == (byte) 0xBF) {
 				psz_encode = "UTF8";
+			} else if (fileContent.length >= 4 && fileContent[0] == (byte) 0xFF
+					&& fileContent[1] == (byte) 0xFE
+					&& fileContent[2] == (byte) 0x00
+					&& fileContent[3] == (byte) 0x00) {
+				psz_encode = "UTF32";
 			} else if (fileContent.length >= 2 && fileContent[0] == (byte) 0xFF
 					&& fileContent[1] == (byte) 0xFE) {
 				psz_encode = "UTF16";
 			} else if (fileContent.length >= 2 && fileContent[0] == (byte) 0xFE
 					&& fileContent[1] == (byte) 0xFF) {
 				psz_encode = "UTF16";
-			} else if (fileContent.length >= 5 && fileContent[0] == (byte) 0x00
+			} else if (fileContent.length >= 4 && fileContent[0] == (byte) 0x00
 					&& fileContent[1] == (byte) 0x00
-					&& fileContent[3] == (byte) 0xFE
-					&& fileContent[4] == (byte) 0xFF) {
-				psz_encode = "UTF32";
-			} else if (fileContent.length >= 5 && fileContent[0] == (byte) 0xFF
-					&& fileContent[1] == (byte) 0xFE
-					&& fileContent[3] == (byte) 0x00
-					&& fileContent[4] == (byte) 0x00) {
+					&& fileContent[2] == (byte) 0xFE
+					&& fileContent[3] == (byte) 0xFF) {
 				psz_encode = "UTF32";
 			} else {
 				// no byte order mark found, assume GBK
@@ -534,10 +538,13 @@ public class Utility{
 				FileOutputStream fos = new FileOutputStream(o_file);
 				Writer w = new BufferedWriter(new OutputStreamWriter(fos,
 						"UTF8"));
-				String str_encoded = new String(fileContent, psz_encode);
-				w.write(str_encoded);
-				w.flush();
-				w.close();
+				try {
+					String str_encoded = new String(fileContent, psz_encode);
+					w.write(str_encoded);
+					w.flush();
+				} finally {
+					w.close();
+				}
 				return temp_subtitle;
 			}
 		} catch (Exception e) {
@@ -998,11 +1005,14 @@ public class Utility{
 					line = bufferedReader.readLine();
 				}
 				result = stringBuilder.toString();
+				closeStream(bufferedReader);
 			}
 		} catch (ClientProtocolException e) {
 			result = null;
 		} catch (IOException | IllegalStateException e) {
 			result = null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -1617,8 +1627,9 @@ public class Utility{
 			} catch (FileNotFoundException e) {
 				return false;
 			}
+			boolean compressed = false;
 			try {
-				Icon.compress(Bitmap.CompressFormat.PNG, 100, bos);
+				compressed = Icon.compress(Bitmap.CompressFormat.PNG, 100, bos);
 			} catch (Exception e) {
 			}
 			try {
@@ -1627,7 +1638,7 @@ public class Utility{
 			} catch (IOException e) {
 				return false;
 			}
-			isSucc = true;
+			isSucc = compressed;
 		}
 		return isSucc;
 	}
@@ -2071,17 +2082,21 @@ public class Utility{
 			AssetManager assets = context.getAssets();
 			try {
 				InputStream is = assets.open(file);
-				int totalLength = is.available();
-				File out = new File(destFile);
-				File dir = out.getParentFile();
-				if(!dir.exists())
-					dir.mkdirs();
-				FileOutputStream fos = new FileOutputStream(out, false);
-				byte[] buffer = new byte[totalLength];
-				int len = is.read(buffer);
-				fos.write(buffer, 0, len);
-				is.close();
-				fos.close();
+				FileOutputStream fos = null;
+				try {
+					int totalLength = is.available();
+					File out = new File(destFile);
+					File dir = out.getParentFile();
+					if(!dir.exists())
+						dir.mkdirs();
+					fos = new FileOutputStream(out, false);
+					byte[] buffer = new byte[totalLength];
+					int len = is.read(buffer);
+					fos.write(buffer, 0, len);
+				} finally {
+					closeStream(is);
+					closeStream(fos);
+				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2119,6 +2134,7 @@ public class Utility{
 	 */
 	public static boolean unZipFile(String file, String output)
 	{
+		ZipFile zfile = null;
 		try {
 			if(!isFileExists(file))
 				return false;
@@ -2129,7 +2145,7 @@ public class Utility{
 			// compares two paths of the same kind.
 			String outputRoot = outputFile.getCanonicalPath();
 			
-			ZipFile zfile = new ZipFile(file);
+			zfile = new ZipFile(file);
 			Enumeration<?> zList = zfile.entries();
 			ZipEntry ze = null;
 			byte[] buf = new byte[1024];
@@ -2151,19 +2167,30 @@ public class Utility{
 				if(!folder.exists())
 					folder.mkdirs();
 				OutputStream os = new BufferedOutputStream(new FileOutputStream(filePath));  
-				InputStream is = new BufferedInputStream(zfile.getInputStream(ze));
-				int readLen = 0;  
-				while ((readLen=is.read(buf, 0, 1024))!=-1) {  
-				    os.write(buf, 0, readLen);  
-				}  
-				is.close();  
-				os.close();  
+				InputStream is = null;
+				try {
+					is = new BufferedInputStream(zfile.getInputStream(ze));
+					int readLen = 0;
+					while ((readLen=is.read(buf, 0, 1024))!=-1) {
+					    os.write(buf, 0, readLen);
+					}
+					os.close();
+				} finally {
+					closeStream(is);
+					closeStream(os);
+				}
 			}
 			zfile.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if(zfile != null)
+				try {
+					zfile.close();
+				} catch (IOException e) {
+				}
 		}
 		return true;
 	}
