@@ -1,6 +1,7 @@
 package com.belnovio.android.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
@@ -144,6 +145,10 @@ public class BookmarkEditView extends RelativeLayout  {
 		  
 		  if(_bookmarkEditListview != null)
 		  {
+			  _selectedBookmarkRow = 0;
+			  for(int i = 0; _bookmarkFolderArray != null && i < _bookmarkFolderArray.size(); i++)
+				  if(_bookmarkFolderArray.get(i).id == _parentBookmarkId)
+					  _selectedBookmarkRow = i + 1;
 			  Message msg = new Message();
 			  msg.what = MESSAGE_SHOWBOOKMARKEDIT;
 			  msg.obj = _bookmarkFolderArray;
@@ -208,9 +213,9 @@ public class BookmarkEditView extends RelativeLayout  {
 			
 			_bookmarkEditListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					_selectedBookmarkRow = position;
 					if(view.isEnabled())
 					{
+					_selectedBookmarkRow = position;
 					for(int i = 0; i <_bookmarkEditListview.getCount();i++)
 					{
 						View selectedView = _bookmarkEditListview.getChildAt(i);
@@ -396,7 +401,8 @@ public class BookmarkEditView extends RelativeLayout  {
 			{
 				Bookmark bookmark =  Bookmark.getBookmarkById(_bookmarkId);
 				bookmark.name = _bookmarkNameText.getText().toString();
-				bookmark.url = _bookmarkUrlText.getText().toString();
+				if(_bookmarkUrlText.getVisibility() != View.GONE)
+					bookmark.url = _bookmarkUrlText.getText().toString();
 			
 				if(_selectedBookmarkRow > -1)
 				{
@@ -406,7 +412,8 @@ public class BookmarkEditView extends RelativeLayout  {
 				}
 				
 				
-				bookmark.type = Bookmark.BOOKMARKTYPE.URL;
+				if(_bookmarkUrlText.getVisibility() != View.GONE)
+					bookmark.type = Bookmark.BOOKMARKTYPE.URL;
 				Bookmark.update(bookmark);
 			}
 		}
@@ -446,6 +453,7 @@ public class BookmarkEditView extends RelativeLayout  {
 	public class BookmarkEditListAdapter extends BaseAdapter
 	  {
 		  public ArrayList<Bookmark> bookmarkEditArrayList = null;
+		  private ColorStateList defaultNameColors = null;
 		  
 		  
 		  public BookmarkEditListAdapter(ArrayList<Bookmark> markList)
@@ -491,6 +499,8 @@ public class BookmarkEditView extends RelativeLayout  {
 				 }
 			  ImageView markType_image = (ImageView)convertView.findViewById(R.id.bookmark_image);
 			  TextView mark_name = (TextView)convertView.findViewById(R.id.bookmark_name);
+			  if(defaultNameColors == null)
+				  defaultNameColors = mark_name.getTextColors();
 			  ImageView mark_check = (ImageView)convertView.findViewById(R.id.bookmark_checkImage);
 			  
 		
@@ -501,14 +511,9 @@ public class BookmarkEditView extends RelativeLayout  {
 				  mark_name.setText(R.string.bookmark);
 				  
 				  
-				  if(_parentBookmarkId == 0)
-				  {
-					  if(_selectedBookmarkRow == 0)
-					  {
-						  mark_check.setVisibility(View.VISIBLE);
-						  _selectedBookmarkRow = 0;
-					  }
-				  }
+				  mark_check.setVisibility(_selectedBookmarkRow == position ? View.VISIBLE : View.GONE);
+				  mark_name.setTextColor(defaultNameColors);
+				  convertView.setEnabled(true);
 				  
 				  convertView.setTag(position);
 			  }
@@ -521,14 +526,7 @@ public class BookmarkEditView extends RelativeLayout  {
 				  convertView.setTag(folder.id);
 				  
 				  
-				  if((folder.id) == _parentBookmarkId)
-				   {
-					   if(_selectedBookmarkRow == 0)
-					   {
-						   mark_check.setVisibility(View.VISIBLE);
-						   _selectedBookmarkRow = position;
-					   }
-				   }
+				  mark_check.setVisibility(_selectedBookmarkRow == position ? View.VISIBLE : View.GONE);
 				  
 				  
 				  if(folder.id == _bookmarkId)
@@ -541,6 +539,7 @@ public class BookmarkEditView extends RelativeLayout  {
 				  else
 				  {
 					 convertView.setEnabled(true);
+					 mark_name.setTextColor(defaultNameColors);
 				  }
 			
 			  }
