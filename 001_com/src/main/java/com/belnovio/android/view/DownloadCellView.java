@@ -37,7 +37,7 @@ public class DownloadCellView extends LinearLayout{
 	}
 	public void setDownloading(Downloading pDownLoading, HashMap<String, Object> result, boolean isEditing) {
 		_downloading = pDownLoading;
-		setTag(_downloading.id);
+		setTag(_downloading != null ? _downloading.id : null);
 		TextView videoName = (TextView)findViewById(R.id.downloadItem_Name);
 		ProgressBar videoProgress = (ProgressBar)findViewById(R.id.downloadItem_progress);
 		TextView videoSpeed = (TextView)findViewById(R.id.downloadItem_speed);
@@ -94,6 +94,8 @@ public class DownloadCellView extends LinearLayout{
 		videoSize.setText(Utility.getFileSizeString(pDownLoading.size));
 		if (pDownLoading.dlType == 0) {
 			videoType.setVisibility(View.GONE);
+		} else {
+			videoType.setVisibility(View.VISIBLE);
 		}
 		videoSpeed.setText("");
 		if (pDownLoading.status == Downloading.DOWNLOADSTATUS.DOWNLOADED) {
