@@ -109,8 +109,8 @@ public class MRIndexGalleryView extends ViewPager
             		mItemClickListener.itemClicked(this.getCurrentItem());
             	}
             	
-            	// Returning true here means ViewPager never sees the tap's ACTION_UP.
-            	return true;
+            	// ViewPager still gets the tap's ACTION_UP so a dragged page can settle.
+            	return super.onTouchEvent(event);
             } 
             oldX = 0;newX = 0;
 			break;
