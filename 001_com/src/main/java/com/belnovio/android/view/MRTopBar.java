@@ -131,9 +131,10 @@ public class MRTopBar extends RelativeLayout implements CustomActionBarProvider 
             // Replaces whatever the container held, so repeated calls don't stack buttons.
             if (btn_container.getChildCount() > 0)
                 btn_container.removeAllViews();
-            // With attachToRoot true, inflate returns the container itself, so the listener is set
-            // on the container.
-            View btn = inflator.inflate(resId, btn_container, true);
+            // Inflated without attaching so the listener is set on the inflated layout root, which
+            // is then added to the container.
+            View btn = inflator.inflate(resId, btn_container, false);
+            btn_container.addView(btn);
             btn.setOnClickListener(listener);
         }
     }
