@@ -71,6 +71,9 @@ public class MRWebVideoConditionView extends LinearLayout implements WebVideoCon
 		// Not inflated yet: nothing is built and no tab exists.
 		if(mConditionGroup == null)
 			return;
+		filterConditionMaps.clear();
+		selectedConditions.clear();
+		mConditionGroup.removeAllViews();
 		filterCondstions = FilterCondition.getFilterConditions(categoryId);
 		sortConditions = SortCondition.getSortConditions();
 		
