@@ -262,6 +262,9 @@ public class MainDownloadView extends MainView {
 									_selected = false;
 									_editType = 0;
 									refreshTopbar();
+									if (_selectDownloadList.size() > 0) {
+										_selectDownloadList.clear();
+									}
 									showTabDownloadVideo();
 									_context.getMenuView()
 											.showDownloadEditMenu();
@@ -276,6 +279,7 @@ public class MainDownloadView extends MainView {
 									_selected = true;
 									_editType = DOWNLOAD_RETURN;
 									refreshTopbar();
+									showTabDownloadVideo();
 									_context.getMenuView()
 									.showDownloadEditMenu();
 									downloadEditMenuEnabled();
@@ -464,7 +468,7 @@ public class MainDownloadView extends MainView {
 			d1mb = (int) TotalSize;
 			d3mb = d1mb - d2mb;
 			int d4mb = d1mb / 100;
-			int one = d3mb / d4mb;
+			int one = d4mb > 0 ? d3mb / d4mb : (d1mb > 0 ? d3mb * 100 / d1mb : 0);
 
 			progressSpace.setProgress(one);
 		} else {
@@ -1006,13 +1010,13 @@ public class MainDownloadView extends MainView {
 			}
 			if (_selected) {
 				edit_check.setChecked(false);
-				// With nothing selected, or with the selection at least as large as the list
-				// (select all), the adapter's flag decides the box. Otherwise the box is ticked
+				// With nothing selected, the adapter's flag decides the box; with the selection at
+				// least as large as the list (select all), the box is ticked. Otherwise the box is ticked
 				// only if this exact object, compared by reference, is in the selection.
 				if (_selectDownloadList == null 
 						|| _selectDownloadList.size() == 0	
 						|| _selectDownloadList.size() >= _currentDownloadList.size()) {
-					edit_check.setChecked(ischecked);
+					edit_check.setChecked(ischecked || (_selectDownloadList != null && _selectDownloadList.size() > 0));
 				} else {
 					for (int i = 0; i < _selectDownloadList.size(); i++) {
 						Downloading d = _selectDownloadList.get(i);
@@ -1101,6 +1105,8 @@ public class MainDownloadView extends MainView {
 
 			if (downloading.dlType == 1) {
 				videoType.setVisibility(View.VISIBLE);
+			} else {
+				videoType.setVisibility(View.GONE);
 			}
 
 			videoState.setText("");
