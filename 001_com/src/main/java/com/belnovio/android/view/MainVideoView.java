@@ -323,8 +323,7 @@ public class MainVideoView extends MainView {
 		}
 		if (_context.getStartLayout().getVisibility() == View.GONE)
 			_context.showProgressBar();
-		// Message 0 reads ListAdapter and HiddenCount from this task, so _refreshFileTask must not
-		// be replaced before that message is handled.
+		// Message 0 carries this task and reads ListAdapter and HiddenCount from it.
 		_refreshFileTask = new RefreshFileTask();
 		_refreshFileThread = new Thread(_refreshFileTask);
 		_refreshFileThread.start();
@@ -638,8 +637,9 @@ public class MainVideoView extends MainView {
 							if (imageFile.exists()) {
 								byte[] imageData = new byte[(int) imageFile
 										.length()];
+								FileInputStream fis = null;
 								try {
-									FileInputStream fis = new FileInputStream(
+									fis = new FileInputStream(
 											imageFile);
 									int totalReaded = 0;
 									// read may return fewer bytes than asked for, so the loop runs
@@ -652,8 +652,13 @@ public class MainVideoView extends MainView {
 											break;
 										totalReaded += len;
 									}
-									fis.close();
 								} catch (Exception ex) {
+								} finally {
+									if (fis != null)
+										try {
+											fis.close();
+										} catch (Exception ex) {
+										}
 								}								
 								// Runs even when reading failed, so the buffer may be partly or
 								// wholly unfilled.
@@ -840,8 +845,9 @@ public class MainVideoView extends MainView {
 					// file list loaded by RefreshFileTask
 					_context.closeProgressBar();
 					RefreshCount();
-					SimpleAdapter listAdapter = _refreshFileTask.ListAdapter;
-					int hiddenCount = _refreshFileTask.HiddenCount;
+					RefreshFileTask task = (RefreshFileTask) msg.obj;
+					SimpleAdapter listAdapter = task.ListAdapter;
+					int hiddenCount = task.HiddenCount;
 					LinearLayout noVideoLayout = (LinearLayout) findViewById(R.id.NoVideoLayout);
 					LinearLayout noRecentLayout = (LinearLayout)findViewById(R.id.NoRecentLayout);
 					ListView listView = (ListView)findViewById(R.id.ListViewVideoFile);
@@ -1059,16 +1065,24 @@ public class MainVideoView extends MainView {
 						_sampleTimer = null;
 					}
 					final Point p = (Point) msg.obj;
-					_sampleTimer = new Timer(true);
+					final Timer timer = new Timer(true);
+					_sampleTimer = timer;
 					_sampleTimer.schedule(new TimerTask() {
 						
 						public void run() {
+							timer.cancel();
 							_sampleTimer = null;
 							// A sample left untouched for more than 10 seconds is dropped and the
 							// share layout shrinks back, even if no ACTION_UP arrived.
 							if (_sampleView != null && _sampleView.getVisibility() == VISIBLE && System.currentTimeMillis() - _touchInterval > 10000) {
-								dismissSamepleView();
-								expandShareView(false);
+								_context.runOnUiThread(new Runnable() {
+									public void run() {
+										dismissSamepleView();
+										expandShareView(false);
+									}
+								});
+								ShareHelper.getInstance().sample(new Point(65535, 65535));
+								return;
 							}
 							// While the sample is visible its position is sent. Otherwise the
 							// point 65535,65535 is sent, which showRemoteSampleView treats as the
@@ -1106,9 +1120,7 @@ public class MainVideoView extends MainView {
 								}
 								if (ShareHelper.getInstance()
 										.getRemoteService() != null)
-									ShareHelper.getInstance().sample(
-											new Point((_sampleView.getWidth() + x + layout.getWidth() - dm.widthPixels) * 1000 / _sampleView.getWidth(),
-													y * 1000 / dm.heightPixels));
+									ShareHelper.getInstance().sample(point);
 							} else 
 								ShareHelper.getInstance().sample(new Point(65535, 65535));
 						}
@@ -1262,6 +1274,7 @@ public class MainVideoView extends MainView {
 				if (playStyleItems[i].equals(style))
 					index = i;
 			}
+			_currentStyle = index;
 			dialog = new AlertDialog.Builder(_context).setIcon(
 					R.drawable.dialog_info).setTitle(
 					R.string.setting_playstyle_title).setSingleChoiceItems(
@@ -1578,10 +1591,13 @@ public class MainVideoView extends MainView {
 			// ends 1200 ms after start posts message 0 after 2300 ms. One that ends after 4000 ms
 			// posts it at once.
 			int span = (int) (3500L + _context.StartTime - currTime);
+			Handler handler = messageListener;
+			if (handler == null)
+				return;
 			if (span <= 0)
-				SendMessage(0);
+				handler.sendMessage(handler.obtainMessage(0, this));
 			else {
-				SendMessage(0, span);
+				handler.sendMessageDelayed(handler.obtainMessage(0, this), span);
 			}
 		}
 	}
