@@ -51,6 +51,8 @@ public class MainView extends LinearLayout {
 	 */
 	public void destory()
 	{
+		if(this.messageListener != null)
+			this.messageListener.removeCallbacksAndMessages(null);
 		this.messageListener = null;
 	}
 	protected void createMessageListener()
