@@ -56,7 +56,7 @@ public class MainWebVideoView extends MainView implements AsyncRequest{
 	 * True only between starting a list sync (1001) and its result or error. endGetData reads it
 	 * to decide whether to close the progress bar.
 	 */
-	private boolean _isSyncing;
+	private volatile boolean _isSyncing;
 	
 	public MainWebVideoView(Context context, int parentId) {
 		super(context);
@@ -198,19 +198,19 @@ public class MainWebVideoView extends MainView implements AsyncRequest{
 					}
 					else
 					if(video.type == 3){
-						if(Utility.checkNetwork()){
-							Downloading download = Downloading.getDownloadingByUrl(video.url);
-							boolean hasDownload = false;
-							// play the local copy if it has already been downloaded
-							if(download != null && download.progress > 0){
-								File file = new File(Downloading.getM3u8FilePath(download.id));
-								if(file.exists()){
-									hasDownload = true;
-									PlayItem item = new PlayItem(download);
-									ObserverManager.getInstance().notify("notify_playactivity_begin", null, item);
-								}
+						Downloading download = Downloading.getDownloadingByUrl(video.url);
+						boolean hasDownload = false;
+						// play the local copy if it has already been downloaded
+						if(download != null && download.progress > 0){
+							File file = new File(Downloading.getM3u8FilePath(download.id));
+							if(file.exists()){
+								hasDownload = true;
+								PlayItem item = new PlayItem(download);
+								ObserverManager.getInstance().notify("notify_playactivity_begin", null, item);
 							}
-							if(!hasDownload){
+						}
+						if(!hasDownload){
+							if(Utility.checkNetwork()){
 								Bundle data = new Bundle();
 								data.putString("file", video.url);
 								data.putInt("position", 0);
@@ -218,9 +218,9 @@ public class MainWebVideoView extends MainView implements AsyncRequest{
 								data.putString("parserDuration", "");
 								MReliPlayerActivity.getCurrentInstance().SendMessage(4, data);
 							}
+							else
+								MRUtility.showNetworkInfo();
 						}
-						else
-							MRUtility.showNetworkInfo();
 					}
 					break;
 				// Message 83: an icon has been saved to its cache path. The image is found by its
@@ -328,15 +328,13 @@ public class MainWebVideoView extends MainView implements AsyncRequest{
 						if(_webVideo.poster != null)
 							_webVideo.poster.children = WebVideo.getWebVideoByParentId(_webVideo.poster.id);
 					}
+					boolean needSync = Utility.checkNetwork() && WebVideo.isNeedUpdate(_webVideo);
+					if(needSync)
+						_isSyncing = true;
 					MainWebVideoView.this.SendMessage(2);
 					
-					if(Utility.checkNetwork()){
-						
-						if(WebVideo.isNeedUpdate(_webVideo)){
-							_isSyncing = true;
-							WebVideo.sync(_currentParentId, 1001, MainWebVideoView.this);
-						}
-					
+					if(needSync){
+						WebVideo.sync(_currentParentId, 1001, MainWebVideoView.this);
 					}
 				}
 			}
@@ -615,10 +613,10 @@ public class MainWebVideoView extends MainView implements AsyncRequest{
 							img.setImageURI(Uri.parse(cached));
 						} catch (NullPointerException e) {
 							System.err.println(e);
-							Toast.makeText(_context, "Picture does not exist..", 0);
+							Toast.makeText(_context, "Picture does not exist..", 0).show();
 						} catch (OutOfMemoryError e) {
 							System.err.println(e);
-							Toast.makeText(_context, "bitmap size exceeds VM budget..", 0);
+							Toast.makeText(_context, "bitmap size exceeds VM budget..", 0).show();
 						}
 					}
 					else {
