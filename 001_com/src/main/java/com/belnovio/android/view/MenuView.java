@@ -210,7 +210,8 @@ public class MenuView extends LinearLayout {
 					// The box is unchecked again so that it never shows a selection that was not
 					// made.
 					check.setChecked(false);
-					instance.showMessage(instance.getString(R.string.nosd_msg), Gravity.BOTTOM, null);
+					if (instance != null)
+						instance.showMessage(instance.getString(R.string.nosd_msg), Gravity.BOTTOM, null);
 				}
 			}
 		});
