@@ -348,7 +348,7 @@ public class SearchView extends LinearLayout {
 					keyword = _textView.getText().toString().trim();
 				}
 
-				if (keyword != null) {
+				if (!Utility.stringIsEmpty(keyword)) {
 					SearchEngine engine = (SearchEngine) data;
 					String url = keyword;
 					if (!url.startsWith("http://")) {
@@ -362,7 +362,7 @@ public class SearchView extends LinearLayout {
 			String keyword = _textView.getText().toString().trim();
 
 			// privacy mask bit 4 enables keyword history
-			if (!keyword.startsWith("http://")
+			if (!Utility.stringIsEmpty(keyword) && !keyword.startsWith("http://")
 					&& (Setting.getPrivacyMask() & 4) == 4) {
 				Keyword pKeyword = new Keyword();
 				pKeyword.name = keyword;
