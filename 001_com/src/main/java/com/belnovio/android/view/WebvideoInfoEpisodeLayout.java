@@ -206,6 +206,7 @@ public class WebvideoInfoEpisodeLayout extends LinearLayout implements MRWebVide
                         mWebVideoIntro = (WebVideoIntro) result;
                         Utility.runInUIThread(new Runnable() {
                             public void run() {
+                                MRUtility.closeProgress(getContext());
                                 initEpisodeWebVideoInfoView();
                             }
                         });
@@ -354,8 +355,8 @@ public class WebvideoInfoEpisodeLayout extends LinearLayout implements MRWebVide
                                         mWebVideoIntro.setCurrentVideoItems(result2);
                                         // Freshly fetched lists are built with -1 as the item id.
                                         initDetailScrollView(result2, -1);
-                                        MRUtility.closeProgress(getContext());
                                     }
+                                    MRUtility.closeProgress(getContext());
                                 }
                             });
                         }
@@ -375,6 +376,12 @@ public class WebvideoInfoEpisodeLayout extends LinearLayout implements MRWebVide
                                     showEmptyView(true);
                                 }
                             });
+                        }
+                    });
+                } else {
+                    Utility.runInUIThread(new Runnable() {
+                        public void run() {
+                            MRUtility.closeProgress(getContext());
                         }
                     });
                 }
