@@ -254,7 +254,7 @@ public class PlayerController extends FrameLayout implements Controller
     
 	public void onPlayerError() {
 		AnalyticsHelper.onEvent(getContext(), "Play", "SystemPlay_error");
-		if(!_isFirstError) {
+		if(_isFirstError) {
 			if(_infoView != null) {
 				_infoView.showToast(null, getContext().getString(R.string.mreliplayer_ultrasnow_prompt) , Gravity.BOTTOM);
 			}
