@@ -218,6 +218,10 @@ public class PlayerExpandView extends RelativeLayout {
         if (!isShowing()){
             show();
         }
+        if (_choiceView != null) {
+            _choiceView.clearAnimation();
+            removeView(_choiceView);
+        }
         _choiceView = ChoiceHorizontalView.create(selectIndex, getContext(), titles, icons, _controller);
         // Wraps content, is pinned to the bottom with a 20 px margin and is centred (rule 13).
         LayoutParams params = new LayoutParams(-2, -2);
@@ -234,6 +238,10 @@ public class PlayerExpandView extends RelativeLayout {
     	Utility.LogW("render", "show");
     	if (!isShowing()) {
             show();
+        }
+    	if (_choiceView != null) {
+            _choiceView.clearAnimation();
+            removeView(_choiceView);
         }
     	_choiceView = ChoiceVerticalView.create(selectIndex, tag, getContext(), titles, icons, values, _controller, isCloseWhenSelectItem);
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
