@@ -205,8 +205,8 @@ public class PlayerGesture {
                 }
                 // A release counts as a tap only if there were fewer than 5 moves, or the finger
                 // stayed within 10 px, with no progress swipe pending and no double tap.
-                if(_moveEventCount >= MIN_MOVE_TIMES && (Math.abs(x - _startPoint.x) > MIN_MOVE_DISTANCE || Math.abs(y - _startPoint.y) > MIN_MOVE_DISTANCE ||
-                        isMoveInProgressRect || _isDoubleTap)){
+                if(_isDoubleTap || _moveEventCount >= MIN_MOVE_TIMES && (Math.abs(x - _startPoint.x) > MIN_MOVE_DISTANCE || Math.abs(y - _startPoint.y) > MIN_MOVE_DISTANCE ||
+                        isMoveInProgressRect)){
                     Utility.LogD("event", "ACTION_UP");
                 }
                 else {
@@ -223,6 +223,7 @@ public class PlayerGesture {
                         _totalMovePos = 0;
                         _lastPos = 0;
                         _startPos = 0;
+                        isMoveInProgressRect = false;
                         
                         break;
                     }
@@ -266,7 +267,7 @@ public class PlayerGesture {
                     _curUpTime = 0;
                     _isDoubleTap = false;
                 }
-                if(_moveEventCount >= MIN_MOVE_TIMES && (Math.abs(x - _startPoint.x) > MIN_MOVE_DISTANCE || Math.abs(y - _startPoint.y) > MIN_MOVE_DISTANCE)) {                	
+                if(_moveEventCount >= MIN_MOVE_TIMES && (Math.abs(x - _startPoint.x) > MIN_MOVE_DISTANCE || Math.abs(y - _startPoint.y) > MIN_MOVE_DISTANCE || _getstureType == GestureType.Zoom)) {
 
                     Utility.LogD("event", String.format("ACTION_MOVE(x=%1$s,y=%2$s,sx=%3$s,sy=%4$s,count=%5$s)", x, y, _startPoint.x, _startPoint.y, _moveEventCount));
                     if(Math.abs(_startPoint.x - x) > MIN_MOVE_DISTANCE || Math.abs(_startPoint.y - y) > MIN_MOVE_DISTANCE) //手指移动时也当作没有点手指
@@ -302,8 +303,9 @@ public class PlayerGesture {
                         float cy = Math.abs(event.getY(0) - event.getY(1));
                         float zoomScale;
                         // The ratio follows whichever axis span changed more; for example, a span
-                        // going from 200 to 300 px gives 1.5.
-                        if (Math.abs(cx - _initX) > Math.abs(cy - _initY))
+                        // going from 200 to 300 px gives 1.5. An axis with a zero initial span is
+                        // not used while the other one has a span.
+                        if (_initY == 0 || (_initX > 0 && Math.abs(cx - _initX) > Math.abs(cy - _initY)))
                             zoomScale = cx / _initX;
                         else
                             zoomScale = cy / _initY;
