@@ -146,7 +146,7 @@ public class PlayerProgressView extends RelativeLayout implements MRObserver {
                 _spliterTextView.setVisibility(VISIBLE);
             int duration = _controller.getDuration();
             _seekBar.setMax(duration);
-            _seekBar.setProgress(item.getPostion());
+            _seekBar.setProgress(item != null ? item.getPostion() : _controller.getPos());
             // Only non-live items get the listener, so dragging and the end-of-media message apply
             // to them alone.
             _seekBar.setOnSeekBarChangeListener(new SeekBarOnClick());
@@ -156,9 +156,10 @@ public class PlayerProgressView extends RelativeLayout implements MRObserver {
 
         // All three baselines start at the item's position. The first tick then measures progress
         // from there instead of reading the resume point as a jump.
-        _last_realpos = item.position;
-        _last_discontinue_pos = item.position;
-        _last_discontinue_uipos = item.position;
+        int startPos = item != null ? item.position : _controller.getPos();
+        _last_realpos = startPos;
+        _last_discontinue_pos = startPos;
+        _last_discontinue_uipos = startPos;
         startUpdateTimer();
     }
 
@@ -229,7 +230,8 @@ public class PlayerProgressView extends RelativeLayout implements MRObserver {
             _updateTimer.purge();
             _updateTimer = null;
         }
-        _updateTimer = new Timer();
+        final Timer timer = new Timer();
+        _updateTimer = timer;
         _updateTimer.schedule(new TimerTask() {
 
             @Override
@@ -239,6 +241,8 @@ public class PlayerProgressView extends RelativeLayout implements MRObserver {
 
                     @Override
                     public void run() {
+                        if (_updateTimer != timer)
+                            return;
                         updateProgressView();
                         startUpdateTimer();
                     }
