@@ -27,7 +27,7 @@ import java.util.TimerTask;
 public class SubTitleView extends RelativeLayout {
 	private TextView _subTitleTextView;
 	private Timer _subtitleDismissTimer;
-	private long _f_hide_subtitle;
+	private volatile long _f_hide_subtitle;
 	public SubTitleView(Context context) {
 		super(context);
 	}
@@ -52,6 +52,7 @@ public class SubTitleView extends RelativeLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		_subTitleTextView = (TextView) findViewById(R.id.SubTitleTextView);
 	}
 	@Override
 	protected void onDetachedFromWindow() {
@@ -64,6 +65,23 @@ public class SubTitleView extends RelativeLayout {
 			_subtitleDismissTimer = null;
 		}
 		super.onDetachedFromWindow();
+	}
+	private synchronized void setHideSubtitle(long duration) {
+		_f_hide_subtitle = duration;
+	}
+	private synchronized boolean countDownHideSubtitle() {
+		if (_f_hide_subtitle <= 0)
+			return false;
+		_f_hide_subtitle -= 500;
+		return _f_hide_subtitle <= 0;
+	}
+	private void clearExpiredSubtitle() {
+		if (_f_hide_subtitle > 0)
+			return;
+		if (_subTitleTextView != null)
+			_subTitleTextView.setText("");
+		for (int i = getChildCount() - 1; i >= 0; i--)
+			if (getChildAt(i) instanceof ImageView) removeViewAt(i);
 	}
 	public void clearSubTitle() {
 		if(_subTitleTextView != null) {
@@ -89,7 +107,7 @@ public class SubTitleView extends RelativeLayout {
 					}
 				});
 				if(f_duration > 0)
-					_f_hide_subtitle = f_duration;
+					setHideSubtitle(f_duration);
 				
 				// counts the display time down every 500 ms and clears the text when it runs out
 				if (_subtitleDismissTimer == null) {
@@ -101,14 +119,12 @@ public class SubTitleView extends RelativeLayout {
 						@Override
 						public void run() {
 							if (_f_hide_subtitle > 0) {
-								_f_hide_subtitle -= 500;
-								if (_f_hide_subtitle <= 0) {
+								if (countDownHideSubtitle()) {
 									post(new Runnable() {
 										
 										@Override
 										public void run() {
-											if (_subTitleTextView != null)
-												_subTitleTextView.setText("");
+											clearExpiredSubtitle();
 										}
 									});
 								}
@@ -141,7 +157,7 @@ public class SubTitleView extends RelativeLayout {
 					}
 				});
 				if(f_duration > 0)
-					_f_hide_subtitle = f_duration;
+					setHideSubtitle(f_duration);
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -158,7 +174,7 @@ public class SubTitleView extends RelativeLayout {
 			});
 			final ArrayList<ImgSubtitleItem> sub_items = imgSubtitle.getItems();
 			if (f_duration > 0)
-				_f_hide_subtitle = f_duration;
+				setHideSubtitle(f_duration);
 			for (int i = 0; i < sub_items.size(); i++) {
 				ImgSubtitleItem item = sub_items.get(i);
 				int xpos = convertSize(v_width, MRUtility.getWidth(), item.x);
@@ -188,20 +204,11 @@ public class SubTitleView extends RelativeLayout {
 				@Override
 				public void run() {
 					if (_f_hide_subtitle > 0) {
-						_f_hide_subtitle -= 500;
-						if (_f_hide_subtitle <= 0) {
+						if (countDownHideSubtitle()) {
 							post(new Runnable() {
 								@Override
 								public void run() {
-									// subTitle is the one passed when this timer was created.
-									// Later calls to either overload reuse this task.
-									if (subTitle.type == 0) {
-										if (_subTitleTextView != null)
-											_subTitleTextView.setText("");
-									}else {
-										for (int i = getChildCount() - 1; i >= 0; i--)
-											if (getChildAt(i) instanceof ImageView) removeViewAt(i);
-									}
+									clearExpiredSubtitle();
 								}
 							});
 						}
