@@ -96,6 +96,7 @@ public class TopView extends RelativeLayout {
 		if(!isInEditMode()) {
 			updateTopView();
 			startRefreshTimer();
+			_context = getContext();
 			_context.registerReceiver(_batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 			// The same receiver is registered under two filters. A single unregisterReceiver call
 			// removes both registrations.
@@ -174,13 +175,16 @@ public class TopView extends RelativeLayout {
 			_timer.purge();
 			_timer = null;
 		}
-		_timer = new Timer();
+		final Timer timer = new Timer();
+		_timer = timer;
 		_timer.schedule((new TimerTask() {
 			@Override
 			public void run() {
 				post(new Runnable() {
 					@Override
 					public void run() {
+						if (_timer != timer)
+							return;
 						updateTopView();
 						startRefreshTimer();
 					}
