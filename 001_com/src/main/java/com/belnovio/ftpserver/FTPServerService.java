@@ -96,22 +96,30 @@ public class FTPServerService extends Service implements Runnable {
 				else if (cmd.equals("TYPE") || cmd.equals("NOOP"))
 					reply(out, "200 OK");
 				else if (cmd.equals("PASV")) {
+					if (passive != null)
+						passive.close();
 					passive = new ServerSocket(0, 1, socket.getLocalAddress());
 					int port = passive.getLocalPort();
 					reply(out, "227 Entering Passive Mode (" + socket.getLocalAddress().getHostAddress().replace('.', ',') + "," + (port >> 8) + "," + (port & 0xff) + ")");
 				} else if ((cmd.equals("STOR") || cmd.equals("APPE")) && passive != null) {
 					reply(out, "150 Opening data connection");
 					Socket data = passive.accept();
-					passive.close();
-					passive = null;
-					OutputStream file = new FileOutputStream(targetFile(arg), cmd.equals("APPE"));
-					InputStream input = data.getInputStream();
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = input.read(buffer)) > 0)
-						file.write(buffer, 0, len);
-					file.close();
-					data.close();
+					try {
+						passive.close();
+						passive = null;
+						OutputStream file = new FileOutputStream(targetFile(arg), cmd.equals("APPE"));
+						try {
+							InputStream input = data.getInputStream();
+							byte[] buffer = new byte[8192];
+							int len;
+							while ((len = input.read(buffer)) > 0)
+								file.write(buffer, 0, len);
+						} finally {
+							file.close();
+						}
+					} finally {
+						data.close();
+					}
 					reply(out, "226 Transfer complete");
 				} else if (cmd.equals("QUIT")) {
 					reply(out, "221 Bye");
