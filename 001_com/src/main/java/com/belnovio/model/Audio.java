@@ -65,11 +65,11 @@ public class Audio {
 		String title = "";
         Context context = Utility.getContext();
         if(context != null) {
-			// Uses the maxVolume field as is; 7 of 15 gives (int)46.67 = 46.
+			// Uses getMaxVolume(), reading it if needed; 7 of 15 gives (int)46.67 = 46.
 			if (currentVolume > 0)
 				title = String
 						.format(context.getString(R.string.angleinfo_volume_title),
-								(int) (currentVolume * 100.0f / maxVolume));
+								(int) (currentVolume * 100.0f / getMaxVolume()));
 			else
 				title = context
 						.getString(R.string.angleinfo_volume_title_slient);
