@@ -9,6 +9,7 @@ import com.belnovio.util.WebApi;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Bookmark and history rows in bookmark.db. Type is stored as the enum ordinal, so reordering
@@ -35,7 +36,7 @@ public class Bookmark {
 	{
 		DBHelper helper = DBHelper.getInstance("bookmark.db");
 		if(helper != null){
-			String sql = String.format("select max([Index]) MAXINDEX from Bookmark where ParentId=%d", bookmark.parentId);
+			String sql = String.format(Locale.US, "select max([Index]) MAXINDEX from Bookmark where ParentId=%d", bookmark.parentId);
 			ArrayList<HashMap<String, Object>> rows = helper.query(sql);	
 			if(rows != null && rows.size() > 0)
 			{		
@@ -54,11 +55,11 @@ public class Bookmark {
 				url = bookmark.url.replace("'", "''");
 			// An identical name, url, type and parent means no second row is inserted.
 			// bookmark.index is still updated.
-			sql = String.format("select * from Bookmark where Name='%s' and Url='%s' and Type=%d and ParentId=%d",name,url,bookmark.type.ordinal(),bookmark.parentId);
+			sql = String.format(Locale.US, "select * from Bookmark where Name='%s' and Url='%s' and Type=%d and ParentId=%d",name,url,bookmark.type.ordinal(),bookmark.parentId);
 			rows = helper.query(sql);
 			if(rows == null || rows.size() == 0)
 			{
-				sql = String.format("insert into Bookmark (ParentId,Name,Url,[Index],Type,UpdateTime) values (%d,'%s','%s',%d,%d,%d)", 
+				sql = String.format(Locale.US, "insert into Bookmark (ParentId,Name,Url,[Index],Type,UpdateTime) values (%d,'%s','%s',%d,%d,%d)", 
 									bookmark.parentId, name, url, bookmark.index, bookmark.type.ordinal(), System.currentTimeMillis());					
 				helper.executeNonQuery(sql);	
 			}		
@@ -76,7 +77,7 @@ public class Bookmark {
 			String sql = null;
 			if (bookmark != null) {
 				if (bookmark.type == BOOKMARKTYPE.FOLDER) {
-					sql = String.format("select Id from Bookmark where ParentId=%d and Type=%d",bookmark.id,BOOKMARKTYPE.FOLDER.ordinal());
+					sql = String.format(Locale.US, "select Id from Bookmark where ParentId=%d and Type=%d",bookmark.id,BOOKMARKTYPE.FOLDER.ordinal());
 					ArrayList<HashMap<String, Object>> rows = helper.query(sql);
 					if(rows != null && rows.size() > 0)
 					{
@@ -87,15 +88,15 @@ public class Bookmark {
 							deleteById(tmpId); 
 						}
 					}					
-					sql = String.format("delete from Bookmark where ParentId=%d",bookmark.id);
+					sql = String.format(Locale.US, "delete from Bookmark where ParentId=%d",bookmark.id);
 					helper.executeNonQuery(sql);
 				}
 				// Later siblings move down one to close the gap left by this row.
-				sql = String.format("update Bookmark set [Index]=[Index]-1 where ParentId=%d and [Index]>%d",bookmark.parentId,bookmark.index);
+				sql = String.format(Locale.US, "update Bookmark set [Index]=[Index]-1 where ParentId=%d and [Index]>%d",bookmark.parentId,bookmark.index);
 				helper.executeNonQuery(sql);
 			}
 			// Runs even when the lookup found no row.
-			sql = String.format("delete from Bookmark where Id=%d",id);
+			sql = String.format(Locale.US, "delete from Bookmark where Id=%d",id);
 			helper.executeNonQuery(sql);
 			helper.close();
 		}
@@ -112,7 +113,7 @@ public class Bookmark {
 			url = bookmark.url.replace("'", "''");
 
 		// Overwrites every column and stamps UpdateTime with the current time.
-		String sql =  String.format("update Bookmark set ParentId=%d,Name='%s',Url='%s',[Index]=%d,Type=%d,UpdateTime=%d where Id=%d", 
+		String sql =  String.format(Locale.US, "update Bookmark set ParentId=%d,Name='%s',Url='%s',[Index]=%d,Type=%d,UpdateTime=%d where Id=%d", 
 							bookmark.parentId, name, url, bookmark.index, bookmark.type.ordinal(), System.currentTimeMillis(), bookmark.id);		
 		Utility.LogD("insert sql:%s", sql);
 		DBHelper helper = DBHelper.getInstance("bookmark.db");
@@ -179,7 +180,7 @@ public class Bookmark {
 	public static Bookmark getBookmarkById(int id)
 	{
 		Bookmark bookmark = null;
-		String sql = String.format("select Id, ParentId, Name, Url, Type, UpdateTime from Bookmark where Id=%d", id);
+		String sql = String.format(Locale.US, "select Id, ParentId, Name, Url, [Index], Type, UpdateTime from Bookmark where Id=%d", id);
 		DBHelper helper = DBHelper.getInstance("bookmark.db");
 		if(helper == null)
 			return bookmark;
@@ -201,7 +202,7 @@ public class Bookmark {
 		String url = "";
 		if (!Utility.stringIsEmpty(book_url))
 			url = book_url.replace("'", "''");
-		String sql = String.format("select Id, ParentId, Name, Url, Type, UpdateTime from Bookmark where Url='%s' and Type=%d",url,type.ordinal());
+		String sql = String.format(Locale.US, "select Id, ParentId, Name, Url, Type, UpdateTime from Bookmark where Url='%s' and Type=%d",url,type.ordinal());
 		DBHelper helper = DBHelper.getInstance("bookmark.db");
 		if(helper == null)
 			return bookmark;
@@ -217,7 +218,7 @@ public class Bookmark {
 	public static ArrayList<Bookmark> getBookmarkByType(BOOKMARKTYPE type)
 	{
 		ArrayList<Bookmark> list = null;
-		String sql = String.format("select Id, ParentId, Name, Url, Type, UpdateTime from Bookmark where Type=%d",type.ordinal());
+		String sql = String.format(Locale.US, "select Id, ParentId, Name, Url, Type, UpdateTime from Bookmark where Type=%d",type.ordinal());
 		DBHelper helper = DBHelper.getInstance("bookmark.db");
 		if(helper == null)
 			return list;
@@ -266,7 +267,7 @@ public class Bookmark {
 			name = "";
 		else
 			name = name.replace("'", "''");
-		String sql = String.format("select * from Bookmark where Name like '%%%s%%' and Type=%d order by Name limit(20)",name,BOOKMARKTYPE.URL.ordinal());
+		String sql = String.format(Locale.US, "select * from Bookmark where Name like '%%%s%%' and Type=%d order by Name limit(20)",name,BOOKMARKTYPE.URL.ordinal());
 		String sql2 = String.format("select * from History where (Name like '%%%s%%' or Url like '%%%s%%') order by Name limit(10)",name,name);
 		DBHelper helper = DBHelper.getInstance("bookmark.db");
 		if(helper == null)
@@ -389,7 +390,7 @@ public class Bookmark {
 		if (!Utility.stringIsEmpty(bookmark.url))
 			url = bookmark.url.replace("'", "''");
 		
-		String sql =  String.format("insert into History (ParentId,Name,Url,Type,UpdateTime) values (%d,'%s','%s',%d,%d)", 
+		String sql =  String.format(Locale.US, "insert into History (ParentId,Name,Url,Type,UpdateTime) values (%d,'%s','%s',%d,%d)", 
 							bookmark.parentId, name, url, bookmark.type.ordinal(), System.currentTimeMillis());		
 		DBHelper helper = DBHelper.getInstance("bookmark.db");
 		if(helper != null){
@@ -400,7 +401,7 @@ public class Bookmark {
 	
 	public static void deleteHistory(final int id) 
 	{
-		String sql = String.format("delete from History where Id=%d",id);
+		String sql = String.format(Locale.US, "delete from History where Id=%d",id);
 		DBHelper helper= DBHelper.getInstance("bookmark.db");
 		if(helper != null){
 			helper.executeNonQuery(sql);
@@ -423,7 +424,7 @@ public class Bookmark {
 	 */
 	public static void cleaHistory(long date) 
 	{
-		String sql = String.format("delete from History where UpdateTime<%d",date);
+		String sql = String.format(Locale.US, "delete from History where UpdateTime<%d",date);
 		DBHelper helper= DBHelper.getInstance("bookmark.db");
 		if(helper != null){
 			helper.executeNonQuery(sql);
@@ -435,7 +436,7 @@ public class Bookmark {
 	{
 		ArrayList<Bookmark> list = null;
 		// Descending id puts the newest entries first.
-		String sql = String.format("select Id,Name,Url,Type,UpdateTime from History where ParentId=%d order by Id desc", parentId);
+		String sql = String.format(Locale.US, "select Id,Name,Url,Type,UpdateTime from History where ParentId=%d order by Id desc", parentId);
 
 		DBHelper helper = DBHelper.getInstance("bookmark.db");
 		if(helper == null)
@@ -458,7 +459,7 @@ public class Bookmark {
 	public static Bookmark getHistoryById(int id)
 	{
 		Bookmark history = null;
-		String sql = String.format("select Id,Name,Url,Type,UpdateTime from History where Id=%d",id);
+		String sql = String.format(Locale.US, "select Id,Name,Url,Type,UpdateTime from History where Id=%d",id);
 		DBHelper helper = DBHelper.getInstance("bookmark.db");
 		if(helper == null)
 			return history;
@@ -495,7 +496,7 @@ public class Bookmark {
 	public static void clearOldMyFavorite()
 	{
 		// Removes every WEBVIDEO bookmark under any parent.
-		String sql = String.format("delete from Bookmark where Type=%d",BOOKMARKTYPE.WEBVIDEO.ordinal());
+		String sql = String.format(Locale.US, "delete from Bookmark where Type=%d",BOOKMARKTYPE.WEBVIDEO.ordinal());
 		DBHelper helper= DBHelper.getInstance("bookmark.db");
 		if(helper != null){
 			helper.executeNonQuery(sql);
