@@ -164,9 +164,16 @@ public class FileItem implements Serializable {
 	}
 	
 	public static ArrayList<FileItem> getVideoFiles(String path) {
+		return getVideoFiles(path, 0);
+	}
+	
+	private static ArrayList<FileItem> getVideoFiles(String path, int deep) {
 		ArrayList<FileItem> ret = new ArrayList<FileItem>();
 		File folder = new File(path);
 		if(!folder.exists() || IsLocalFolder(path))
+			return ret;
+		deep = deep + 1;
+		if(deep > 25)
 			return ret;
 		VideoFileFilter fileFilter = new VideoFileFilter();
 		File[] files = folder.listFiles(fileFilter);
@@ -196,7 +203,7 @@ public class FileItem implements Serializable {
 		});
 		if(childDir != null){
 			for(int i = 0; i < childDir.length; i++){
-				ArrayList<FileItem> childFileItems = getVideoFiles(childDir[i].getAbsolutePath());
+				ArrayList<FileItem> childFileItems = getVideoFiles(childDir[i].getAbsolutePath(), deep);
 				ret.addAll(childFileItems);
 			}
 		}
@@ -213,9 +220,16 @@ public class FileItem implements Serializable {
 	}
 	
 	public static ArrayList<String> getVideoFileNames(String path) {
+		return getVideoFileNames(path, 0);
+	}
+	
+	private static ArrayList<String> getVideoFileNames(String path, int deep) {
 		ArrayList<String> ret = new ArrayList<String>();
 		File folder = new File(path);
 		if(!folder.exists())
+			return ret;
+		deep = deep + 1;
+		if(deep > 25)
 			return ret;
 		VideoFileFilter fileFilter = new VideoFileFilter();
 		File[] files = folder.listFiles(fileFilter);
@@ -233,7 +247,7 @@ public class FileItem implements Serializable {
 		});
 		if(childDir != null){
 			for(int i = 0; i < childDir.length; i++){
-				ArrayList<String> childFileItems = getVideoFileNames(childDir[i].getAbsolutePath());
+				ArrayList<String> childFileItems = getVideoFileNames(childDir[i].getAbsolutePath(), deep);
 				ret.addAll(childFileItems);
 			}
 		}
