@@ -28,8 +28,8 @@ public class FilterCondition extends WebVideoCondition {
 		try{
 			for(int i = 0; i < json.length(); i++){
 				JSONObject condition = json.getJSONObject(i);
-				String name = condition.getString("type");
-				JSONArray filterItems = condition.getJSONArray("item");
+				String name = condition.optString("type");
+				JSONArray filterItems = condition.optJSONArray("item");
 				if(name == null || name.length() <= 0 || filterItems == null || filterItems.length() <= 0)
 					continue;
 				for(int j = 0; j < filterItems.length(); j++){
