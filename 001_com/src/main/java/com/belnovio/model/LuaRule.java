@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ public class LuaRule {
     public static void sync() {
         DatabaseHelper helper = DatabaseHelper.getInstance();
         if (helper != null) {
-            String last_version = helper.getConfig("version");
+            String last_version = helper.getConfig(CONFIG_LUAVERSION);
             int lastUpdateVersion = Integer.parseInt(last_version);
             String lastRequestTime = helper.getConfig(CONFIG_LUAREQUESTTIME);
             int lastTime = Integer.parseInt(lastRequestTime);
@@ -71,6 +72,7 @@ public class LuaRule {
             return null;
 
         ArrayList<LuaRule> items = null;
+        DatabaseHelper helper = null;
         try {
             // The cast needs an Integer value, so any other JSON type ends in the catch and a null
             // result.
@@ -79,7 +81,7 @@ public class LuaRule {
             if (parserVersion > PARSERVERSION_LUARULE)
                 return null;
 
-            DatabaseHelper helper = DatabaseHelper.getInstance();
+            helper = DatabaseHelper.getInstance();
             if (helper == null)
                 return null;
 
@@ -126,6 +128,8 @@ public class LuaRule {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (helper != null)
+                helper.close();
             return null;
         }
 
@@ -377,7 +381,7 @@ public class LuaRule {
     }
 
     public static void deleteById(int luaRuleId) {
-        String sql = String.format("delete from LuaRule where Id=%d",
+        String sql = String.format(Locale.US, "delete from LuaRule where Id=%d",
                 luaRuleId);
         DBHelper helper = DBHelper.getInstance("main.db");
         if (helper == null)
