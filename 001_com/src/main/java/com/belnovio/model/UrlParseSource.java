@@ -46,4 +46,14 @@ public class UrlParseSource implements IParseSource {
         
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        if (_pageUrl == null) return 0;
+        int h = 0;
+        for (int i = 0; i < _pageUrl.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(_pageUrl.charAt(i)));
+        }
+        return h;
+    }
 }
