@@ -16,6 +16,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,13 +115,13 @@ public class WebVideo implements Serializable{
 			webVideo.index = (Integer)info.get("index");
 			webVideo.requestInterval = (Integer)info.get("Requestinterval");
 			String dateStr = (String)info.get("RequestTime");
-			webVideo.requestTime = new Date(dateStr);
+			webVideo.requestTime = new Date(Long.parseLong(dateStr));
 			dateStr = (String)info.get("ToUpdate");
 			webVideo.toUpdate = Integer.parseInt(dateStr);
 			dateStr = (String)info.get("UpdateTime");
 			// UpdateTime is left null when the value is empty or not positive.
-			if(dateStr.length() > 0 && Integer.parseInt(dateStr) > 0) {
-				webVideo.updateTime = new Date(dateStr);
+			if(dateStr.length() > 0 && Long.parseLong(dateStr) > 0) {
+				webVideo.updateTime = new Date(Long.parseLong(dateStr));
 			}	
 				
 		} catch (Exception e) {
@@ -364,6 +366,7 @@ public class WebVideo implements Serializable{
 				}
 			}			
 			webVideo = new WebVideo();
+			webVideo.parentId = parendId;
 			if(webVideoObject.has("id")) {
 				webVideo.id = Utility.parseInt(webVideoObject.get("id"));
 			}
@@ -527,7 +530,7 @@ public class WebVideo implements Serializable{
 				HashMap<String, Object> info = infoWebVideo.get(0);
 				String idStr = (String) info.get("Id");
 				int rootId = Integer.parseInt(idStr);
-				String versionStr = (String) info.get("version");
+				String versionStr = (String) info.get("Version");
 				int version = Integer.parseInt(versionStr);
 			
 				sql = "select Id,Version from WebVideo";
@@ -556,19 +559,21 @@ public class WebVideo implements Serializable{
 					
 					//首先移除那些连parentId都不被Info表记录的项目
 					int count = 0;
-					while(jsonDbWebvideo.keys().hasNext()) {
-						String key = jsonDbWebvideo.keys().next();
-						if(jsonWebvideo.get(key) != null)
+					Iterator<String> dbKeys = jsonDbWebvideo.keys();
+					while(dbKeys.hasNext()) {
+						String key = dbKeys.next();
+						if(jsonWebvideo.has(key))
 							continue; //parentId在Info表记录中，跳过
 						
 						String id = key;
+						count = 0;
 						//count防止存在parentId循环；关联到Info表的根目录或线上数据的根目录("0")时停止
 						while(count < 10 && id.length() > 0 && !id.equals(idStr) && !id.equals("0")) {
-							id = (String) jsonDbWebvideo.get(id);
+							id = jsonDbWebvideo.optString(id);
 							count++;
 						}
 						if(!id.equals(idStr)) {
-							jsonDbWebvideo.remove(key);
+							dbKeys.remove();
 							jsonDbWebvideoVersion.remove(key);
 						}
 					}
@@ -577,16 +582,18 @@ public class WebVideo implements Serializable{
 					ArrayList<String> arrUpdate = new ArrayList<String>();
 					ArrayList<String> arrDelete = new ArrayList<String>();
 
-					while(jsonDbWebvideo.keys().hasNext()) {
-						String key = jsonDbWebvideo.keys().next();
-						if(jsonWebvideo.get(key) != null)
+					dbKeys = jsonDbWebvideo.keys();
+					while(dbKeys.hasNext()) {
+						String key = dbKeys.next();
+						if(jsonWebvideo.has(key))
 							continue;
 						arrDelete.add(key);
 					}
 					
-					while(jsonWebvideo.keys().hasNext()) {
-						String key = jsonWebvideo.keys().next();
-						if(jsonDbWebvideo.get(key) != null) {
+					Iterator<String> newKeys = jsonWebvideo.keys();
+					while(newKeys.hasNext()) {
+						String key = newKeys.next();
+						if(!jsonDbWebvideo.has(key)) {
 							arrInsert.add(key);
 							continue;
 						}
@@ -634,7 +641,9 @@ public class WebVideo implements Serializable{
 						ArrayList<HashMap<String, Object>> webvideoDict = infoDb.query(sqlBuilder.toString());
 						if(webvideoDict != null && webvideoDict.size() > 0) {
 							for(int j=0; j<webvideoDict.size(); j++) {
-								update(initWithDictionary(webvideoDict.get(j)));
+								WebVideo dictVideo = initWithDictionary(webvideoDict.get(j));
+								if(dictVideo != null)
+									update(dictVideo);
 							}
 						}
 						
@@ -656,7 +665,9 @@ public class WebVideo implements Serializable{
 						ArrayList<HashMap<String, Object>> webvideoDict = infoDb.query(sqlBuilder.toString());
 						if(webvideoDict != null && webvideoDict.size() > 0) {
 							for(int j=0; j<webvideoDict.size(); j++) {
-								insert(initWithDictionary(webvideoDict.get(j)));
+								WebVideo dictVideo = initWithDictionary(webvideoDict.get(j));
+								if(dictVideo != null)
+									insert(dictVideo);
 							}
 						}
 						
@@ -703,9 +714,9 @@ public class WebVideo implements Serializable{
         if(scrollIndex >= 0) {
         	// offset = pageSize * scrollIndex. With a page size of 10 and scrollIndex 2, rows 21
         	// to 30 are returned in Index order. Posters are excluded here and read separately.
-        	sql = String.format("select Id,ParentId,Name,Description,Label,Icon,Url,Version,Type,RequestInterval,RequestTime,ToUpdate,UpdateTime from WebVideo where ParentId=%d and Type<>%d order by [Index] limit %d offset %d", srcVideoId, WebVideo.WEBVIDEOTYPE.POSTER,pageSize, pageSize * scrollIndex);
+        	sql = String.format(Locale.US, "select Id,ParentId,Name,Description,Label,Icon,Url,Version,Type,RequestInterval,RequestTime,ToUpdate,UpdateTime from WebVideo where ParentId=%d and Type<>%d order by [Index] limit %d offset %d", srcVideoId, WebVideo.WEBVIDEOTYPE.POSTER,pageSize, pageSize * scrollIndex);
         } else {
-			sql = String.format("select Id,ParentId,Name,Description,Label,Icon,Url,Version,Type,RequestInterval,RequestTime,ToUpdate,UpdateTime from WebVideo where ParentId=%d and Type<>%d order by [Index]", srcVideoId, WebVideo.WEBVIDEOTYPE.POSTER);        	
+			sql = String.format(Locale.US, "select Id,ParentId,Name,Description,Label,Icon,Url,Version,Type,RequestInterval,RequestTime,ToUpdate,UpdateTime from WebVideo where ParentId=%d and Type<>%d order by [Index]", srcVideoId, WebVideo.WEBVIDEOTYPE.POSTER);        	
         }
 		DBHelper db = DBHelper.getInstance("webvideo.db");
 		if(db == null){
@@ -741,7 +752,7 @@ public class WebVideo implements Serializable{
 	 */
 	public static WebVideo getPosterByParentId(int parentId)
 	{
-        String sql = String.format("select Id,ParentId,Name,Description,Label,Icon,Url,Version,Type,RequestInterval,RequestTime,ToUpdate,UpdateTime from WebVideo where ParentId=%d and Type=%d", parentId, WebVideo.WEBVIDEOTYPE.POSTER);
+        String sql = String.format(Locale.US, "select Id,ParentId,Name,Description,Label,Icon,Url,Version,Type,RequestInterval,RequestTime,ToUpdate,UpdateTime from WebVideo where ParentId=%d and Type=%d", parentId, WebVideo.WEBVIDEOTYPE.POSTER);
 		DBHelper db = DBHelper.getInstance("webvideo.db");
 		if(db == null){
 			return null;
@@ -770,7 +781,7 @@ public class WebVideo implements Serializable{
 	 * @return
 	 */
 	public static WebVideo getWebVideoById(int webVideoId){
-        String sql = String.format("select Id,ParentId,Name,Description,Label,Icon,Url,Version,Type,RequestInterval,RequestTime,ToUpdate,UpdateTime from WebVideo where Id=%d", webVideoId);
+        String sql = String.format(Locale.US, "select Id,ParentId,Name,Description,Label,Icon,Url,Version,Type,RequestInterval,RequestTime,ToUpdate,UpdateTime from WebVideo where Id=%d", webVideoId);
 		DBHelper db = DBHelper.getInstance("webvideo.db");
 		if(db == null){
 			return null;
@@ -832,7 +843,7 @@ public class WebVideo implements Serializable{
 			// When no index is given and the parent is known, the index is taken from the current
 			// maximum sibling [Index], and 0 when there are no siblings.
 			if(webVideo.index == 0 && webVideo.parentId != WebVideo.WEBVIDEO_UNKNOWNPARENT) {
-				sql = String.format("select max([Index]) from WebVideo where ParentId=%d", webVideo.parentId);
+				sql = String.format(Locale.US, "select max([Index]) from WebVideo where ParentId=%d", webVideo.parentId);
 				String strIndex = db.executeScalar(sql);
 				webVideo.index = Utility.parseInt(strIndex);
 			}
@@ -874,7 +885,7 @@ public class WebVideo implements Serializable{
 	 * @param webVideoId
 	 */
 	public static void deleteById(int webVideoId){		
-		String sql = String.format("delete from WebVideo where Id=%d", webVideoId);
+		String sql = String.format(Locale.US, "delete from WebVideo where Id=%d", webVideoId);
 		DBHelper db = DBHelper.getInstance("webvideo.db");
 		if(db != null){					
 			db.executeNonQuery(sql);
@@ -898,7 +909,7 @@ public class WebVideo implements Serializable{
 	public static void deleteByParentId(int parentId) {
 		ArrayList<WebVideo> arrWebVideo = getWebVideoByParentId(parentId);
 		if(arrWebVideo != null && arrWebVideo.size() > 0) {
-			String sql = String.format("delete from WebVideo where ParentId=%d", parentId);
+			String sql = String.format(Locale.US, "delete from WebVideo where ParentId=%d", parentId);
 			DBHelper db = DBHelper.getInstance("webvideo.db");
 			if(db != null){					
 				db.executeNonQuery(sql);
@@ -912,7 +923,7 @@ public class WebVideo implements Serializable{
 	 * @param webVideoId
 	 */
 	public static void updateRequestTime(int webVideoId){
-		String sql = String.format("update WebVideo set RequestTime=%d where Id=%d", new Date().getTime(), webVideoId);
+		String sql = String.format(Locale.US, "update WebVideo set RequestTime=%d where Id=%d", new Date().getTime(), webVideoId);
 		DBHelper db = DBHelper.getInstance("webvideo.db");
 		if(db != null){					
 			db.executeNonQuery(sql);
@@ -926,7 +937,7 @@ public class WebVideo implements Serializable{
 	 * @return
 	 */
 	public static int getDBVersion(int webVideoId){
-		String sql = String.format("select DBVersion from Version where VideoId=%d", webVideoId);
+		String sql = String.format(Locale.US, "select DBVersion from Version where VideoId=%d", webVideoId);
 		DBHelper db = DBHelper.getInstance("webvideo.db");
 		String version = "0";
 		if(db != null){					
@@ -948,12 +959,12 @@ public class WebVideo implements Serializable{
 				sql = "CREATE TABLE IF NOT EXISTS Version (VideoId int PRIMARY KEY, DBVersion int)";
 				db.executeNonQuery(sql);
 			}
-			sql = String.format("select * from Version where VideoId=%d", webVideoId);
+			sql = String.format(Locale.US, "select * from Version where VideoId=%d", webVideoId);
 			ArrayList<HashMap<String, Object>> result = db.query(sql);
 			if(result.size() == 0) {
-				sql = String.format("insert into Version (VideoId,DBVersion) values (%d,%d)", webVideoId, version);
+				sql = String.format(Locale.US, "insert into Version (VideoId,DBVersion) values (%d,%d)", webVideoId, version);
 			} else {
-				sql = String.format("update Version set DBVersion=%d where videoId=%d", version, webVideoId);
+				sql = String.format(Locale.US, "update Version set DBVersion=%d where videoId=%d", version, webVideoId);
 			}
 			db.executeNonQuery(sql);
 			db.close();
@@ -1059,7 +1070,7 @@ public class WebVideo implements Serializable{
 		if (db == null) {
 			return null;
 		}
-		String sql = String.format("select * from WebVideoBrowerHistory where WebVideoId=%d", parentId);
+		String sql = String.format(Locale.US, "select * from WebVideoBrowerHistory where WebVideoId=%d", parentId);
 		ArrayList<HashMap<String, Object>> attributes = db.query(sql);
 		db.close();
 		if (attributes == null || attributes.size() <= 0) {
@@ -1077,7 +1088,7 @@ public class WebVideo implements Serializable{
 		if(db == null) {
 			return;
 		}
-        String sql = String.format("select * from WebVideoBrowerHistory where WebVideoId=%d", parentId);
+        String sql = String.format(Locale.US, "select * from WebVideoBrowerHistory where WebVideoId=%d", parentId);
 		ArrayList<HashMap<String, Object>>  result = db.query(sql);
 		if(result == null || result.size() == 0){
 			sql = String.format("insert into WebVideoBrowerHistory (WebVideoId,WebVideoItemId,SeasonId,Episode,SiteId,Duration,PlayPosition) values (%1$d,%2$d,%3$d,%4$d,%5$d,%6$d,%7$d)", 
@@ -1130,7 +1141,7 @@ public class WebVideo implements Serializable{
      * opened, but null when nothing matches.
      */
     public static ArrayList<WebVideo> search(String keyword) {
-    	String sql = String.format("select * from WebVideo where (Name like '%%%s%%' and (Type=%d or Type=%d)) or (Url like '%%%s%%' and Type=%d) order by Name limit(20)", keyword == null ? "" : keyword.replace("'", "''"),
+    	String sql = String.format(Locale.US, "select * from WebVideo where (Name like '%%%s%%' and (Type=%d or Type=%d)) or (Url like '%%%s%%' and Type=%d) order by Name limit(20)", keyword == null ? "" : keyword.replace("'", "''"),
     			WebVideo.WEBVIDEOTYPE.FOLDER, WebVideo.WEBVIDEOTYPE.LINK, keyword == null ? "" : keyword.replace("'", "''"), WebVideo.WEBVIDEOTYPE.LINK);
 		DBHelper db = DBHelper.getInstance("webvideo.db");
 		if(db == null){
