@@ -1,6 +1,8 @@
 package com.belnovio.share;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,8 +65,7 @@ public class NanoHTTPD {
 				if (colon > 0)
 					header.setProperty(line.substring(0, colon).trim().toLowerCase(Locale.US), line.substring(colon + 1).trim());
 			}
-			byte[] data = new byte[Integer.parseInt(header.getProperty("content-length", "0"))];
-			new DataInputStream(in).readFully(data);
+			byte[] data = readBody(in, Integer.parseInt(header.getProperty("content-length", "0")));
 			String uri = request[1];
 			Properties parms = new Properties();
 			int query = uri.indexOf('?');
@@ -100,6 +101,20 @@ public class NanoHTTPD {
 			} catch (IOException e) {
 			}
 		}
+	}
+
+	private static byte[] readBody(InputStream in, int length) throws IOException {
+		if (length < 0)
+			throw new IOException("Invalid content-length");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		while (body.size() < length) {
+			int n = in.read(buf, 0, Math.min(buf.length, length - body.size()));
+			if (n == -1)
+				throw new EOFException();
+			body.write(buf, 0, n);
+		}
+		return body.toByteArray();
 	}
 
 	private static String readLine(InputStream in) throws IOException {
