@@ -604,6 +604,8 @@ public class ShareHelper {
 					if(_autoRemoteServiceStatus!=0)
 						messageListener.sendEmptyMessage(TASK_AUTO_COMPLETED);
 				} else if (connectResult == 1) {
+					if(_remoteService==null)
+						return;
 					List<String> connectToken = headers.get("connect-token");
 					// From here on requests carry the token the peer issued, not this side's own.
 					if(connectToken!=null && connectToken.size()>0)
@@ -847,6 +849,7 @@ public class ShareHelper {
 					sampleFileData = new byte[(int)sampleFile.length()];
 					FileInputStream inputStream=new FileInputStream(sampleFile);
 					inputStream.read(sampleFileData);
+					inputStream.close();
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -902,7 +905,7 @@ public class ShareHelper {
 					// 2: busy, 3: refused, 9: already completed
 					if (connectResult == 2)
 						text = mainActivity.getString(R.string.share_message_busy);
-					else if(connectResult == 3){
+					else if(connectResult == 3 && _remoteService != null){
 						text = mainActivity.getString(R.string.share_uploadanswer_refused);
 						text = String.format(text, 
 								_remoteService.getNick()==null ? _remoteService.getName() : _remoteService.getNick());
@@ -911,7 +914,7 @@ public class ShareHelper {
 						text = mainActivity.getString(R.string.share_uploadanswer_completed);
 					if(text!=null)
 						createDialog(R.string.share_uploadanswer_title, text, true, null,null,null,R.string.ok,0);
-					if(_waitingForUpload.size()>0){
+					if(_waitingForUpload!=null && _waitingForUpload.size()>0){
 						text = mainActivity.getString(R.string.share_message_refuseduploading,
 								_waitingForUpload.get(0).getFileName());
 						createShareLogs(text, 0);
@@ -1201,7 +1204,6 @@ public class ShareHelper {
 										if(_uploadDownloadedRetryCount>=3)
 											break;
 										if (_ftpClient != null) {
-											_uploadDownloadedRetryCount=0;
 											_ftpClient.put(
 													file.getAbsolutePath(),
 													file.getName()+"?MoliVideoDownLoadFile");
@@ -1209,6 +1211,7 @@ public class ShareHelper {
 											// 2 MB and 3 MB give 5 MB; progress and
 											// cancelFtpUploading rely on it.
 											_uploadDownloadedPosition+=file.length();
+											_uploadDownloadedIndex=i+1;
 										}
 									}
 								} else{
@@ -1252,6 +1255,14 @@ public class ShareHelper {
 					if (occurError == false && fileItem.DownloadId > 0) {
 						if(_uploadDownloadedRetryCount<3)
 							moveUploadedFileRequest(fileItem);
+					}
+					if (_ftpClient != null) {
+						try {
+							_ftpClient.quit();
+						} catch (Exception e2) {
+							e2.printStackTrace();
+						}
+						_ftpClient = null;
 					}
 				
 					// The finished item leaves the queue whether or not it failed. The next head
