@@ -102,7 +102,7 @@ public class ShareHttpResponse {
 			response = deleteDownloadedFloder(address, url, headers, params);
 		else if(action.equalsIgnoreCase(MOLIURL_DONOTRETRY_DOWNLOADED)){
 			ShareHelper helper = ShareHelper.getInstance();
-			if(helper != null)
+			if(helper != null && verifyRequest(address, url, params))
 				helper._uploadDownloadedRetryCount=3;
 		}
 	
@@ -168,7 +168,7 @@ public class ShareHttpResponse {
 					MReliPlayerActivity instance = MReliPlayerActivity.getCurrentInstance();
 					if(instance != null)
 						instance.SendMessage(15,0,0);
-					if(ShareHelper.getInstance()!=null){
+					if(ShareHelper.getInstance()!=null && instance != null){
 						ShareHelper.getInstance().createShareLogs(instance.getString(R.string.share_message_connected), 0);
 					}
 				}
@@ -289,6 +289,7 @@ public class ShareHttpResponse {
 		String incomingFolder;
 		incomingFolder = Setting.getIncomingFolder();
 		if(incomingFolder == null || incomingFolder.length() == 0){
+			incomingFolder = "";
 			message = instance.getString(R.string.share_dialog_upload_missingfolder);
 			message = String.format(message, name, currentFile);
 		}
@@ -617,8 +618,6 @@ public class ShareHttpResponse {
 	
 	private static Response disallow(InetAddress address, String url, Properties headers, Properties params)
 	{
-		if (verifyRequest(address, url, params) == false)
-			return null;
 		ShareHelper helper = ShareHelper.getInstance();
 		if(helper == null)
 			return null;
@@ -635,7 +634,7 @@ public class ShareHttpResponse {
 			name = unknown;
 		}
 		String message = instance.getString(R.string.share_disallow_message);
-		message = String.format(Utility.getStringFromFormat(message, name));
+		message = Utility.getStringFromFormat(message, name);
 		ShareHelper.createDialog(R.string.share_disallow_title, message, false, null, null, null, R.string.ok, 0);
 		return null;
 	}
@@ -724,6 +723,8 @@ public class ShareHttpResponse {
 	
 	public static Response moveDownloadedFile(InetAddress address, String url, Properties headers, Properties params)
 	{
+		if (verifyRequest(address, url, params) == false)
+			return null;
 		String incomingFilename = params.getProperty("filename");
 		String incomingUrl = params.getProperty("url");
 		String incomingReferrer = params.getProperty("referrer");
@@ -793,6 +794,8 @@ public class ShareHttpResponse {
 	
 	public static Response deleteDownloadedFloder( InetAddress address, String url, Properties headers, Properties params)
 	{
+		if (verifyRequest(address, url, params) == false)
+			return null;
 		String incomFolder=Setting.getIncomingFolder()+"/temp";
 		File incomUploadDownloadedFile=new File(incomFolder);
 		Utility.deleteFile(incomUploadDownloadedFile);
