@@ -107,13 +107,13 @@ public class DBHelper extends DBApi {
 
 	/**
 	 * Runs only when the file is absent. Opening and closing once makes the file exist before
-	 * copyDB overwrites it with the bundled copy. Any failure is swallowed, leaving whatever file
-	 * was created.
+	 * copyDB overwrites it with the bundled copy. Any failure is swallowed; a failed copy removes
+	 * the file so a later call tries again.
 	 */
 	private void createDatabase() {
 		String path = Utility.getContext().getDatabasePath(dbName).getPath();
 		File file = new File(path);
-		if (!file.exists()) {
+		if (!file.exists() || query("select name from sqlite_master where type='table' and name not in ('android_metadata','sqlite_sequence')").size() == 0) {
 			try {
 				SQLiteDatabase db = getReadableDatabase();
 				db.close();
@@ -153,6 +153,9 @@ public class DBHelper extends DBApi {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utility.closeStream(outputStream);
+			outputStream = null;
+			new File(path).delete();
 		} finally {
 			Utility.closeStream(outputStream);
 			Utility.closeStream(inputStream);
