@@ -145,7 +145,7 @@ public class DatabaseHelper  extends DBApi {
      */
     public final String CMD_GetVideoFileByName = "select Id,FileName,Duration,FileSize,Sample,PlayPosition,MediaInfo from VideoFile where FileName=? union all select [Id],[FileName],[Duration],[FileSize],[Sample],[PlayPosition],[MediaInfo] from RecentVideoFile where FileName=?";
     public FileItem getVideoFileByName(String filePath){
-    	ArrayList<FileItem> fileItems = getVideoFileFromDatabase(CMD_GetVideoFileByName, new String[]{String.valueOf(filePath)});
+    	ArrayList<FileItem> fileItems = getVideoFileFromDatabase(CMD_GetVideoFileByName, new String[]{String.valueOf(filePath), String.valueOf(filePath)});
     	return fileItems!=null && fileItems.size()>0 ? fileItems.get(0) :null;
     }
     
