@@ -373,7 +373,8 @@ public class DownloadHelper {
 					}
 					// The demoted entry gets its current progress saved before going back to
 					// PENDING. Its cache is closed only if it still has one.
-					if (willPendngDownloading != null) {
+					if (willPendngDownloading != null
+							&& _currentDownloadArray.size() >= Setting.getDownloadCount()) {
 						willPendngDownloading.status = DOWNLOADSTATUS.PENDING;
 						Downloading.updateProgress(willPendngDownloading.id,
 								willPendngDownloading.progress,
@@ -483,10 +484,9 @@ public class DownloadHelper {
 
 				Downloading.updateStatus(downloadingId, status);
 
-				if (downloading.status == DOWNLOADSTATUS.STOPPED
-						&& _currentCatcherMap.containsKey(downloadingId)) {
+				if (downloading.status == DOWNLOADSTATUS.STOPPED) {
 
-					int downCatcherId = _currentCatcherMap.get(downloadingId);
+					Integer downCatcherId = _currentCatcherMap.get(downloadingId);
 					upnpHelper upnpDL = upnpHelper.getInstance();
 					upnpDL.RemoteDownLoadPause(url);
 					_currentCatcherMap.remove(downloadingId);
@@ -923,6 +923,10 @@ public class DownloadHelper {
 							    if(Utility.checkRealNetwork())
 							    {
 							        status=DOWNLOADSTATUS.FAILED;
+							    }
+							    else
+							    {
+							        _isDownloading = false;
 							    }
 							} else
 								status = DOWNLOADSTATUS.STOPPED;
