@@ -26,9 +26,10 @@ public class MRImageCache {
 	}
 	public Bitmap getImage(String uri)
 	{
-		if(_imageCache.containsKey(uri))
+		SoftReference<Bitmap> ref = _imageCache.get(uri);
+		if(ref != null)
 		{
-			Bitmap value = _imageCache.get(uri).get();
+			Bitmap value = ref.get();
 			if(value != null)
 				return value;
 		}
