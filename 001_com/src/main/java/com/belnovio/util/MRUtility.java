@@ -168,9 +168,10 @@ public class MRUtility {
 			if (!appdir.exists()) {
 				appdir.mkdirs();
 			}
+			ZipInputStream zipins = null;
 			try {
 				// copy the libs out of the installed apk into the app folder
-				ZipInputStream zipins = new ZipInputStream(new FileInputStream(appinfo.sourceDir));
+				zipins = new ZipInputStream(new FileInputStream(appinfo.sourceDir));
 				ZipEntry zipent;
 				byte[] buffer = new byte[8192];
 				// Any entry under "lib/" matches by its bare file name, whatever subfolder it is
@@ -192,6 +193,7 @@ public class MRUtility {
 					Utility.LogD("Trace", "copy " + filename + " to " + f.getAbsolutePath());
 			        f.createNewFile();
 			        FileOutputStream out = new FileOutputStream(f);
+			        try {
 
 			        int cb;
 			        // The stream returns -1 at the end of the current entry, not the end of the
@@ -199,7 +201,9 @@ public class MRUtility {
 			        while ( (cb = zipins.read(buffer))!= -1) {
 			        	out.write(buffer, 0, cb);
 			        }
+			        } finally {
 			        out.close();
+			        }
 				}
 				zipins.close();
 				// Set only when the whole archive was read without an IOException. A partial copy
@@ -209,6 +213,14 @@ public class MRUtility {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (zipins != null) {
+					try {
+						zipins.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			if (bDone) {
 				count = CheckLibsInDir(appdir, libffmpg, libjni);
@@ -241,6 +253,7 @@ public class MRUtility {
 				if (dir.exists())
 				{
 					String[] files = dir.list();
+					if (files == null) files = new String[0];
 					// These names are matched case-sensitively, while names taken from the APK are
 					// matched ignoring case.
 					for (String file : files) {
@@ -322,7 +335,7 @@ public class MRUtility {
 		if (fileName != null && fileName.length() > 0){
 			int point = fileName.lastIndexOf('.');
 			int slash = fileName.lastIndexOf('/');
-			if (point <= 0 && slash >= 0) {
+			if ((point <= 0 || point < slash) && slash >= 0) {
 				nativeFileName = fileName.substring(slash + 1);
 			} else if (point > slash && slash > -1) {
 				nativeFileName = fileName.substring(slash + 1, point);
@@ -483,8 +496,9 @@ public class MRUtility {
 				Utility.deleteFile(new File(Setting.getTempPath()), true);
 			}
 			catch (Exception ex) {}
-			// CleanTime is in seconds and is restamped on every completed run, so this branch runs
-			// only when more than 604800 s passed since the previous call. The history cut uses
+			// CleanTime is in seconds and is restamped only when the first-run or weekly branch
+			// completes, so this branch runs only when more than 604800 s passed since the previous
+			// cleanup. The history cut uses
 			// 1000L because 30 days is 2,592,000,000 ms, beyond the int range.
 			if (cleanTime <= 0) Utility.deleteFile(new File(Setting.getDownloadingFolder()));
 			else if (currentTime - cleanTime > 60*60*24*7/*a week*/) {
@@ -519,7 +533,7 @@ public class MRUtility {
 				File cacheFolder = new File(Setting.getCacheFolder());
 				Setting.cleanExpiredCacheFiles(cacheFolder, true);
 			}
-			Setting.setConfig("CleanTime", String.valueOf(currentTime));
+			if (cleanTime <= 0 || currentTime - cleanTime > 60*60*24*7) Setting.setConfig("CleanTime", String.valueOf(currentTime));
 			long now = System.currentTimeMillis();
 			Utility.LogD("Debug", "clean: " + String.valueOf(now - start));
 		} catch (Exception e) {
@@ -742,7 +756,7 @@ public class MRUtility {
 					popAlert = true;
 				}
 				else if (!isNetworkStatusChanged){
-					popAlert = true;
+					popAlert = false;
 				}
 				
 				// Any non-zero nowifi_show_remind suppresses the alert. parseInt throws if the
