@@ -873,8 +873,11 @@ public class Setting extends BaseSetting {
 		if(!Utility.stringIsEmpty(filePath)){
 			try {
 				FileWriter writer = new FileWriter(filePath,false);
-				writer.write(data);
-				writer.close();
+				try {
+					writer.write(data);
+				} finally {
+					writer.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
