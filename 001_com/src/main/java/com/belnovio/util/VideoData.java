@@ -15,6 +15,8 @@ public class VideoData {
 	private static TreeSet<String> _videoFormats = new TreeSet<String>();
 	private static boolean _refreshFolder = true;//is refresh video folder data
 	private static boolean _refreshVideo = true;//is refresh video file data
+	private static ArrayList<FileItem> _hiddenVideoFiles = new ArrayList<FileItem>();
+	private static boolean _refreshHiddenVideo = true;//is refresh video file data including hidden files
 	
 	private static TreeSet<String> _videoSimpleFormats = null;
 	
@@ -26,6 +28,8 @@ public class VideoData {
 	public static void RefreshAllVideoFiles() {
 		_videoFiles.clear();
 		_refreshVideo = true;
+		_hiddenVideoFiles.clear();
+		_refreshHiddenVideo = true;
 	}
 	
 	public static TreeSet<String> getVideoFormats() {
@@ -134,19 +138,19 @@ public class VideoData {
 	}
 	
 	/**
-	 * This shares _videoFiles and _refreshVideo with getAllVideoFiles. It reloads only when that
-	 * cache is empty and flagged, so otherwise it returns whatever the other loader cached.
+	 * This keeps its own cache, _hiddenVideoFiles and _refreshHiddenVideo, which RefreshAllVideoFiles
+	 * resets together with the cache of getAllVideoFiles.
 	 */
 	public static ArrayList<FileItem> getAllVideoFilesIncludeHiddenFiles() {
-		if(_videoFiles.size() == 0 && _refreshVideo) {
+		if(_hiddenVideoFiles.size() == 0 && _refreshHiddenVideo) {
 			DatabaseHelper dbHelper = DatabaseHelper.getInstance();
 			if(dbHelper == null)
 				return new ArrayList<FileItem>();
-			_videoFiles = dbHelper.getVideoFile(true);
+			_hiddenVideoFiles = dbHelper.getVideoFile(true);
 			dbHelper.close();
-			_refreshVideo = false;
+			_refreshHiddenVideo = false;
 		}
-		return (ArrayList<FileItem>)_videoFiles.clone();
+		return (ArrayList<FileItem>)_hiddenVideoFiles.clone();
 	}
 	
 	public static ArrayList<FileItem> getVideoFiles(String folderPath) {
@@ -332,7 +336,7 @@ public class VideoData {
 						if(video.Duration > 0)
 							totalDuration += video.Duration;
 						videoSize += video.FileSize;
-						if(videoSample == null && video.Sample != null && video.Sample != "")
+						if(videoSample == null && video.Sample != null && !video.Sample.equals(""))
 							videoSample = video.Sample;
 					}
 				}
@@ -521,7 +525,7 @@ public class VideoData {
 					}else if(isNextVideo == 2) {
 						if(i > 0 && videoList.get(i - 1) != null) {
 							videoPath = videoList.get(i - 1).getAbsolutePath();
-						}else if(videoList.get(size -1) != null){
+						}else if(size > 0 && videoList.get(size -1) != null){
 							videoPath = videoList.get(size - 1).getAbsolutePath();
 						}
 					}
