@@ -70,6 +70,10 @@ public class WebVideoActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		Utility.removeContext(this);
+		if (_progressDialog != null) {
+			_progressDialog.dismiss();
+			_progressDialog = null;
+		}
 		super.onDestroy();
 	}
 	
