@@ -85,7 +85,8 @@ public class ClientManager {
             Utility.LogD(LOGTAG, "send: " + message.toString());
             ByteBuffer writeBytes = ByteBuffer
                     .wrap((message.toString() + "\n").getBytes());
-            mSocketChannel.write(writeBytes);
+            while (writeBytes.hasRemaining())
+                mSocketChannel.write(writeBytes);
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -103,7 +104,9 @@ public class ClientManager {
             Utility.LogD(LOGTAG, "send: " + message);
             ByteBuffer writeBytes = ByteBuffer
                     .wrap((message).getBytes());
-            int length = mSocketChannel.write(writeBytes);
+            int length = 0;
+            while (writeBytes.hasRemaining())
+                length += mSocketChannel.write(writeBytes);
             Utility.LogD("LOGTAG", "length = " + length);
             return true;
         } catch (Exception ex) {
