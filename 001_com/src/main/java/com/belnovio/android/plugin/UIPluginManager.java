@@ -92,12 +92,15 @@ public class UIPluginManager implements IPlugin{
     @Override
     public boolean sync(long version, String pluginUrl) {
         boolean optSuccess = false;
-        if(_isSyncing || this.isWorking()) {
-            return optSuccess;
+        synchronized (this) {
+            if(_isSyncing || this.isWorking()) {
+                return optSuccess;
+            }
+            else {
+                _isSyncing = true;
+            }
         }
-        else {
-            _isSyncing = true;
-        }
+        try {
         optSuccess = true;
         int currentVersion = this.getCurrentVersion();
         boolean needUpdate = currentVersion < version;
@@ -116,6 +119,8 @@ public class UIPluginManager implements IPlugin{
                     int err = PluginFactory.single().getResManager().getDownloader().downloadSync(_downloadPlugin, info);
                     optSuccess = (err == 0);
                 }
+            } else {
+                optSuccess = false;
             }
             if (optSuccess) {
                 this.reload();
@@ -124,7 +129,11 @@ public class UIPluginManager implements IPlugin{
                 AnalyticsHelper.onEvent(Utility.getCurrentContext(), "PluginUpgradeFailed", "UIPlugin");
             }
         }
-        _isSyncing = false;
+        } finally {
+            synchronized (this) {
+                _isSyncing = false;
+            }
+        }
         return optSuccess;
     }
 
@@ -232,15 +241,22 @@ public class UIPluginManager implements IPlugin{
                         folderFile.mkdir();
                     }
                     FileOutputStream writer = new FileOutputStream(_defaultPlugin, false);
-                    byte[] buffer = new byte[bufferSize];
-                    int length = reader.read(buffer);
-                    writer.write(buffer, 0, length);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int length;
+                        while ((length = reader.read(buffer)) != -1) {
+                            writer.write(buffer, 0, length);
+                        }
+                    } finally {
+                        writer.close();
+                    }
                     reader.close();
-                    writer.close();
                     reader = null;
                 }
             } catch (IOException e) {
                 // the reader is closed below
+                e.printStackTrace();
+                Utility.deleteFile(_defaultPlugin);
             } finally
             {
                 if(reader!=null) {
