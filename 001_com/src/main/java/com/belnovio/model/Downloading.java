@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One row of the Downloading table in main.db. Each static method opens DBHelper and closes it
@@ -118,7 +119,7 @@ public class Downloading {
 		String result = null;
 		DBHelper db = DBHelper.getInstance("main.db");
 		if(db != null) {
-			String sql = String.format("select Folder from Downloading where Id=%d", id);
+			String sql = String.format(Locale.US, "select Folder from Downloading where Id=%d", id);
 			result = db.executeScalar(sql);
 			db.close();
 		}
@@ -171,7 +172,7 @@ public class Downloading {
 			// The new item goes after every queued item. If the largest priority among rows not
 			// yet downloaded is 4, the item gets 5. With no such row, item.priority is kept as it
 			// is.
-			String sql = String.format("select MAX(Priority) from Downloading where Status<>%d", DOWNLOADSTATUS.DOWNLOADED.ordinal());
+			String sql = String.format(Locale.US, "select MAX(Priority) from Downloading where Status<>%d", DOWNLOADSTATUS.DOWNLOADED.ordinal());
 			String priority = db.executeScalar(sql);
 			if(!Utility.stringIsEmpty(priority)) {
 				item.priority = Integer.parseInt(priority) + 1;
@@ -200,7 +201,7 @@ public class Downloading {
 		String folderPath = Downloading.getM3u8Folder(id);
 		File file = new File(folderPath);
 		Utility.deleteFile(file);
-		String sql = String.format("delete from Downloading where Id=%d", id);
+		String sql = String.format(Locale.US, "delete from Downloading where Id=%d", id);
 		DBHelper db = DBHelper.getInstance("main.db");
 		if(db != null) {
 			db.executeNonQuery(sql);
@@ -213,9 +214,9 @@ public class Downloading {
 	 * statuses leave the count unchanged.
 	 */
 	public static void updateStatus(int id, DOWNLOADSTATUS status) {
-		String sql = String.format("update Downloading set Status=%d where Id=%d", status.ordinal(), id);
+		String sql = String.format(Locale.US, "update Downloading set Status=%d where Id=%d", status.ordinal(), id);
 		if(status == DOWNLOADSTATUS.FAILED) {
-			sql = String.format("update Downloading set Status=%d ,FailedCount=FailedCount+1 where Id=%d", status.ordinal(), id);
+			sql = String.format(Locale.US, "update Downloading set Status=%d ,FailedCount=FailedCount+1 where Id=%d", status.ordinal(), id);
 		}
 		DBHelper db = DBHelper.getInstance("main.db");
 		if(db != null) {
@@ -225,7 +226,7 @@ public class Downloading {
 	}
 	
 	public static void updatePriority(int id, int priority) {
-		String sql = String.format("update Downloading set Priority=%d where Id=%d", priority, id);
+		String sql = String.format(Locale.US, "update Downloading set Priority=%d where Id=%d", priority, id);
 		DBHelper db = DBHelper.getInstance("main.db");
 		if(db != null) {
 			db.executeNonQuery(sql);
@@ -234,7 +235,7 @@ public class Downloading {
 	}
 	
 	public static void updateProgress(int id, int progress, long size, int duration) {
-		String sql = String.format("update Downloading set Progress=%d,Size=%d,Duration=%d where Id=%d", progress,size,duration,id);
+		String sql = String.format(Locale.US, "update Downloading set Progress=%d,Size=%d,Duration=%d where Id=%d", progress,size,duration,id);
 		DBHelper db = DBHelper.getInstance("main.db");
 		if(db != null) {
 			db.executeNonQuery(sql);
@@ -263,7 +264,7 @@ public class Downloading {
 		if(!Utility.stringIsEmpty(mediaInfo))
 			mediaInfo = item.mediaInfo.replace("'", "''");
 		else mediaInfo = "";
-		String sql = String.format("update Downloading set Name='%s',Url='%s',Referrer='%s',Progress=%d,Status=%d,Size=%d,Duration=%d,MediaInfo='%s',PlayPosition=%d,Priority=%d,PlayTime=%d where Id=%d",
+		String sql = String.format(Locale.US, "update Downloading set Name='%s',Url='%s',Referrer='%s',Progress=%d,Status=%d,Size=%d,Duration=%d,MediaInfo='%s',PlayPosition=%d,Priority=%d,PlayTime=%d where Id=%d",
 				name,url,referrer,item.progress,item.status.ordinal(),
 				item.size,item.duration,mediaInfo,
 				item.playPosition,item.priority,item.playTime.getTime(),item.id);
@@ -284,7 +285,7 @@ public class Downloading {
 		else if(item.folder.contains("'")) {
 			item.folder = item.folder.replaceAll("'", "{[']}");
 		}
-		String sql = String.format("update Downloading set Folder='%s' where Id=%d", item.folder, item.id);
+		String sql = String.format(Locale.US, "update Downloading set Folder='%s' where Id=%d", item.folder, item.id);
 		DBHelper db = DBHelper.getInstance("main.db");
 		if(db != null) {
 			db.executeNonQuery(sql);
@@ -302,9 +303,9 @@ public class Downloading {
 			sql = "update Downloading set PlayTime=0,PlayPosition=0";
 		}else if(type == 1)
 		{
-			sql = String.format("delete from Downloading where Status=%d", DOWNLOADSTATUS.DOWNLOADED.ordinal());
+			sql = String.format(Locale.US, "delete from Downloading where Status=%d", DOWNLOADSTATUS.DOWNLOADED.ordinal());
 		}else if(type == 2){
-			sql = String.format("delete from Downloading where Status<>%d", DOWNLOADSTATUS.DOWNLOADED.ordinal());
+			sql = String.format(Locale.US, "delete from Downloading where Status<>%d", DOWNLOADSTATUS.DOWNLOADED.ordinal());
 		}
 		DBHelper db = DBHelper.getInstance("main.db");
 		if(db != null){
@@ -316,7 +317,7 @@ public class Downloading {
 	 * STOPPED, DOWNLOADING and FAILED rows all become PENDING. FailedCount is not reset.
 	 */
 	public static void startAll() {
-		String sql = String.format("update Downloading set Status=%d where Status!=%d and Status!=%d", 
+		String sql = String.format(Locale.US, "update Downloading set Status=%d where Status!=%d and Status!=%d", 
 				DOWNLOADSTATUS.PENDING.ordinal(),
 				DOWNLOADSTATUS.DOWNLOADED.ordinal(),
 				DOWNLOADSTATUS.PENDING.ordinal());
@@ -331,7 +332,7 @@ public class Downloading {
 	 * FAILED and DOWNLOADED rows are left as they are.
 	 */
 	public static void stopAll() {
-		String sql = String.format("update Downloading set Status=%d where Status=%d or Status=%d", 
+		String sql = String.format(Locale.US, "update Downloading set Status=%d where Status=%d or Status=%d", 
 				DOWNLOADSTATUS.STOPPED.ordinal(), 
 				DOWNLOADSTATUS.PENDING.ordinal(), 
 				DOWNLOADSTATUS.DOWNLOADING.ordinal());
@@ -354,10 +355,10 @@ public class Downloading {
 			sql = "select count(Id) as Count from Downloading where PlayTime>0";
 		}
 		else if(triggerType == 1){
-			sql = String.format("select count(Id) as Count from Downloading where Status=%d", DOWNLOADSTATUS.DOWNLOADED.ordinal());
+			sql = String.format(Locale.US, "select count(Id) as Count from Downloading where Status=%d", DOWNLOADSTATUS.DOWNLOADED.ordinal());
 		}else if(triggerType == 2)
 		{
-			sql = String.format("select count(Id) as Count from Downloading where Status<>%d", DOWNLOADSTATUS.DOWNLOADED.ordinal());
+			sql = String.format(Locale.US, "select count(Id) as Count from Downloading where Status<>%d", DOWNLOADSTATUS.DOWNLOADED.ordinal());
 		}else if(triggerType == 3)
 		{
 			sql = "select count(Id) as Count from Downloading";
@@ -428,7 +429,7 @@ public class Downloading {
 	 */
 	public static ArrayList<Downloading> getDownloading(DOWNLOADSTATUS status) {
 		ArrayList<Downloading> list = null;
-		String sql = String.format("select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode,Type,Mac from Downloading where Status=%d", status.ordinal());
+		String sql = String.format(Locale.US, "select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode,Type,Mac from Downloading where Status=%d", status.ordinal());
 		StringBuilder sb = new StringBuilder(sql);
 		if(status == DOWNLOADSTATUS.DOWNLOADED)
 			sb.append(" order by Name COLLATE LOCALIZED");
@@ -467,7 +468,7 @@ public class Downloading {
 	 */
 	public static Downloading getDownloadingById(int id) {
 		Downloading result = null;
-		String sql = String.format("select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode,Type,Mac from Downloading where Id=%d", id);
+		String sql = String.format(Locale.US, "select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode,Type,Mac from Downloading where Id=%d", id);
 		DBHelper db = DBHelper.getInstance("main.db");
 		if(db != null) {
 			ArrayList<HashMap<String, Object>> data = null;
@@ -528,7 +529,7 @@ public class Downloading {
 	public static ArrayList<Downloading> getDownloadingByWebVideoId(int webVideoId)
 	{
 		ArrayList<Downloading> list = null;
-		String sql = String.format("select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode,Type,Mac from Downloading where WebVideoId=%d",webVideoId);
+		String sql = String.format(Locale.US, "select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode,Type,Mac from Downloading where WebVideoId=%d",webVideoId);
 		DBHelper db = DBHelper.getInstance("main.db");
 		if(db != null) {
 			ArrayList<HashMap<String, Object>> data = null;
@@ -548,7 +549,7 @@ public class Downloading {
 	public static Downloading getDownloadingByWebVideoId(int webVideoId, int seasonId, int episode, int siteId)
 	{
 		Downloading result = null;
-		String sql = String.format("select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode ,Type,Mac from Downloading where WebVideoId=%d and SeasonId=%d and Episode=%d",webVideoId, seasonId, episode);
+		String sql = String.format(Locale.US, "select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode ,Type,Mac from Downloading where WebVideoId=%d and SeasonId=%d and Episode=%d",webVideoId, seasonId, episode);
 		DBHelper db = DBHelper.getInstance("main.db");
 		if(db == null) return null;
 		
@@ -575,7 +576,7 @@ public class Downloading {
 	public static ArrayList<Downloading> getDownloadingByWebVideoIdAndYear(int webVideoId, int year)
 	{
 		ArrayList<Downloading> list = null;
-		String sql = String.format("select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode,Type,Mac from Downloading where WebVideoId=%d and Episode>=%d and Episode<%d order by Episode",webVideoId, year*10000, (year+1)*10000);
+		String sql = String.format(Locale.US, "select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode,Type,Mac from Downloading where WebVideoId=%d and Episode>=%d and Episode<%d order by Episode",webVideoId, year*10000, (year+1)*10000);
 		DBHelper db = DBHelper.getInstance("main.db");
 		if(db != null) {
 			ArrayList<HashMap<String, Object>> data = null;
@@ -591,7 +592,7 @@ public class Downloading {
 	
 	public static ArrayList<Downloading> getDownloadingByWebVideoIdAndSeasonId(int webVideoId, int seasonId) {
 		ArrayList<Downloading> list = null;
-		String sql = String.format("select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode,Type,Mac from Downloading where WebVideoId=%d and SeasonId=%d order by Episode",webVideoId, seasonId);
+		String sql = String.format(Locale.US, "select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode,Type,Mac from Downloading where WebVideoId=%d and SeasonId=%d order by Episode",webVideoId, seasonId);
 		DBHelper db = DBHelper.getInstance("main.db");
 		if(db != null) {
 			ArrayList<HashMap<String, Object>> data = null;
@@ -677,17 +678,17 @@ public class Downloading {
 		
 		// failed items still under the retry limit first, then pending, then failed items with more retries
 		if ((data == null || data.size() == 0)) {
-			sql = String.format("select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode,Type,Mac from Downloading where Status=%d and FailedCount<%d order by Priority,Id limit 1", DOWNLOADSTATUS.FAILED.ordinal(), MAXTRYCOUNT);
+			sql = String.format(Locale.US, "select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode,Type,Mac from Downloading where Status=%d and FailedCount<%d order by Priority,Id limit 1", DOWNLOADSTATUS.FAILED.ordinal(), MAXTRYCOUNT);
 			data = db.query(sql);
 		}
 		
 		if (data == null || data.size() == 0) {
-			sql = String.format("select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode , Type,Mac from Downloading where Status=%d order by Priority,Id limit 1", DOWNLOADSTATUS.PENDING.ordinal());
+			sql = String.format(Locale.US, "select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode , Type,Mac from Downloading where Status=%d order by Priority,Id limit 1", DOWNLOADSTATUS.PENDING.ordinal());
 			data = db.query(sql);
 		}
 		
 		if (data == null || data.size() == 0) {
-			sql = String.format("select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode,Type,Mac from Downloading where Status=%d and FailedCount>=%d and FailedCount<10 order by Priority,Id limit 1", DOWNLOADSTATUS.FAILED.ordinal(), MAXTRYCOUNT);
+			sql = String.format(Locale.US, "select Id,Name,Url,Referrer,Progress,Status,Size,Duration,MediaInfo,PlayPosition,Priority,PlayTime,Folder, WebVideoId, SeasonId, Episode,Type,Mac from Downloading where Status=%d and FailedCount>=%d and FailedCount<10 order by Priority,Id limit 1", DOWNLOADSTATUS.FAILED.ordinal(), MAXTRYCOUNT);
 			data = db.query(sql);
 		}
 					
@@ -708,7 +709,7 @@ public class Downloading {
 			q = q.replace("'", "''");
 		}
 		// %% in the format string produces a literal % around q.
-		String sql = String.format("select * from Downloading where Name like '%%%s%%' and Status=%d order by Name limit(20)", q, DOWNLOADSTATUS.DOWNLOADED.ordinal());
+		String sql = String.format(Locale.US, "select * from Downloading where Name like '%%%s%%' and Status=%d order by Name limit(20)", q, DOWNLOADSTATUS.DOWNLOADED.ordinal());
 		DBHelper db = DBHelper.getInstance("main.db");
 		ArrayList<Downloading> list = null;
 		if(db != null) {
@@ -792,10 +793,10 @@ public class Downloading {
 		if(db == null) return result;
 		String sql = "";
 		// WebVideoId -999 groups downloads that come from plain web pages
-		sql = String.format("update Downloading set WebVideoId=%d where WebVideoId is null", -999);
+		sql = String.format(Locale.US, "update Downloading set WebVideoId=%d where WebVideoId is null", -999);
 		db.executeNonQuery(sql);
 		// Ascending WebVideoId order puts the -999 group first whenever no id below -999 exists.
-		sql = String.format("select ifnull(WebVideoId, %d) Id,'' Name, count(*) TotalCount, (select count(*) from Downloading where ((WebVideoId is null and a.WebVideoId is null) or WebVideoId=a.[WebVideoId]) and Status=%d) DownloadedCount from Downloading a group by WebVideoId order by WebVideoId", -999, DOWNLOADSTATUS.DOWNLOADED.ordinal());
+		sql = String.format(Locale.US, "select ifnull(WebVideoId, %d) Id,'' Name, count(*) TotalCount, (select count(*) from Downloading where ((WebVideoId is null and a.WebVideoId is null) or WebVideoId=a.[WebVideoId]) and Status=%d) DownloadedCount from Downloading a group by WebVideoId order by WebVideoId", -999, DOWNLOADSTATUS.DOWNLOADED.ordinal());
 		result = db.query(sql);
 		db.close();
 		
@@ -838,7 +839,7 @@ public class Downloading {
 						deletes.add(dlgHash);
 						db = DBHelper.getInstance("main.db");
 						if(db != null) {
-							sql = String.format("update Downloading set WebVideoId=%d where WebVideoId=%d", -999, webVideoId);
+							sql = String.format(Locale.US, "update Downloading set WebVideoId=%d where WebVideoId=%d", -999, webVideoId);
 							db.executeNonQuery(sql);
 							db.close();
 						}
@@ -864,7 +865,7 @@ public class Downloading {
 	 * Moves every row, downloaded or not, into the -999 web-page group.
 	 */
 	public static void handleWebVideoDownloadingToWebPageDownloading() {
-		String sql = String.format("update Downloading set WebVideoId=%d", -999);
+		String sql = String.format(Locale.US, "update Downloading set WebVideoId=%d", -999);
 		DBHelper db = DBHelper.getInstance("main.db");
 		if(db != null) {
 			db.executeNonQuery(sql);

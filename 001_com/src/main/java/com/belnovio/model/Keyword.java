@@ -8,6 +8,7 @@ import com.belnovio.util.WebApi;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,20 +38,20 @@ public class Keyword {
 			return;
 		String
 			name = keyword.name != null ? keyword.name.replace("'", "''") : "";
-		sql = String.format("delete from Keyword where Name='%s' and Type=%d", name, keyword.type);
+		sql = String.format(Locale.US, "delete from Keyword where Name='%s' and Type=%d", name, keyword.type);
 		database.executeNonQuery(sql);
 		if(keyword.type == 0){
-			sql = String.format("delete from Keyword where (select count(*) from Keyword where Type=%d)>=%d and Id=(select min(Id) from Keyword where Type=%d)", 0, MAX_KEYWORD, 0);
+			sql = String.format(Locale.US, "delete from Keyword where (select count(*) from Keyword where Type=%d)>=%d and Id=(select min(Id) from Keyword where Type=%d)", 0, MAX_KEYWORD, 0);
 			database.executeNonQuery(sql);
 		}
 		
-		sql = String.format("insert into Keyword (Name,Type,UpdateTime) values ('%s',%d,%d)", name, keyword.type, System.currentTimeMillis());
+		sql = String.format(Locale.US, "insert into Keyword (Name,Type,UpdateTime) values ('%s',%d,%d)", name, keyword.type, System.currentTimeMillis());
 		database.executeNonQuery(sql);
 		database.close();
 	}
 	
 	public static void deleteById(int id) {
-		String sql = String.format("delete from Keyword where Id=%d", id);
+		String sql = String.format(Locale.US, "delete from Keyword where Id=%d", id);
 		DBHelper database = DBHelper.getInstance("main.db");
 		if(database != null){
 			database.executeNonQuery(sql);
@@ -59,7 +60,7 @@ public class Keyword {
 	}
 	
 	public static ArrayList<Keyword> getKeywords(int type) {
-		String sql = String.format("select Id,Name,Type,UpdateTime from Keyword where Type=%d order by Id desc", type);
+		String sql = String.format(Locale.US, "select Id,Name,Type,UpdateTime from Keyword where Type=%d order by Id desc", type);
 		DBHelper database = DBHelper.getInstance("main.db");
 		if(database == null)
 			return new ArrayList<Keyword>();
@@ -78,7 +79,7 @@ public class Keyword {
 	}
 	
 	public static void removeAll(int type) {
-		String sql = String.format("delete from Keyword where Type=%d", type);
+		String sql = String.format(Locale.US, "delete from Keyword where Type=%d", type);
 		DBHelper database = DBHelper.getInstance("main.db");
 		if(database != null){
 			database.executeNonQuery(sql);

@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -196,7 +197,7 @@ public class SearchEngine {
 	}
 
 	public static SearchEngine getSearchEngineById(int id) {
-		String sql = String.format("select Id, Name, Icon, UrlFormat, Encoding from SearchEngine where Id=%d", id);
+		String sql = String.format(Locale.US, "select Id, Name, Icon, UrlFormat, Encoding from SearchEngine where Id=%d", id);
 		DBHelper db = DBHelper.getInstance("main.db");	
 		if (db != null) {
 			ArrayList<HashMap<String,Object>> list = db.query(sql);
@@ -217,7 +218,7 @@ public class SearchEngine {
 		String name = (!Utility.stringIsEmpty(item.name)) ? item.name.replace("'", "''") : "";
 		String icon = (!Utility.stringIsEmpty(item.icon)) ? item.icon.replace("'", "''") : "";
 		String urlFormat = (!Utility.stringIsEmpty(item.urlFormat)) ? item.urlFormat.replace("'", "''") : "";
-		String sql = String.format("insert into SearchEngine (Id,Name,Icon,UrlFormat,Encoding) values (%d,'%s','%s','%s',%d)", item.id, name, icon, urlFormat, item.encoding);
+		String sql = String.format(Locale.US, "insert into SearchEngine (Id,Name,Icon,UrlFormat,Encoding) values (%d,'%s','%s','%s',%d)", item.id, name, icon, urlFormat, item.encoding);
 		Utility.LogD("insert sql:", sql);
 		DBHelper db = DBHelper.getInstance("main.db");
 		if (db != null) {
