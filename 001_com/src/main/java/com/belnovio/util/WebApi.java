@@ -54,6 +54,7 @@ public class WebApi extends BaseWebApi {
 		AsyncRequest source = context.getSource();
 		WebDataType type = context.getType();
 		
+		boolean delivered = false;
 		try {
 			Object ret = null;
 			if (type == WebDataType.DOWNLOAD) {
@@ -160,10 +161,11 @@ public class WebApi extends BaseWebApi {
 			// rules, icons) or with no source (favorite upgrade) are handled here only and never
 			// forwarded.
 			if (source != null && source != this) {
+				delivered = true;
 				source.RequestComplete(context.getContext(), ret);
 			}
 		} catch (Exception e) {
-			if (source != null && source != this) {
+			if (!delivered && source != null && source != this) {
 				source.RequestError(context.getContext(), 0, "");
 			}
 		}
