@@ -486,7 +486,6 @@ public class DownloadHelper {
 
 				if (downloading.status == DOWNLOADSTATUS.STOPPED) {
 
-					Integer downCatcherId = _currentCatcherMap.get(downloadingId);
 					upnpHelper upnpDL = upnpHelper.getInstance();
 					upnpDL.RemoteDownLoadPause(url);
 					_currentCatcherMap.remove(downloadingId);
