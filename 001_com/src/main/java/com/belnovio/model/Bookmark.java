@@ -5,6 +5,7 @@ import android.text.format.DateFormat;
 import com.belnovio.android.util.Utility;
 import com.belnovio.util.DBHelper;
 import com.belnovio.util.WebApi;
+import com.belnovio.util.Const;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -477,7 +478,7 @@ public class Bookmark {
 	 */
 	public static void handleOldMyFavorite()
 	{
-		ArrayList<Bookmark> list = Bookmark.getBookmarkByParentId(-10);
+		ArrayList<Bookmark> list = Bookmark.getBookmarkByParentId(Const.MYFAVORITE_PARENTID);
 		if(list != null && list.size() > 0)
 		{
 			String mvId = null;

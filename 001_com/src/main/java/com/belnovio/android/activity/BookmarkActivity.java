@@ -27,6 +27,7 @@ import com.belnovio.android.widget.MyDialog;
 import com.belnovio.model.Bookmark;
 import com.belnovio.model.Bookmark.BOOKMARKTYPE;
 import com.belnovio.model.WebVideo;
+import com.belnovio.util.Const;
 import com.molivideo.android.R;
 
 import java.util.ArrayList;
@@ -364,7 +365,7 @@ public class BookmarkActivity extends Activity{
 			_bookmarksArray = Bookmark.getHistoryByParentId(_bookmarkId);
 		}else if(_viewType == VIEWTYPE_MYFAVORITE){
 			// favorites are stored under the fixed parent id -10
-			_bookmarksArray = Bookmark.getBookmarkByParentId(_bookmarkId == 0 ? -10 : _bookmarkId);
+			_bookmarksArray = Bookmark.getBookmarkByParentId(_bookmarkId == 0 ? Const.MYFAVORITE_PARENTID : _bookmarkId);
 		}
 		
 		if(_bookmarkListview != null){

@@ -24,6 +24,7 @@ import com.belnovio.model.WebVideoInfoContentType;
 import com.belnovio.model.WebVideoList;
 import com.belnovio.util.Setting;
 import com.belnovio.util.WebApi;
+import com.belnovio.util.Const;
 import com.molivideo.android.R;
 
 import java.util.ArrayList;
@@ -199,7 +200,7 @@ public class WebVideoInfoActivity extends MRBaseActivity implements MRActionView
 			Bookmark bookmark = new Bookmark();
 			bookmark.name = mWebVideo.name;
 			bookmark.url = String.valueOf(mWebVideo.id);
-			bookmark.parentId = -10;
+			bookmark.parentId = Const.MYFAVORITE_PARENTID;
 			bookmark.type = Bookmark.BOOKMARKTYPE.WEBVIDEO;
 			Bookmark.insert(bookmark);
 			WebVideo.insert(mWebVideo);

@@ -21,6 +21,7 @@ import com.belnovio.model.Bookmark;
 import com.belnovio.model.WebVideo;
 import com.belnovio.util.Setting;
 import com.belnovio.util.WebApi;
+import com.belnovio.util.Const;
 import com.molivideo.android.R;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class FavoriteFragment extends MRBaseFragment implements AsyncRequest,MRB
 
 		// Favourites are bookmarks under parent -10 whose url field holds a web video id. Ids with
 		// no stored video are skipped.
-		ArrayList<Bookmark> bookmarks = Bookmark.getBookmarkByParentId(-10);
+		ArrayList<Bookmark> bookmarks = Bookmark.getBookmarkByParentId(Const.MYFAVORITE_PARENTID);
 		ArrayList<WebVideo> webVideos = new ArrayList<WebVideo>();
 		if(bookmarks != null && bookmarks.size() > 0) {
 			for(Bookmark bookmark : bookmarks) {
@@ -141,7 +142,7 @@ public class FavoriteFragment extends MRBaseFragment implements AsyncRequest,MRB
 	
 	public void doRefresh() {
 
-		ArrayList<Bookmark> bookmarks = Bookmark.getBookmarkByParentId(-10);
+		ArrayList<Bookmark> bookmarks = Bookmark.getBookmarkByParentId(Const.MYFAVORITE_PARENTID);
 		// With no bookmarks, nothing is requested and no progress bar is shown.
 		if(bookmarks == null || bookmarks.size() == 0) {
 			_listView.onRefreshComplete();

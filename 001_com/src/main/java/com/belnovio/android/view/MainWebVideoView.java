@@ -41,6 +41,7 @@ import com.belnovio.model.Downloading;
 import com.belnovio.model.PlayItem;
 import com.belnovio.model.WebVideo;
 import com.belnovio.util.MRUtility;
+import com.belnovio.util.Const;
 import com.molivideo.android.R;
 
 import java.io.File;
@@ -84,7 +85,7 @@ public class MainWebVideoView extends MainView implements AsyncRequest{
     	super.init();
 		// -10 is the favorites list, 0 the root list with a bookmark button, any other value a
 		// category that can be added to favorites.
-		if(_currentParentId == -10)
+		if(_currentParentId == Const.MYFAVORITE_PARENTID)
 			topBarView.setTitle(_currentContext.getString(R.string.menu_favorite));
 		else
 		if(_currentParentId == 0){
@@ -303,8 +304,8 @@ public class MainWebVideoView extends MainView implements AsyncRequest{
 			public void run() {
 				// Favorites (-10) are built from bookmarks whose url holds a video id as text; ids
 				// that parse to 0 or match no stored video are skipped.
-				if(_currentParentId == -10){
-					ArrayList<Bookmark> books = Bookmark.getBookmarkByParentId(-10);
+				if(_currentParentId == Const.MYFAVORITE_PARENTID){
+					ArrayList<Bookmark> books = Bookmark.getBookmarkByParentId(Const.MYFAVORITE_PARENTID);
 					ArrayList<WebVideo> videos = new ArrayList<WebVideo>();
 					if(books != null && books.size() > 0){
 						for(Bookmark book:books){
@@ -411,7 +412,7 @@ public class MainWebVideoView extends MainView implements AsyncRequest{
 			if(_data.size() == 0){ 
 				// Only the favorites view shows the empty prompt; its button switches the main
 				// view to index 2.
-				if(_currentParentId == -10){//empty webvideo
+				if(_currentParentId == Const.MYFAVORITE_PARENTID){//empty webvideo
 					LinearLayout linearLayout = (LinearLayout)findViewById(R.id.NoVideoLayout);
 					TextView  noVideoButton = (TextView) findViewById(R.id.novideobutton);
 					linearLayout.setVisibility(View.VISIBLE);
@@ -451,7 +452,7 @@ public class MainWebVideoView extends MainView implements AsyncRequest{
 	 * offline.
 	 */
 	public void refresh(){
-		if(_currentParentId == -10)
+		if(_currentParentId == Const.MYFAVORITE_PARENTID)
 			startGetData();
 		else{
 			if(Utility.checkNetwork()){
@@ -476,7 +477,7 @@ public class MainWebVideoView extends MainView implements AsyncRequest{
 		 		// The id is stored as text with parentId -10, which is exactly what the favorites
 		 		// list in startGetData reads back.
 		 		book.url = String.valueOf(video.id);
-		 		book.parentId = -10;
+		 		book.parentId = Const.MYFAVORITE_PARENTID;
 				book.type = BOOKMARKTYPE.WEBVIDEO;
 				Bookmark.insert(book);
 				btn.setText(R.string.action_removefavorite);
