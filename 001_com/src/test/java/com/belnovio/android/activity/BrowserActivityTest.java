@@ -91,6 +91,17 @@ public class BrowserActivityTest {
 		assertEquals("http://www.soku.com/v?keyword=sky+whale", shadowOf(web).getLastLoadedUrl());
 	}
 
+	@Test
+	public void backFromPagesWhoseTitlesWereNotReportedGoesOneStep() {
+		String base = stub.baseUrl() + "/page/202/2021/1/";
+		for (int n = 1; n <= 3; n++) {
+			type(base + n + ".html");
+			shadowOf(web).pushEntryToHistory(base + n + ".html");
+		}
+		browser.onBackPressed();
+		assertEquals(base + "2.html", web.getUrl());
+	}
+
 	private BookmarkView openBookmarks() {
 		browser.findViewById(R.id.WebViewBookmarkBtn).performClick();
 		return (BookmarkView) top();

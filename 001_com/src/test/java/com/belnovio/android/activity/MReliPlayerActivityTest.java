@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -191,6 +195,24 @@ public class MReliPlayerActivityTest {
 		activity = Robolectric.buildActivity(MReliPlayerActivity.class, view).setup().get();
 		idleUntil(() -> started(PlayerActivity.class));
 		assertFalse(activity.isFinishing());
+	}
+
+	/** A gallery-like app whose entry has gone: its query finds no row. */
+	public static class EmptyGallery extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+		public String getType(Uri uri) { return "video/mp4"; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void aViewIntentOfAContentUriWithNoRowClosesQuietly() throws Exception {
+		Robolectric.setupContentProvider(EmptyGallery.class, "gallery.example");
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("content://gallery.example/video/7"));
+		activity = Robolectric.buildActivity(MReliPlayerActivity.class, view).setup().get();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The web video jobs against the web service stand-in: category, search, details, episode page. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +153,13 @@ public class WebVideoTest {
 		seasons.getChildAt(1).performClick();
 		idleUntil(() -> episodes(details).getAdapter() != null && episodes(details).getAdapter().getCount() == 6);
 		assertTrue(stub.requests.toString().contains("/moli20/videonav?vid=201&cid=2012&siteid=2"));
+	}
+
+	@Test
+	public void detailsOfAVideoTheServerDoesNotKnowSayItAndClose() throws Exception {
+		WebVideoInfoActivity details = Robolectric.buildActivity(WebVideoInfoActivity.class, new Intent().putExtra("vid", 999)).setup().get();
+		idleUntil(details::isFinishing);
+		assertEquals(details.getString(R.string.webvideoinfo_msg_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Taps episode 3 of season 1 and opens its page as the details screen asks. */
