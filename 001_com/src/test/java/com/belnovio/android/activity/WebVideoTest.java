@@ -118,6 +118,11 @@ public class WebVideoTest {
 		fragment.onLoadMore();
 		idleUntil(() -> titles(list).size() == 20);
 		assertTrue(titles(list).containsAll(catalogueTitles(1)));
+		// Both pages hold all 20: the footer says so instead of loading on.
+		ArrayList<View> footer = new ArrayList<View>();
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
+				.findViewsWithText(footer, host.getString(R.string.webvideo_loaded), View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, footer.size());
 	}
 
 	@Test

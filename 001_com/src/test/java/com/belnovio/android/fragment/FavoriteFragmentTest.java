@@ -7,7 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
@@ -93,6 +96,23 @@ public class FavoriteFragmentTest {
 		assertNull(Bookmark.getBookmarkByParentId(-10));
 		assertNull(WebVideo.getWebVideoById(101));
 		assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.EmptyView).getVisibility());
+	}
+
+	@Test
+	public void pullToRefreshWithNoFavouritesCloses() throws Exception {
+		MRBaseActivity activity = Robolectric.buildActivity(MRBaseActivity.class).setup().get();
+		FavoriteFragment fragment = new FavoriteFragment();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		MRWebVideoListView list = (MRWebVideoListView) fragment.getView().findViewById(R.id.WebVideoListView);
+		idleUntil(() -> list.getAdapter() != null);
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 200, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 600, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 600, 0));
+		// The pull header's spinner shows while a refresh runs and goes once it completes.
+		View spinner = ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+		idleUntil(() -> spinner.getVisibility() == View.GONE);
 	}
 
 	@Test
