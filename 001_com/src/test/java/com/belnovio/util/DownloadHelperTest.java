@@ -31,8 +31,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
@@ -56,6 +60,8 @@ public class DownloadHelperTest {
 	/** The same stand-in behind a gate: segment requests wait until the test opens it. */
 	private HttpServer gated;
 	private final CountDownLatch gate = new CountDownLatch(1);
+	/** The paths the gated stand-in was asked for, in order. */
+	private final Queue<String> gatedRequests = new ConcurrentLinkedQueue<String>();
 	private DownloadHelper helper;
 	private DownloadListActivity list;
 
@@ -65,6 +71,7 @@ public class DownloadHelperTest {
 		stub.start();
 		gated = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		gated.createContext("/", ex -> {
+			gatedRequests.add(ex.getRequestURI().getPath());
 			try {
 				if (ex.getRequestURI().getPath().endsWith(".ts"))
 					gate.await();
@@ -196,5 +203,22 @@ public class DownloadHelperTest {
 		assertEquals(DOWNLOADSTATUS.PENDING, Downloading.getDownloadingById(b).status);
 		gate.countDown();
 		waitFor(b, DOWNLOADSTATUS.DOWNLOADED);
+	}
+
+	@Test
+	public void startingAPendingDownloadWhileASlotIsFreeLeavesTheActiveOneRunning() throws Exception {
+		// b waits while there is one slot; then the setting is back at two, with one download active.
+		Setting.setDownloadCount(1);
+		int a = queue(gatedMedia(1)), b = queue(gatedMedia(2));
+		waitFor(a, DOWNLOADSTATUS.DOWNLOADING);
+		Setting.setDownloadCount(2);
+		tapRow(b);
+		clickInSheet(list, R.string.begin_download);
+		waitFor(b, DOWNLOADSTATUS.DOWNLOADING);
+		assertEquals(DOWNLOADSTATUS.DOWNLOADING, Downloading.getDownloadingById(a).status);
+		gate.countDown();
+		waitFor(a, DOWNLOADSTATUS.DOWNLOADED);
+		// a was never stopped and started over: its playlist was fetched once.
+		assertEquals(1, Collections.frequency(gatedRequests, new URL(gatedMedia(1)).getPath()));
 	}
 }

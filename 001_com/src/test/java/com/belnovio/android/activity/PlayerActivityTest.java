@@ -58,7 +58,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -232,18 +234,44 @@ public class PlayerActivityTest {
 		waitForTitle(activity, "a.mp4");
 	}
 
-	@Test
-	public void systemPlayerErrorFallsBackToNativePlayer() throws Exception {
-		PlayItem item = item("a.mp4", 9, PlayItem.DECODE_HW);
+	/** Plays the item with the system player, which loads once its surface exists; the MediaPlayer shadow knows no such media and fails. */
+	static PlayerActivity playWithFailingSystemPlayer(PlayItem item) {
 		PlayerActivity activity = launch(item).get();
 		shadowOf(Looper.getMainLooper()).idle();
-		// The system player loads once its surface exists; here the MediaPlayer shadow knows no
-		// such media and fails.
 		SurfaceView surface = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.VideoView)).getChildAt(0);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
 			callback.surfaceCreated(surface.getHolder());
+		return activity;
+	}
+
+	@Test
+	public void systemPlayerErrorFallsBackToNativePlayer() throws Exception {
+		PlayerActivity activity = playWithFailingSystemPlayer(item("a.mp4", 9, PlayItem.DECODE_HW));
 		waitFor(() -> activity.getController().getPlayer() instanceof NativePlayer);
 		assertEquals(PlayItem.DECODE_SW, activity.getController().getCurrentPlayItem().getDecodeType());
+	}
+
+	@Test
+	public void firstPlayerErrorPromptsToSwitchTheDecoder() throws Exception {
+		PlayerActivity activity = playWithFailingSystemPlayer(item("a.mp4", 9, PlayItem.DECODE_HW));
+		waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.mreliplayer_ultrasnow_prompt)));
+	}
+
+	@Test
+	public void subtitleNextToAVideoInAFolderNamedLikeItsExtensionIsLoaded() throws Exception {
+		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mp4");
+		folder.mkdirs();
+		String subtitle = "1\n00:00:01,000 --> 00:00:03,000\nHello\n";
+		Files.write(new File(folder, "a.srt").toPath(), subtitle.getBytes(StandardCharsets.US_ASCII));
+		PlayerActivity activity = launch(new PlayItem(mp4("mp4/a.mp4", 60), "a.mp4", 0, PlayItem.DECODE_SW)).get();
+		// The choice between the subtitle found next to the video and none; the first is picked.
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		Screens.clickButton(ShadowDialog.getLatestDialog(), R.string.ok);
+		waitForTitle(activity, "a.mp4");
+		// The player is handed the subtitle as a UTF-8 copy in the temp folder.
+		File[] copies = new File(Setting.getTempPath()).listFiles((dir, name) -> name.endsWith(".msub"));
+		assertEquals(1, copies.length);
+		assertEquals(subtitle, new String(Files.readAllBytes(copies[0].toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.belnovio.android.activity.MRBaseActivity;
 import com.belnovio.android.activity.MReliPlayerActivity;
 import com.belnovio.android.activity.RemoteControllerActivity;
+import com.belnovio.android.activity.Screens;
 import com.belnovio.android.util.Utility;
 import com.belnovio.android.view.MRTopBar;
 import com.belnovio.share.LoopbackWifi;
@@ -79,6 +80,24 @@ public class RemoteControlTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
 	}
 
+	/** Plays the phone against the box started here: searches until it answers, then connects to the port it gives. */
+	private static Socket connectToTheBox() throws Exception {
+		DatagramSocket controller = new DatagramSocket(21567, LOOPBACK);
+		controller.setSoTimeout(200);
+		DatagramPacket reply = new DatagramPacket(new byte[256], 256);
+		for (int i = 0; reply.getLength() == 256; i++) {
+			assertTrue(i < 100);
+			send(controller, "{\"id\":\"q\",\"context\":\"\",\"sessionId\":\"s2\",\"content\":{\"type\":100,\"ip\":\"127.0.0.1\",\"model\":\"Phone\"}}", 21568);
+			try {
+				controller.receive(reply);
+			} catch (SocketTimeoutException e) {
+			}
+		}
+		controller.close();
+		JSONObject hello = new JSONObject(new String(reply.getData(), 0, reply.getLength())).getJSONObject("content");
+		return new Socket(hello.getString("host"), hello.getInt("port"));
+	}
+
 	@Test
 	public void findsABoxConnectsAndSendsAKeyAsDownAndUp() throws Exception {
 		ServerSocket box = new ServerSocket(0, 1, LOOPBACK);
@@ -127,20 +146,7 @@ public class RemoteControlTest {
 		opened = Robolectric.buildActivity(MReliPlayerActivity.class).create();
 		ActivityController<MRBaseActivity> front = Robolectric.buildActivity(MRBaseActivity.class).setup();
 		MRBaseActivity screen = front.get();
-		DatagramSocket controller = new DatagramSocket(21567, LOOPBACK);
-		controller.setSoTimeout(200);
-		DatagramPacket reply = new DatagramPacket(new byte[256], 256);
-		for (int i = 0; reply.getLength() == 256; i++) {
-			assertTrue(i < 100);
-			send(controller, "{\"id\":\"q\",\"context\":\"\",\"sessionId\":\"s2\",\"content\":{\"type\":100,\"ip\":\"127.0.0.1\",\"model\":\"Phone\"}}", 21568);
-			try {
-				controller.receive(reply);
-			} catch (SocketTimeoutException e) {
-			}
-		}
-		controller.close();
-		JSONObject hello = new JSONObject(new String(reply.getData(), 0, reply.getLength())).getJSONObject("content");
-		Socket socket = new Socket(hello.getString("host"), hello.getInt("port"));
+		Socket socket = connectToTheBox();
 		OutputStream out = socket.getOutputStream();
 		out.write(("{\"id\":\"a\",\"context\":\"\",\"sessionId\":\"s2\",\"content\":{\"type\":101,\"host\":\"127.0.0.1\",\"model\":\"Phone\"}}\n"
 				+ "{\"id\":\"b\",\"context\":\"\",\"sessionId\":\"s2\",\"content\":{\"type\":200,\"code\":4,\"action\":0}}\n"
@@ -149,6 +155,29 @@ public class RemoteControlTest {
 		for (long end = System.currentTimeMillis() + 30000; !screen.isFinishing() && System.currentTimeMillis() < end; )
 			idle(100);
 		assertTrue(screen.isFinishing());
+		socket.close();
+		front.destroy();
+	}
+
+	@Test
+	public void aKeyMessageArrivingInTwoPiecesIsPlayed() throws Exception {
+		Utility.fixIsTV(true);
+		opened = Robolectric.buildActivity(MReliPlayerActivity.class).create();
+		ActivityController<MRBaseActivity> front = Robolectric.buildActivity(MRBaseActivity.class).setup();
+		MRBaseActivity screen = front.get();
+		Socket socket = connectToTheBox();
+		OutputStream out = socket.getOutputStream();
+		String up = "{\"id\":\"c\",\"context\":\"\",\"sessionId\":\"s3\",\"content\":{\"type\":200,\"code\":4,\"action\":1}}\n";
+		out.write(("{\"id\":\"a\",\"context\":\"\",\"sessionId\":\"s3\",\"content\":{\"type\":101,\"host\":\"127.0.0.1\",\"model\":\"Phone\"}}\n"
+				+ "{\"id\":\"b\",\"context\":\"\",\"sessionId\":\"s3\",\"content\":{\"type\":200,\"code\":4,\"action\":0}}\n"
+				+ up.substring(0, up.length() / 2)).getBytes());
+		out.flush();
+		// The back key went down on the screen: the box has read the first piece.
+		KeyEvent backUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		Screens.idleUntil(() -> screen.getWindow().getDecorView().getKeyDispatcherState().isTracking(backUp));
+		out.write(up.substring(up.length() / 2).getBytes());
+		out.flush();
+		Screens.idleUntil(screen::isFinishing);
 		socket.close();
 		front.destroy();
 	}
