@@ -2,6 +2,7 @@ package com.belnovio.share;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,9 +30,12 @@ import com.molivideo.android.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -259,6 +263,38 @@ public class ShareTest {
 		assertNull(helper.getRemoteService());
 		assertEquals(View.GONE, connected.getVisibility());
 		assertEquals(View.VISIBLE, share.findViewById(R.id.deviceList).getVisibility());
+	}
+
+	@Test
+	public void cancellingWhileThePeerIsSlowIgnoresItsLateAcceptance() throws Exception {
+		// The peer is slow: a client that has not sent its request yet holds the peer's one
+		// thread, so the app's connection request waits unanswered.
+		Socket earlier = new Socket(InetAddress.getLoopbackAddress(), peer.port());
+		peer.answers.put("_moli_connection", "connect-result: 1\r\nconnect-token: peerTok\r\n");
+		helper.connectTo(peerService());
+		click(R.string.cancel);
+		Dialog connecting = ShadowDialog.getLatestDialog();
+		// The app's requests now waiting for the peer, each on a thread of its own.
+		final List<Thread> waiting = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : thread.getValue())
+				if (frame.getClassName().startsWith("com.belnovio.android.net.util.HttpRequest") && !waiting.contains(thread.getKey()))
+					waiting.add(thread.getKey());
+		earlier.getOutputStream().write("GET /_ HTTP/1.0\r\n\r\n".getBytes("UTF-8"));
+		peer.await("_moli_connection");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread thread : waiting)
+					if (thread.isAlive())
+						return false;
+				return true;
+			}
+		});
+		earlier.close();
+		idle();
+		assertEquals("no dialog after the cancelled connection", connecting, ShadowDialog.getLatestDialog());
+		assertFalse(connecting.isShowing());
+		assertNull(helper.getRemoteService());
 	}
 
 	@Test
