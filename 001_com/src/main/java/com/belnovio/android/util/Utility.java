@@ -2084,15 +2084,15 @@ public class Utility{
 				InputStream is = assets.open(file);
 				FileOutputStream fos = null;
 				try {
-					int totalLength = is.available();
 					File out = new File(destFile);
 					File dir = out.getParentFile();
 					if(!dir.exists())
 						dir.mkdirs();
 					fos = new FileOutputStream(out, false);
-					byte[] buffer = new byte[totalLength];
-					int len = is.read(buffer);
-					fos.write(buffer, 0, len);
+					byte[] buffer = new byte[8192];
+					int len;
+					while ((len = is.read(buffer)) != -1)
+						fos.write(buffer, 0, len);
 				} finally {
 					closeStream(is);
 					closeStream(fos);
