@@ -248,14 +248,6 @@ public class upnpHelper
 			_oobcmdThread.clear();
 			_oobcmdThread = new OOBCommandServerThread();
 			CloseOOBSock();
-			if(handle_controlpoint != 0) {
-	    		CloseControlPoint(handle_controlpoint);
-	        	handle_controlpoint = 0;
-			}
-	    	if(handle_mediaserver != 0) {
-	    		StopMediaServer(handle_mediaserver);	
-	    		handle_mediaserver = 0;
-	    	}
 	    	if(MediaServerList != null) {
 	    		MediaServerList.clear();
 	    	}
@@ -263,6 +255,14 @@ public class upnpHelper
 	    		MediaRendererList.clear();
 	    	}
 	    	_isStarted = false;
+		}
+		if(handle_controlpoint != 0) {
+			CloseControlPoint(handle_controlpoint);
+			handle_controlpoint = 0;
+		}
+		if(handle_mediaserver != 0) {
+			StopMediaServer(handle_mediaserver);
+			handle_mediaserver = 0;
 		}
     }
 	
@@ -568,14 +568,6 @@ public class upnpHelper
 		} else {
 			/** close make upnp server first **/
 			this.stop();
-			if(handle_controlpoint != 0) {
-				CloseControlPoint(handle_controlpoint);
-				handle_controlpoint = 0;
-			}
-			if(handle_mediaserver != 0) {
-				StopMediaServer(handle_mediaserver);
-				handle_mediaserver = 0;
-			}
 			if(MediaServerList != null) {
 	    		MediaServerList.clear();
 	    	}
