@@ -186,19 +186,7 @@ public class upnpHelper
             try {
                 String[] files = assets.list("web");
                 for (String f : files) {
-                    try {
-                        InputStream is = assets.open("web/" + f);
-                        int TotalLength = is.available();
-
-                        File out = new File(extcache, f);
-                        FileOutputStream fos = new FileOutputStream(out);
-                        byte[] buffer = new byte[TotalLength];
-                        int len = is.read(buffer);
-                        fos.write(buffer,0,len);
-                        is.close();
-                        fos.close();
-                    } catch (IOException e) {
-                    }
+                    Utility.copyAssets(context, "web/" + f, new File(extcache, f).getPath(), true);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -2051,44 +2051,10 @@ public class MReliPlayerActivity extends MRSlidingBaseActivity implements MRObse
 								imgFolder.mkdirs();
 							String[] imgs = assets.list("webindex/img");
 							for (String img : imgs) {
-								InputStream is = assets.open("webindex/img/" + img);
-								FileOutputStream fos = null;
-								try {
-									int totalLength = is.available();
-									File out = new File(imgPath, img);
-
-									fos = new FileOutputStream(out);
-									byte[] buffer = new byte[totalLength];
-									int len = is.read(buffer);
-									fos.write(buffer, 0, len);
-								} finally {
-									try {
-										if (fos != null)
-											fos.close();
-									} finally {
-										is.close();
-									}
-								}
+								Utility.copyAssets(this, "webindex/img/" + img, Utility.combinePath(imgPath, img), true);
 							}
 						} else {
-							InputStream is = assets.open("webindex/" + f);
-							FileOutputStream fos = null;
-							try {
-								int totalLength = is.available();
-								File out = new File(path, f);
-
-								fos = new FileOutputStream(out);
-								byte[] buffer = new byte[totalLength];
-								int len = is.read(buffer);
-								fos.write(buffer, 0, len);
-							} finally {
-								try {
-									if (fos != null)
-										fos.close();
-								} finally {
-									is.close();
-								}
-							}
+							Utility.copyAssets(this, "webindex/" + f, Utility.combinePath(path, f), true);
 						}
 					} catch (IOException e) {
 						Utility.LogE("exception", e.toString());

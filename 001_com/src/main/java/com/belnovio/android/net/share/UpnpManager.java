@@ -105,36 +105,7 @@ public class UpnpManager implements OOBCommandServer.OOBCommandServerHandler,
 			try {
 				String[] subs = assetManager.list("web");
 				for (String name : subs) {
-					InputStream IS = null;
-					FileOutputStream FOS = null;
-					try {
-						IS = assetManager.open("web/" + name);
-						int TotalLength = IS.available();
-						File targetFile = new File(content_dir, name);
-						FOS = new FileOutputStream(targetFile);
-						byte[] buffer = new byte[Math.max(TotalLength, 1)];
-						int len;
-						while ((len = IS.read(buffer)) != -1) {
-							FOS.write(buffer, 0, len);
-						}
-					} catch (IOException e) {
-						// skip entries that cannot be copied
-					} finally {
-						if (IS != null) {
-							try {
-								IS.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-						}
-						if (FOS != null) {
-							try {
-								FOS.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-						}
-					}
+					Utility.copyAssets(context, "web/" + name, new File(content_dir, name).getPath(), true);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
