@@ -148,31 +148,12 @@ public class RemoteControlTest {
 		MRBaseActivity screen = front.get();
 		Socket socket = connectToTheBox();
 		OutputStream out = socket.getOutputStream();
-		out.write(("{\"id\":\"a\",\"context\":\"\",\"sessionId\":\"s2\",\"content\":{\"type\":101,\"host\":\"127.0.0.1\",\"model\":\"Phone\"}}\n"
-				+ "{\"id\":\"b\",\"context\":\"\",\"sessionId\":\"s2\",\"content\":{\"type\":200,\"code\":4,\"action\":0}}\n"
-				+ "{\"id\":\"c\",\"context\":\"\",\"sessionId\":\"s2\",\"content\":{\"type\":200,\"code\":4,\"action\":1}}\n").getBytes());
-		out.flush();
-		for (long end = System.currentTimeMillis() + 30000; !screen.isFinishing() && System.currentTimeMillis() < end; )
-			idle(100);
-		assertTrue(screen.isFinishing());
-		socket.close();
-		front.destroy();
-	}
-
-	@Test
-	public void aKeyMessageArrivingInTwoPiecesIsPlayed() throws Exception {
-		Utility.fixIsTV(true);
-		opened = Robolectric.buildActivity(MReliPlayerActivity.class).create();
-		ActivityController<MRBaseActivity> front = Robolectric.buildActivity(MRBaseActivity.class).setup();
-		MRBaseActivity screen = front.get();
-		Socket socket = connectToTheBox();
-		OutputStream out = socket.getOutputStream();
 		String up = "{\"id\":\"c\",\"context\":\"\",\"sessionId\":\"s3\",\"content\":{\"type\":200,\"code\":4,\"action\":1}}\n";
 		out.write(("{\"id\":\"a\",\"context\":\"\",\"sessionId\":\"s3\",\"content\":{\"type\":101,\"host\":\"127.0.0.1\",\"model\":\"Phone\"}}\n"
 				+ "{\"id\":\"b\",\"context\":\"\",\"sessionId\":\"s3\",\"content\":{\"type\":200,\"code\":4,\"action\":0}}\n"
 				+ up.substring(0, up.length() / 2)).getBytes());
 		out.flush();
-		// The back key went down on the screen: the box has read the first piece.
+		// A message may arrive in pieces: the back key went down, so the box has read the first one.
 		KeyEvent backUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
 		Screens.idleUntil(() -> screen.getWindow().getDecorView().getKeyDispatcherState().isTracking(backUp));
 		out.write(up.substring(up.length() / 2).getBytes());
