@@ -72,11 +72,11 @@ public class ImageUtil {
 					e.printStackTrace();
 				}
 			}
-		}
-		// A copy that ended without an exception but fell short of the declared length is deleted
-		// here. An IOException propagates before this point is reached.
-		if (!success) {
-			Utility.deleteFile(localFile);
+			// A copy that fell short of the declared length, or that an IOException cut off, is
+			// deleted here, so no partial image stays at the local path.
+			if (!success) {
+				Utility.deleteFile(localFile);
+			}
 		}
 	}
 

@@ -2,8 +2,10 @@ package com.belnovio.android.fragment;
 
 import static com.belnovio.android.activity.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,6 +31,10 @@ import com.belnovio.util.Setting;
 import com.molivideo.android.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -168,5 +174,25 @@ public class IndexFragmentTest {
 		idleUntil(() -> empty.getVisibility() == View.VISIBLE);
 		assertEquals(activity.getString(R.string.emptymsg_webvideo),
 				((TextView) empty.findViewById(R.id.ListEmptyTextView)).getText().toString());
+	}
+
+	@Test
+	public void anImageCutOffMidDownloadLeavesNoFileBehind() throws Exception {
+		start();
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cut.png");
+		try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				// A chunked answer whose connection closes after the first chunk.
+				try (Socket s = host.accept()) {
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nTransfer-Encoding: chunked\r\n\r\n100\r\n".getBytes());
+					s.getOutputStream().write(new byte[256]);
+				} catch (IOException ignored) {
+				}
+			}).start();
+			MRImageLoader.loadImageFromWeb("http://127.0.0.1:" + host.getLocalPort() + "/cut.png", file.getPath());
+			fail("the cut-off download reports no error");
+		} catch (IOException expected) {
+		}
+		assertFalse(file.exists());
 	}
 }
