@@ -417,7 +417,10 @@ public class VrSystemPlayer extends BasePlayer implements MediaPlayer.OnSeekComp
                 int videoHeight = _mediaplayer.getVideoHeight();
                 _duration = _mediaplayer.getDuration();
 			}
-			// Playback starts before native code is told of onPrepared.
+			// Playback starts at the position startVrPlay was given, before native code is told
+			// of onPrepared.
+			if (_startpos > 0)
+				Seek(_startpos);
 			PlayOnReady();
 			onMediaEvent("onPrepared", 0, 0);
 		}
