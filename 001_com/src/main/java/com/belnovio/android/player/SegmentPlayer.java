@@ -99,6 +99,9 @@ public class SegmentPlayer extends BasePlayer{
 				mSurfaceView = _itemPlayerPlaying.mSurfaceView;
 			if (_playerEventListener != null && mSurfaceView != null)
 				_playerEventListener.onCreateSurfaceView(mSurfaceView);
+			// The layout the listener put the surface in; later segments swap their surface there.
+			if (mSurfaceView != null && mSurfaceView.getParent() instanceof LinearLayout)
+				mVodlay = (LinearLayout) mSurfaceView.getParent();
 			super.Play();
 			if (_itemPlayerPlaying != null){
 				if(!_paused){
