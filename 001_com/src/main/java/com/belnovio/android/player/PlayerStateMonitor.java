@@ -347,7 +347,7 @@ public class PlayerStateMonitor {
 	private void starTimer() {
 		_timeCount = 0;
 		_timeReset = false;
-		_netSpeedMonitor.startAppTraficMonitor(android.os.Process.myPid());
+		_netSpeedMonitor.startAppTraficMonitor(android.os.Process.myUid());
 		
 		if (_mTimer == null)
 			_mTimer = new Timer();
@@ -370,7 +370,7 @@ public class PlayerStateMonitor {
 					// timeout.
 					if(_isPaused)
 						return;
-					_currentSpeed = _netSpeedMonitor.getAppNetSpeedBytesPerSec(android.os.Process.myPid());
+					_currentSpeed = _netSpeedMonitor.getAppNetSpeedBytesPerSec(android.os.Process.myUid());
 					// The average covers up to 60 earlier samples and leaves out the current one,
 					// which is added afterwards. At 60 samples the window's sum moves into
 					// _bytes_recved and the window restarts.

@@ -1,5 +1,7 @@
 package com.belnovio.android.util;
 
+import android.net.TrafficStats;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
@@ -79,11 +81,11 @@ public class NetSpeedMonitor {
 	}
 
 	/**
-	 * The argument is a process id formatted into the /proc path.
+	 * The argument is the app's uid. TrafficStats counts only what that uid received, and gives -1
+	 * where the device does not support it.
 	 */
-	private long getUidReceivedBytes(int pid) {
-		String fileName = String.format(PID_FILE, pid);
-		return parseTraficFile(fileName);
+	private long getUidReceivedBytes(int uid) {
+		return TrafficStats.getUidRxBytes(uid);
 	}
 
 	private void startTotalMonitor() {
