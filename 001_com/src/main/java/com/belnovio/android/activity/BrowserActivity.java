@@ -149,7 +149,9 @@ public class BrowserActivity extends MRBaseActivity
      // Open new webpage.        
         webView = (WebView)findViewById(R.id.moliwebview);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(jsObj, "local_obj");
+        // Below API 17 a page could reach any public method of the bridge through reflection.
+        if (Build.VERSION.SDK_INT >= 17)
+            webView.addJavascriptInterface(jsObj, "local_obj");
         webView.setWebViewClient(webClient);
         webView.getSettings().setUserAgentString(getResources().getString(R.string.userAgent));
         webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);

@@ -118,7 +118,9 @@ public class WebVideoInfoBrowerActivity extends MRBaseActivity implements Browse
 		mSearchBar.setHintText(getString(R.string.search_tip_http));
 
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.addJavascriptInterface(mJsObj, "local_obj");
+		// Below API 17 a page could reach any public method of the bridge through reflection.
+		if (Build.VERSION.SDK_INT >= 17)
+			mWebView.addJavascriptInterface(mJsObj, "local_obj");
 		mWebView.setWebViewClient(mWebClient);
 		String ua = getResources().getString(R.string.userAgent);
 		mWebView.getSettings().setUserAgentString(ua);

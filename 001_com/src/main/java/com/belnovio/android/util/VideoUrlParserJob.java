@@ -2,6 +2,7 @@ package com.belnovio.android.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -99,7 +100,9 @@ public class VideoUrlParserJob implements BrowserWebClient.BrowserWebClientDeleg
 		_webView.getSettings().setJavaScriptEnabled(true);
 		BrowserWebClient webClient = new BrowserWebClient(this);
 		BrowserLocaljsObject jsObj = new BrowserLocaljsObject(this);
-		_webView.addJavascriptInterface(jsObj, "local_obj");
+		// Below API 17 a page could reach any public method of the bridge through reflection.
+		if (Build.VERSION.SDK_INT >= 17)
+			_webView.addJavascriptInterface(jsObj, "local_obj");
 		_webView.setWebViewClient(webClient);
 		String mobileUserAgent = BaseSetting.getUserAgent();
 		_webView.getSettings().setUserAgentString(mobileUserAgent);
