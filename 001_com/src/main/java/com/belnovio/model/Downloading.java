@@ -807,8 +807,8 @@ public class Downloading {
 				int id = Utility.parseInt(dlgHash.get("Id"));
 				if(id == -999) {
 					dlgHash.put("Name",  Utility.getContext().getString(R.string.downloadlist_web_title));
+					webPageDlgHash = dlgHash;
 				}
-				webPageDlgHash = dlgHash;
 			}
 			if(webPageDlgHash == null) {
 				webPageDlgHash = new HashMap<String, Object>();

@@ -25,6 +25,7 @@ import com.belnovio.android.view.DownloadCellView;
 import com.belnovio.model.Downloading;
 import com.belnovio.model.Downloading.DOWNLOADSTATUS;
 import com.belnovio.model.PlayList;
+import com.belnovio.model.WebVideo;
 import com.belnovio.stub.WebServiceStub;
 import com.molivideo.android.R;
 import com.sun.net.httpserver.HttpServer;
@@ -34,7 +35,9 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
@@ -155,6 +158,27 @@ public class DownloadHelperTest {
 		clickInSheet(list, R.string.play_video);
 		ObserverManager.getInstance().removeObserver(observer);
 		assertEquals(Downloading.getM3u8FilePath(id), ((PlayList) played[0]).getCurrentItem().videoPath);
+	}
+
+	@Test
+	public void downloadsOfAGoneWebVideoJoinTheWebPageGroup() {
+		// Web video 7001 exists, 7002 was deleted; no download comes from a web page.
+		WebVideo video = new WebVideo();
+		video.id = 7001;
+		video.name = "Harbor Lights";
+		WebVideo.insert(video);
+		DBHelper db = DBHelper.getInstance(DBHelper.DATABASE_NAME_MAIN);
+		for (int webVideoId : new int[] { 7001, 7002 })
+			db.executeNonQuery("insert into Downloading (Name,Status,Size,WebVideoId) values (?,?,?,?)",
+					new Object[] { "Harbor Lights", DOWNLOADSTATUS.DOWNLOADED.ordinal(), 0, webVideoId });
+		db.close();
+		ArrayList<HashMap<String, Object>> groups = Downloading.getAggregateList();
+		assertEquals(2, groups.size());
+		assertEquals("7001", groups.get(0).get("Id"));
+		assertEquals("1", groups.get(0).get("TotalCount"));
+		assertEquals(-999, groups.get(1).get("Id"));
+		assertEquals("1", groups.get(1).get("TotalCount"));
+		assertEquals("1", groups.get(1).get("DownloadedCount"));
 	}
 
 	@Test
