@@ -518,7 +518,8 @@ public class WebVideo implements Serializable{
 	 * @param dbFile
 	 */
 	public static void processDb(String dbFile) {
-		DBHelper infoDb = DBHelper.getInstance("webvideo.db");
+		DBHelper infoDb = DBHelper.getInstance(dbFile);
+		DBHelper db = DBHelper.getInstance("webvideo.db");
 
 		if (infoDb != null) {
 			String sql = "select Id,Version from Info";
@@ -548,7 +549,7 @@ public class WebVideo implements Serializable{
 					}
 					
 					sql = "select Id,ParentId,Version from WebVideo";
-					ArrayList<HashMap<String, Object>> dbWebvideos = infoDb.query(sql);
+					ArrayList<HashMap<String, Object>> dbWebvideos = db.query(sql);
 					JSONObject jsonDbWebvideo = new JSONObject();
 					JSONObject jsonDbWebvideoVersion = new JSONObject();
 					for(int i=0; i<dbWebvideos.size(); i++) {
@@ -622,7 +623,7 @@ public class WebVideo implements Serializable{
 							}
 						}
 						sqlBuilder.append(")");
-						infoDb.executeNonQuery(sqlBuilder.toString());
+						db.executeNonQuery(sqlBuilder.toString());
 						startIndex += offset;
 					}
 					
@@ -679,6 +680,7 @@ public class WebVideo implements Serializable{
 				}catch(Exception e) {
 				}
 				infoDb.close();
+				db.close();
 			}
 		}
 	}

@@ -1,13 +1,17 @@
 package com.belnovio.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.belnovio.android.util.Utility;
 import com.belnovio.model.FileItem;
+import com.belnovio.model.WebVideo;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -38,6 +42,27 @@ public class DBHelperTest {
 		assertTrue(db.executeNonQuery("insert into Downloading (Name) values ('a')"));
 		assertEquals("", db.executeScalar("select Mac from Downloading"));
 		db.close();
+	}
+
+	@Test
+	public void downloadedWebVideoDbIsMergedIntoTheLocalOne() {
+		DBHelper.checkDatabase();
+		// Locally, root 500 holds 502; the downloaded version 3 of root 500 holds 501 only.
+		WebVideo stale = new WebVideo();
+		stale.id = 502;
+		stale.parentId = 500;
+		WebVideo.insert(stale);
+		File file = new File(app.getCacheDir(), "download.db");
+		SQLiteDatabase downloaded = SQLiteDatabase.openOrCreateDatabase(file, null);
+		downloaded.execSQL("CREATE TABLE Info ([Id] INTEGER, [Version] INTEGER)");
+		downloaded.execSQL("CREATE TABLE WebVideo ([Id] INTEGER PRIMARY KEY, [ParentId] INTEGER, [Name] TEXT, [Description] TEXT, [Icon] TEXT, [Url] TEXT, [Version] INTEGER, [Index] INTEGER, [Type] INTEGER, [RequestInterval] INTEGER, [RequestTime] INTEGER, [ToUpdate] INTEGER, [UpdateTime] INTEGER, [Label] TEXT)");
+		downloaded.execSQL("insert into Info (Id,Version) values (?,?)", new Object[] { 500, 3 });
+		downloaded.execSQL("insert into WebVideo (Id,ParentId,Name,Description,Icon,Url,Version,[Index],Type,RequestInterval,RequestTime,ToUpdate,UpdateTime,Label) values (?,?,?,'','','',?,?,?,0,0,0,0,'')",
+				new Object[] { 501, 500, "Harbor Lights", 1, 1, 2 });
+		downloaded.close();
+		WebVideo.processDb(file.getPath());
+		assertEquals(3, WebVideo.getDBVersion(500));
+		assertNull(WebVideo.getWebVideoById(502));
 	}
 
 	@Test
