@@ -88,7 +88,7 @@ public class WebVideo implements Serializable{
 	public static WebVideo initWithDictionary(HashMap<String, Object> info) {
 		WebVideo webVideo = null;
 		try {
-			int type = (Integer)info.get("Type");								
+			int type = Integer.parseInt((String)info.get("Type"));								
 			// Type codes outside 0 to 4 stay FOLDER (1).
 			int webVideoType = 1;
 			if(type == 0) {//网站目录
@@ -105,15 +105,15 @@ public class WebVideo implements Serializable{
 										
 			webVideo = new WebVideo();
 			webVideo.type = webVideoType;
-			webVideo.id = (Integer)info.get("Id");
-			webVideo.parentId = (Integer)info.get("ParentId");
+			webVideo.id = Integer.parseInt((String)info.get("Id"));
+			webVideo.parentId = Integer.parseInt((String)info.get("ParentId"));
 			webVideo.name = (String)info.get("Name");
 			webVideo.description = (String)info.get("Description");
 			webVideo.url = (String)info.get("Url");
 			webVideo.icon = (String)info.get("Icon");			
-			webVideo.version = (Integer)info.get("Version");
-			webVideo.index = (Integer)info.get("index");
-			webVideo.requestInterval = (Integer)info.get("Requestinterval");
+			webVideo.version = Integer.parseInt((String)info.get("Version"));
+			webVideo.index = Integer.parseInt((String)info.get("Index"));
+			webVideo.requestInterval = Integer.parseInt((String)info.get("RequestInterval"));
 			String dateStr = (String)info.get("RequestTime");
 			webVideo.requestTime = new Date(Long.parseLong(dateStr));
 			dateStr = (String)info.get("ToUpdate");

@@ -63,6 +63,7 @@ public class DBHelperTest {
 		WebVideo.processDb(file.getPath());
 		assertEquals(3, WebVideo.getDBVersion(500));
 		assertNull(WebVideo.getWebVideoById(502));
+		assertEquals("Harbor Lights", WebVideo.getWebVideoById(501).name);
 	}
 
 	@Test
