@@ -89,6 +89,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnTouchLi
             if (ClientManager.Instance.getCurrentServer() == null) {
                 onRefresh();
             } else {
+                _currentRemoteServer = ClientManager.Instance.getCurrentServer();
                 showDevicesListView(false, false);
                 if (getActivity() != null) {
                     ((RemoteControllerActivity)getActivity()).setTopBarTitle(ClientManager.Instance.getCurrentServer().model);

@@ -98,28 +98,48 @@ public class RemoteControlTest {
 		return new Socket(hello.getString("host"), hello.getInt("port"));
 	}
 
-	@Test
-	public void findsABoxConnectsAndSendsAKeyAsDownAndUp() throws Exception {
-		ServerSocket box = new ServerSocket(0, 1, LOOPBACK);
-		opened = Robolectric.buildActivity(RemoteControllerActivity.class).setup();
-		RemoteControllerActivity activity = (RemoteControllerActivity) opened.get();
+	/** Announces a box at that host and port to the phone until the phone lists that many boxes. */
+	private static void announce(RemoteControllerActivity activity, String host, int port, int count) throws Exception {
 		DatagramSocket udp = new DatagramSocket();
-		for (long end = System.currentTimeMillis() + 30000; activity.remoteServers.isEmpty() && System.currentTimeMillis() < end; ) {
-			send(udp, "{\"id\":\"x\",\"context\":\"\",\"sessionId\":\"s1\",\"content\":{\"type\":101,\"host\":\"127.0.0.1\",\"port\":" + box.getLocalPort() + ",\"model\":\"Box\"}}", 21567);
+		for (long end = System.currentTimeMillis() + 30000; activity.remoteServers.size() < count && System.currentTimeMillis() < end; ) {
+			send(udp, "{\"id\":\"x\",\"context\":\"\",\"sessionId\":\"s1\",\"content\":{\"type\":101,\"host\":\"" + host + "\",\"port\":" + port + ",\"model\":\"Box\"}}", 21567);
 			idle(200);
 		}
+		udp.close();
+	}
+
+	/** Taps that row of the phone's device list (row 1 is the first box). */
+	private static void pick(RemoteControllerActivity activity, int row) {
 		ListView list = (ListView) activity.findViewById(R.id.connection_list);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+	}
+
+	private static String title(RemoteControllerActivity activity) {
+		return ((TextView) ((MRTopBar) activity.getSupportActionBar().getCustomView()).getTitleView()).getText().toString();
+	}
+
+	/** Opens the controller screen, lets it find the box and picks it; returns what the box reads, once the title shows the box. */
+	private BufferedReader connectThePhone(ServerSocket box) throws Exception {
+		opened = Robolectric.buildActivity(RemoteControllerActivity.class).setup();
+		RemoteControllerActivity activity = (RemoteControllerActivity) opened.get();
+		announce(activity, "127.0.0.1", box.getLocalPort(), 1);
+		pick(activity, 1);
 		Socket socket = box.accept();
 		socket.setSoTimeout(5000);
 		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		assertEquals(RemoteContent.RemoteContentType.SayHello.getValue(), content(in).getInt("type"));
-		TextView title = (TextView) ((MRTopBar) activity.getSupportActionBar().getCustomView()).getTitleView();
-		for (long end = System.currentTimeMillis() + 30000; !"Box".equals(title.getText().toString()) && System.currentTimeMillis() < end; )
+		for (long end = System.currentTimeMillis() + 30000; !"Box".equals(title(activity)) && System.currentTimeMillis() < end; )
 			idle(100);
-		assertEquals("Box", title.getText().toString());
+		assertEquals("Box", title(activity));
+		return in;
+	}
 
-		View volumeUp = activity.findViewById(R.id.control_volumeup);
+	@Test
+	public void findsABoxConnectsAndSendsAKeyAsDownAndUp() throws Exception {
+		ServerSocket box = new ServerSocket(0, 1, LOOPBACK);
+		BufferedReader in = connectThePhone(box);
+
+		View volumeUp = opened.get().findViewById(R.id.control_volumeup);
 		touch(volumeUp, MotionEvent.ACTION_DOWN);
 		touch(volumeUp, MotionEvent.ACTION_UP);
 		JSONObject down = content(in);
@@ -129,7 +149,19 @@ public class RemoteControlTest {
 		assertEquals(KeyEvent.ACTION_DOWN, down.getInt("action"));
 		assertEquals(KeyEvent.KEYCODE_VOLUME_UP, up.getInt("code"));
 		assertEquals(KeyEvent.ACTION_UP, up.getInt("action"));
-		socket.close();
+		in.close();
+		box.close();
+	}
+
+	@Test
+	public void aControllerScreenOpenedWhileConnectedSendsKeysToTheBox() throws Exception {
+		ServerSocket box = new ServerSocket(0, 1, LOOPBACK);
+		BufferedReader in = connectThePhone(box);
+		ActivityController<RemoteControllerActivity> again = Robolectric.buildActivity(RemoteControllerActivity.class).setup();
+		touch(again.get().findViewById(R.id.control_keyback), MotionEvent.ACTION_DOWN);
+		assertEquals(KeyEvent.KEYCODE_BACK, content(in).getInt("code"));
+		again.destroy();
+		in.close();
 		box.close();
 	}
 
