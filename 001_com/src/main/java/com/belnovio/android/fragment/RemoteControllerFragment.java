@@ -492,6 +492,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnTouchLi
                                                         ((RemoteControllerActivity)getActivity()).closeProgressBar();
                                                     }
                                                     Toast.makeText(Utility.getContext(), R.string.remote_controller_connected_fail, Toast.LENGTH_SHORT).show();
+                                                    _currentRemoteServer = null; // the old one was disconnected above
                                                 }
                                             });
                                         }

@@ -166,6 +166,22 @@ public class RemoteControlTest {
 	}
 
 	@Test
+	public void afterAFailedSwitchToAnotherBoxTheFirstCanBePickedAgain() throws Exception {
+		ServerSocket box = new ServerSocket(0, 1, LOOPBACK);
+		BufferedReader in = connectThePhone(box);
+		RemoteControllerActivity activity = (RemoteControllerActivity) opened.get();
+		// Nothing listens on that port at another loopback address, so connecting there fails.
+		announce(activity, "127.0.0.2", box.getLocalPort(), 2);
+		pick(activity, 2);
+		Screens.idleUntil(() -> activity.getString(R.string.remote_controller_connecting).equals(title(activity)));
+		pick(activity, 1);
+		box.setSoTimeout(10000);
+		box.accept().close();
+		in.close();
+		box.close();
+	}
+
+	@Test
 	public void noBoxFoundShowsTheToast() throws Exception {
 		opened = Robolectric.buildActivity(RemoteControllerActivity.class).setup();
 		idle(11000);
