@@ -248,9 +248,10 @@ public class RemoteControllerFragment extends Fragment implements View.OnTouchLi
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP, 0);
                     // While the button is held, this runnable resends the key-down every 100 ms by
-                    // reposting itself. Only removeCallbacks on ACTION_UP stops it. That call
-                    // removes by reference, so it cancels only the runnable _runnable holds at
-                    // that moment.
+                    // reposting itself. Only removeCallbacks on ACTION_UP or ACTION_CANCEL, or on
+                    // the next repeat key's down, stops it. That call removes by reference, so it
+                    // cancels only the runnable _runnable holds at that moment.
+                    _handler.removeCallbacks(_runnable);
                     _runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -260,7 +261,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnTouchLi
                     };
                     _handler.postDelayed(_runnable, 100);
 
-                } else if (event.getAction() == MotionEvent.ACTION_UP){
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     _handler.removeCallbacks(_runnable);
                     sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.ACTION_UP);
                 }
@@ -268,6 +269,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnTouchLi
             case R.id.control_volumedown:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     sendKeyEvent(KeyEvent.KEYCODE_VOLUME_DOWN, 0);
+                    _handler.removeCallbacks(_runnable);
                     _runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -277,7 +279,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnTouchLi
                     };
                     _handler.postDelayed(_runnable, 100);
 
-                } else if (event.getAction() == MotionEvent.ACTION_UP){
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     _handler.removeCallbacks(_runnable);
                     sendKeyEvent(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.ACTION_UP);
                 }
@@ -289,6 +291,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnTouchLi
                     _remoteControllerCircle.setImageResource(R.drawable.remote_controller_circleup);
                     _ctrlKeyUp.setImageResource(R.drawable.remote_controller_keyup_press);
                     sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 0);
+                    _handler.removeCallbacks(_runnable);
                     _runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -297,7 +300,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnTouchLi
                         }
                     };
                     _handler.postDelayed(_runnable, 100);
-                } else if (event.getAction() == MotionEvent.ACTION_UP){
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     _remoteControllerCircle.setImageResource(R.drawable.remote_controller_circle);
                     _ctrlKeyUp.setImageResource(R.drawable.remote_controller_keyup_default);
                     _handler.removeCallbacks(_runnable);
@@ -310,6 +313,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnTouchLi
                     _ctrlKeyDown.setImageResource(R.drawable.remote_controller_keydown_press);
                     _remoteControllerCircle.invalidate();
                     sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 0);
+                    _handler.removeCallbacks(_runnable);
                     _runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -318,7 +322,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnTouchLi
                         }
                     };
                     _handler.postDelayed(_runnable, 100);
-                } else if (event.getAction() == MotionEvent.ACTION_UP){
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     _remoteControllerCircle.setImageResource(R.drawable.remote_controller_circle);
                     _ctrlKeyDown.setImageResource(R.drawable.remote_controller_keydown_default);
                     _handler.removeCallbacks(_runnable);
@@ -330,6 +334,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnTouchLi
                     _remoteControllerCircle.setImageResource(R.drawable.remote_controller_circleleft);
                     _ctrlKeyLeft.setImageResource(R.drawable.remote_controller_keyleft_press);
                     sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, 0);
+                    _handler.removeCallbacks(_runnable);
                     _runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -338,7 +343,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnTouchLi
                         }
                     };
                     _handler.postDelayed(_runnable, 100);
-                } else if (event.getAction() == MotionEvent.ACTION_UP){
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     _remoteControllerCircle.setImageResource(R.drawable.remote_controller_circle);
                     _ctrlKeyLeft.setImageResource(R.drawable.remote_controller_keyleft_default);
                     _handler.removeCallbacks(_runnable);
@@ -350,6 +355,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnTouchLi
                     _remoteControllerCircle.setImageResource(R.drawable.remote_controller_circleright);
                     _ctrlKeyRight.setImageResource(R.drawable.remote_controller_keyright_press);
                     sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
+                    _handler.removeCallbacks(_runnable);
                     _runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -358,7 +364,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnTouchLi
                         }
                     };
                     _handler.postDelayed(_runnable, 100);
-                } else if (event.getAction() == MotionEvent.ACTION_UP){
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     _remoteControllerCircle.setImageResource(R.drawable.remote_controller_circle);
                     _ctrlKeyRight.setImageResource(R.drawable.remote_controller_keyright_default);
                     _handler.removeCallbacks(_runnable);

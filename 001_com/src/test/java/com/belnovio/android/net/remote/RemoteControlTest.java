@@ -1,6 +1,7 @@
 package com.belnovio.android.net.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,29 @@ public class RemoteControlTest {
 		pick(activity, 1);
 		box.setSoTimeout(10000);
 		box.accept().close();
+		in.close();
+		box.close();
+	}
+
+	@Test
+	public void aHeldRepeatKeyStopsWhenCancelledAndWhenASecondOneIsPressed() throws Exception {
+		ServerSocket box = new ServerSocket(0, 1, LOOPBACK);
+		BufferedReader in = connectThePhone(box);
+		View volumeUp = opened.get().findViewById(R.id.control_volumeup);
+		View arrowUp = opened.get().findViewById(R.id.control_keyup);
+		touch(volumeUp, MotionEvent.ACTION_DOWN);
+		touch(arrowUp, MotionEvent.ACTION_DOWN);
+		touch(arrowUp, MotionEvent.ACTION_UP);
+		touch(volumeUp, MotionEvent.ACTION_CANCEL);
+		idle(500);
+		int[] keys = {KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN,
+				KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.ACTION_UP};
+		for (int i = 0; i < keys.length; i += 2) {
+			JSONObject key = content(in);
+			assertEquals(keys[i], key.getInt("code"));
+			assertEquals(keys[i + 1], key.getInt("action"));
+		}
+		assertFalse(in.ready());
 		in.close();
 		box.close();
 	}
