@@ -248,9 +248,9 @@ public class RemoteControllerFragment extends Fragment implements View.OnTouchLi
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP, 0);
                     // While the button is held, this runnable resends the key-down every 100 ms by
-                    // reposting itself. Only removeCallbacks on ACTION_UP or ACTION_CANCEL, or on
-                    // the next repeat key's down, stops it. That call removes by reference, so it
-                    // cancels only the runnable _runnable holds at that moment.
+                    // reposting itself. Only removeCallbacks on ACTION_UP or ACTION_CANCEL, on the
+                    // next repeat key's down or in onDestroyView stops it. That call removes by
+                    // reference, so it cancels only the runnable _runnable holds at that moment.
                     _handler.removeCallbacks(_runnable);
                     _runnable = new Runnable() {
                         @Override
@@ -516,9 +516,11 @@ public class RemoteControllerFragment extends Fragment implements View.OnTouchLi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Only the scan timeout is cancelled here. Otherwise its toast and onRefreshComplete would
-        // still run up to 10 s after the view is gone.
+        // The scan timeout and a held key's repeat are cancelled here. Otherwise the timeout's toast
+        // and onRefreshComplete would still run up to 10 s after the view is gone, and the repeat
+        // would go on sending keys.
         _handler.removeCallbacks(_waitDeviceRunnable);
+        _handler.removeCallbacks(_runnable);
     }
 
     /**

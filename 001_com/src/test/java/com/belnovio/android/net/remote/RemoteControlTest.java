@@ -206,6 +206,20 @@ public class RemoteControlTest {
 	}
 
 	@Test
+	public void aHeldRepeatKeyStopsWhenTheControllerViewIsDestroyed() throws Exception {
+		ServerSocket box = new ServerSocket(0, 1, LOOPBACK);
+		BufferedReader in = connectThePhone(box);
+		touch(opened.get().findViewById(R.id.control_volumeup), MotionEvent.ACTION_DOWN);
+		// The scanner tab replaces the controller's view while the connection stays up.
+		opened.get().findViewById(R.id.remote_controller_scanner).performClick();
+		idle(500);
+		assertEquals(KeyEvent.ACTION_DOWN, content(in).getInt("action"));
+		assertFalse(in.ready());
+		in.close();
+		box.close();
+	}
+
+	@Test
 	public void noBoxFoundShowsTheToast() throws Exception {
 		opened = Robolectric.buildActivity(RemoteControllerActivity.class).setup();
 		idle(11000);
