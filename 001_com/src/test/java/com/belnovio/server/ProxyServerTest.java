@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -125,5 +126,30 @@ public class ProxyServerTest {
 		player.startChannel("p2p://" + upstream("/live/missing.m3u8"));
 		assertEquals("error://p2p://" + upstream("/live/missing.m3u8"), player.getP2PUrl("p2p://" + upstream("/live/missing.m3u8")));
 		player.destroy();
+	}
+
+	@Test
+	public void concurrentRequestsKeepTheirOwnUrl() throws Exception {
+		String extra = "";
+		for (int i = 0; i < 20; i++)
+			extra += "&p" + i + "=" + i;
+		for (int round = 0; round < 10; round++) {
+			Socket[] sockets = new Socket[2];
+			String[] keys = new String[2];
+			for (int k = 0; k < 2; k++) {
+				String url = "http://" + upstream("/live/index.m3u8?r=" + round + k);
+				keys[k] = StreamCache.put(url, null);
+				sockets[k] = new Socket("127.0.0.1", proxy.getPort());
+				sockets[k].getOutputStream().write(("GET /proxy.m3u8?url=" + Uri.encode(url) + extra + " HTTP/1.1\r\nHost: 127.0.0.1\r\n").getBytes());
+			}
+			Thread.sleep(20); // both handlers now wait for the blank line ending their request; send it to both at once
+			for (Socket socket : sockets)
+				socket.getOutputStream().write("\r\n".getBytes());
+			for (int k = 0; k < 2; k++) {
+				String answer = new String(sockets[k].getInputStream().readAllBytes(), "UTF-8");
+				sockets[k].close();
+				assertTrue(answer, answer.contains("/" + keys[k] + "/7.ts\r\n"));
+			}
+		}
 	}
 }

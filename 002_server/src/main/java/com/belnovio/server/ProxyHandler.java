@@ -24,7 +24,7 @@ import java.util.TimeZone;
 final class ProxyHandler implements Runnable {
 	private Socket socket = null;
 	private static String lineSeparator = "\r\n", serverName = "JalroNor Media Server", userAgent = "AppleCoreMedia/1.0.0.9A405 (iPad; U; CPU OS 5_0_1 like Mac OS X; zh_cn)";
-	private static Bundle params = new Bundle();
+	private Bundle params = new Bundle();
 
 	ProxyHandler(Socket socket) {
 		this.socket = socket;
@@ -36,7 +36,7 @@ final class ProxyHandler implements Runnable {
 		return gmtFrmt.format(System.currentTimeMillis());
 	}
 	
-	private static String convertWithKey(String url, String device_code, String headerContent) {
+	private String convertWithKey(String url, String device_code, String headerContent) {
 		return PlaylistBuilder.build(url, device_code, "0", params, headerContent);
 	}
 
@@ -70,7 +70,7 @@ final class ProxyHandler implements Runnable {
 		return null;
 	}
 	
-	private static void parseQuery(String query) {
+	private void parseQuery(String query) {
 		params.clear();
 		if (query.contains("#"))
 			query = query.split("#", 2)[0];
@@ -236,7 +236,7 @@ final class ProxyHandler implements Runnable {
 		return header.getBytes();
 	}
 	
-	private static String fetchPlaylist(String requestHost) {
+	private String fetchPlaylist(String requestHost) {
 		String device_code = params.getString(""), headerContent = null;
 		device_code = device_code == null ? "" : device_code; 
 		try {
@@ -269,7 +269,7 @@ final class ProxyHandler implements Runnable {
 		return true;
 	}
 	
-	private static String resolveStream(String queryLine) {
+	private String resolveStream(String queryLine) {
 		String tkey = params.getString("stream_id"), headerValue = params.getString("splatid");
 		String resultStr = "";
 		if (!TextUtils.isEmpty(queryLine) && !TextUtils.isEmpty(tkey) && !TextUtils.isEmpty(headerValue)) {
