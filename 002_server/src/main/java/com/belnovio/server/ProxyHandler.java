@@ -360,7 +360,7 @@ final class ProxyHandler implements Runnable {
 						}
 					} else {
 						if (ProxyUtils.isStreamPath(requestUrl)) {
-							// stream paths answer the client themselves, never with the default page
+							// stream paths answer the client themselves, with the default page only when their stream url can't be opened
 							writeFlag = false;
 							if (requestUrl.startsWith("/"))
 								requestUrl = requestUrl.substring(1, requestUrl.length());
@@ -381,16 +381,19 @@ final class ProxyHandler implements Runnable {
 										}
 									} else if (requestUrl.contains("")) {
 										tempConn = openConnection2(cacheObj.getUrl(), cacheObj.getHeaders());
-										tempConn.connect();
-										if (tempConn.getResponseCode() == 200)
+										writeFlag = tempConn == null;
+										if (!writeFlag)
+											tempConn.connect();
+										if (!writeFlag && tempConn.getResponseCode() == 200)
 											streamResponse(tempConn);
 									} else if (requestUrl.contains("")) {
 										// map the requested segment number onto the cached segment list
 										int i = (int)(cacheObj.skipOffset + (Integer.parseInt(stringArray[1].replace("", "").trim()) - cacheObj.sequenceStart));
 										if (i < cacheObj.getSegmentCount()) {
 											tempConn = openConnection2(cacheObj.getSegmentUrl(i), cacheObj.getHeaders());
-											tempConn.connect();
-											int resCode = tempConn.getResponseCode();
+											if (tempConn != null)
+												tempConn.connect();
+											int resCode = tempConn != null ? tempConn.getResponseCode() : 404;
 											if (resCode == 200)
 												streamResponse(tempConn);
 											else if (resCode >= 400) {
@@ -398,8 +401,9 @@ final class ProxyHandler implements Runnable {
 												for (j = i + 1; j < cacheObj.getSegmentCount(); j++) {
 													cacheObj.skipOffset++;
 													tempConn = openConnection2(cacheObj.getSegmentUrl(j), cacheObj.getHeaders());
-													tempConn.connect();
-													if (tempConn.getResponseCode() == 200) {
+													if (tempConn != null)
+														tempConn.connect();
+													if (tempConn != null && tempConn.getResponseCode() == 200) {
 														streamResponse(tempConn);
 														break;
 													}
