@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.belnovio.android.activity.MReliPlayerActivity;
+import com.belnovio.android.activity.Screens;
 import com.belnovio.android.activity.ShareActivity;
 import com.belnovio.android.activity.VideoListActivity;
 import com.belnovio.ftpserver.Defaults;
@@ -24,6 +27,7 @@ import com.belnovio.ftpserver.FTPServerService;
 import com.belnovio.model.Downloading;
 import com.belnovio.model.FileItem;
 import com.belnovio.util.Setting;
+import com.belnovio.util.VideoData;
 import com.enterprisedt.net.ftp.FTPClient;
 import com.enterprisedt.net.ftp.FTPTransferType;
 import com.molivideo.android.R;
@@ -349,5 +353,31 @@ public class ShareTest {
 		helper.disconnect();
 		idle();
 		assertEquals(View.GONE, strip.getVisibility());
+	}
+
+	@Test
+	public void aDraggedSampleLeftAloneForTenSecondsIsDismissed() throws Exception {
+		VideoData.RefreshVideoFolders();
+		VideoData.RefreshAllVideoFiles();
+		VideoData.addVideoFolder(Screens.video("Movies/a.mkv", 10).getParent());
+		connectToPeer(peerService());
+		screen = Robolectric.buildActivity(VideoListActivity.class, new Intent(RuntimeEnvironment.getApplication(), VideoListActivity.class).putExtra("Tab", VideoListActivity.TAB_VIDEO)).setup();
+		final android.widget.ListView list = (android.widget.ListView) screen.get().findViewById(R.id.ListViewVideoFile);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() > 0;
+			}
+		});
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		list.getChildAt(0).performLongClick();
+		// As the peer's answer to a sample does; the timer's own samples then keep the answers coming.
+		main.get().SendMessage(17);
+		ViewGroup content = (ViewGroup) screen.get().findViewById(android.R.id.content);
+		final View sample = content.getChildAt(content.getChildCount() - 1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sample.getVisibility() == View.GONE;
+			}
+		});
 	}
 }

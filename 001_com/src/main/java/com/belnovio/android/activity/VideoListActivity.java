@@ -1072,8 +1072,15 @@ public class VideoListActivity extends MRBaseActivity implements MRObserver {
 							// move.
 							if (_sampleView != null && _sampleView.getVisibility() == View.VISIBLE && System.currentTimeMillis() - _touchInterval > 10000)
 							{
-								dismissSamepleView();
-								expandShareView(false);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										dismissSamepleView();
+										expandShareView(false);
+									}
+								});
+								ShareHelper.getInstance().sample(new Point(65535, 65535));
+								return;
 							}
 							if (_sampleView != null &&_sampleView.getVisibility() != View.GONE)
 							{
