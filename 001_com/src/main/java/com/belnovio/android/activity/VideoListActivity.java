@@ -564,7 +564,7 @@ public class VideoListActivity extends MRBaseActivity implements MRObserver {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				FileItem fileItem = _refreshFileTask.videoItems.get(position);
+				FileItem fileItem = (FileItem)((HashMap<?, ?>)parent.getItemAtPosition(position)).get("FileItem");
 				if (fileItem != null && _isClickEvent) {
 					@SuppressWarnings("unchecked")
 					HashMap<String,Object> item = (HashMap<String,Object>)parent.getItemAtPosition(position);
@@ -1634,6 +1634,7 @@ public class VideoListActivity extends MRBaseActivity implements MRObserver {
 					map.put("IsDirectory", item.IsDirectory);
 					map.put("Duration", item.getDuration());
 					map.put("subtitle", item.subtitle);
+					map.put("FileItem", item);
 					if (!item.IsDirectory)
 					{
 						if (item.PlayPosition>=0)

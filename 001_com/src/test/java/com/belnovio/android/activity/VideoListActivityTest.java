@@ -163,4 +163,31 @@ public class VideoListActivityTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void aTapWhileTheListRefreshesPlaysTheTappedRow() throws Exception {
+		WebServiceStub server = new WebServiceStub();
+		Screens.launch(server);
+		final ArrayList<Object> played = new ArrayList<Object>();
+		MRObserver observer = new MRObserver() {
+			public void notify(String name, Object sender, Object data) {
+				played.add(data);
+			}
+		};
+		ObserverManager.getInstance().addObserver("notify_playactivity_begin", observer);
+		try {
+			open(VideoListActivity.TAB_FOLDER);
+			sortBy("Type");
+			// The re-sorted list is built but still waits on the main looper; the old rows show.
+			for (long end = System.currentTimeMillis() + 30000; !activity.messageListener.hasMessages(0) && System.currentTimeMillis() < end; )
+				Thread.sleep(20);
+			list().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+			int b = rows().indexOf("b.mp4");
+			list().performItemClick(null, b, b);
+			assertEquals(new File(folder, "b.mp4").getPath(), ((PlayList) played.get(0)).getStartItem().videoPath);
+		} finally {
+			ObserverManager.getInstance().removeObserver(observer);
+			server.stop();
+		}
+	}
 }
