@@ -4,11 +4,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.belnovio.android.util.Utility;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Writer;
@@ -109,11 +110,7 @@ public class FTPServerService extends Service implements Runnable {
 						passive = null;
 						OutputStream file = new FileOutputStream(targetFile(arg), cmd.equals("APPE"));
 						try {
-							InputStream input = data.getInputStream();
-							byte[] buffer = new byte[8192];
-							int len;
-							while ((len = input.read(buffer)) > 0)
-								file.write(buffer, 0, len);
+							Utility.copyStream(data.getInputStream(), file);
 						} finally {
 							file.close();
 						}

@@ -275,11 +275,7 @@ public class DataPluginManager implements IPlugin {
 				}
 				writer = new FileOutputStream(
 						_defaultPlugin, false);
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = pluginReader.read(buffer)) != -1) {
-					writer.write(buffer, 0, len);
-				}
+				Utility.copyStream(pluginReader, writer);
 				pluginReader.close();
 				pluginReader = null;
 				writer.close();

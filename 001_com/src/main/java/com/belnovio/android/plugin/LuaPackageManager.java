@@ -83,11 +83,7 @@ public class LuaPackageManager implements IPlugin {
 				FileOutputStream writer = new FileOutputStream(
 						_defaultPkgFile, false);
 				try {
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = pluginReader.read(buffer)) != -1) {
-						writer.write(buffer, 0, len);
-					}
+					Utility.copyStream(pluginReader, writer);
 				} finally {
 					writer.close();
 				}

@@ -366,11 +366,7 @@ public class P2PPlayerPluginManager implements IPlugin {
 						folderFile.mkdir();
 					}
 					writer = new FileOutputStream(_defaultPlugin, false);
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = pluginReader.read(buffer)) != -1) {
-						writer.write(buffer, 0, len);
-					}
+					Utility.copyStream(pluginReader, writer);
 					pluginReader.close();
 					pluginReader = null;
 					writer.close();

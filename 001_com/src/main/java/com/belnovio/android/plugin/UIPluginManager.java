@@ -242,11 +242,7 @@ public class UIPluginManager implements IPlugin{
                     }
                     FileOutputStream writer = new FileOutputStream(_defaultPlugin, false);
                     try {
-                        byte[] buffer = new byte[8192];
-                        int length;
-                        while ((length = reader.read(buffer)) != -1) {
-                            writer.write(buffer, 0, length);
-                        }
+                        Utility.copyStream(reader, writer);
                     } finally {
                         writer.close();
                     }

@@ -101,10 +101,7 @@ public class VideoParserPluginManager implements IPlugin ,RejectedExecutionHandl
 					FileOutputStream os = new FileOutputStream(_innerPlugin, false);
 					try {
 					
-		            byte[] buffer = new byte[size > 0 ? size : 4096]; 
-		            int len;
-		            while ((len = is.read(buffer)) != -1)
-		                os.write(buffer, 0, len);
+		            Utility.copyStream(is, os);
 					} finally {
 		            os.close();
 					}

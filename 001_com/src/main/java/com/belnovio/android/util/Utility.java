@@ -2089,10 +2089,7 @@ public class Utility{
 					if(!dir.exists())
 						dir.mkdirs();
 					fos = new FileOutputStream(out, false);
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = is.read(buffer)) != -1)
-						fos.write(buffer, 0, len);
+					copyStream(is, fos);
 				} finally {
 					closeStream(is);
 					closeStream(fos);
@@ -2105,6 +2102,16 @@ public class Utility{
 		}
 	}
 	
+	/**
+	 * Copies in to out until in ends. Neither stream is closed.
+	 */
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int len;
+		while ((len = in.read(buffer)) != -1)
+			out.write(buffer, 0, len);
+	}
+
 	public static String readAssets(String file)
 	{
 		String result = null;
