@@ -18,7 +18,6 @@ public class NetSpeedMonitor {
 	private long newAppTime = 0;
 
 	private final String DEV_FILE = "/proc/self/net/dev";
-	private final String PID_FILE = "/proc/%d/net/dev";
 
 	/**
 	 * Sums the received bytes of rmnet0, eth0 and wlan0 and returns -1 on a read error. After the
@@ -93,8 +92,8 @@ public class NetSpeedMonitor {
 		orgTotalTime = System.currentTimeMillis();
 	}
 
-	private void startAppMonitorByPID(int pid) {
-		orgAppTracfics = getUidReceivedBytes(pid);
+	private void startAppMonitorByUID(int uid) {
+		orgAppTracfics = getUidReceivedBytes(uid);
 		orgAppTime = System.currentTimeMillis();
 	}
 
@@ -113,8 +112,8 @@ public class NetSpeedMonitor {
 		orgTotalTime = 0;
 	}
 
-	public void startAppTraficMonitor(int pid) {
-		startAppMonitorByPID(pid);
+	public void startAppTraficMonitor(int uid) {
+		startAppMonitorByUID(uid);
 	}
 
 	public void stopAppTraficMonitor() {
@@ -143,9 +142,9 @@ public class NetSpeedMonitor {
 		return retval;
 	}
 
-	public double getAppNetSpeedBytesPerSec(int pid) {
+	public double getAppNetSpeedBytesPerSec(int uid) {
 		newAppTime = System.currentTimeMillis();
-		newAppTracfics = getUidReceivedBytes(pid);
+		newAppTracfics = getUidReceivedBytes(uid);
 		double retval = 0.0;
 		if (newAppTracfics > orgAppTracfics && newAppTime > orgAppTime ) {
 			double trafficing = (double) (newAppTracfics - orgAppTracfics);
