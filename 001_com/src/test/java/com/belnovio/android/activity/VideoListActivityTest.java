@@ -89,6 +89,37 @@ public class VideoListActivityTest {
 		return value;
 	}
 
+	private interface Steps {
+		void run(ArrayList<Object> played) throws Exception;
+	}
+
+	/** Runs the steps on the folder tab opened under the launcher; played collects what the list asks the player to play. */
+	private void underTheLauncher(Steps steps) throws Exception {
+		WebServiceStub server = new WebServiceStub();
+		Screens.launch(server);
+		final ArrayList<Object> played = new ArrayList<Object>();
+		MRObserver observer = new MRObserver() {
+			public void notify(String name, Object sender, Object data) {
+				played.add(data);
+			}
+		};
+		ObserverManager.getInstance().addObserver("notify_playactivity_begin", observer);
+		try {
+			open(VideoListActivity.TAB_FOLDER);
+			steps.run(played);
+		} finally {
+			ObserverManager.getInstance().removeObserver(observer);
+			server.stop();
+		}
+	}
+
+	/** Taps the row that shows that file, as a finger does. */
+	private void tap(String name) {
+		list().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		int row = rows().indexOf(name);
+		list().performItemClick(null, row, row);
+	}
+
 	@Test
 	public void folderListSortsByTypeBothWaysAndKeepsTheChoice() throws Exception {
 		open(VideoListActivity.TAB_FOLDER);
@@ -135,20 +166,8 @@ public class VideoListActivityTest {
 
 	@Test
 	public void underTheLauncherATapPlaysTheListAndALongPressOpensMediaInfo() throws Exception {
-		WebServiceStub server = new WebServiceStub();
-		Screens.launch(server);
-		final ArrayList<Object> played = new ArrayList<Object>();
-		MRObserver observer = new MRObserver() {
-			public void notify(String name, Object sender, Object data) {
-				played.add(data);
-			}
-		};
-		ObserverManager.getInstance().addObserver("notify_playactivity_begin", observer);
-		try {
-			open(VideoListActivity.TAB_FOLDER);
-			list().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-			int b = rows().indexOf("b.mp4");
-			list().performItemClick(null, b, b);
+		underTheLauncher(played -> {
+			tap("b.mp4");
 			assertEquals(1, played.size());
 			PlayList playList = (PlayList) played.get(0);
 			assertEquals(3, playList.getPlayCount());
@@ -158,36 +177,18 @@ public class VideoListActivityTest {
 			Intent info = shadowOf(activity).getNextStartedActivity();
 			assertEquals(MediaInfoActivity.class.getName(), info.getComponent().getClassName());
 			assertEquals(new File(folder, "c.avi").getPath(), info.getStringExtra("FilePath"));
-		} finally {
-			ObserverManager.getInstance().removeObserver(observer);
-			server.stop();
-		}
+		});
 	}
 
 	@Test
 	public void aTapWhileTheListRefreshesPlaysTheTappedRow() throws Exception {
-		WebServiceStub server = new WebServiceStub();
-		Screens.launch(server);
-		final ArrayList<Object> played = new ArrayList<Object>();
-		MRObserver observer = new MRObserver() {
-			public void notify(String name, Object sender, Object data) {
-				played.add(data);
-			}
-		};
-		ObserverManager.getInstance().addObserver("notify_playactivity_begin", observer);
-		try {
-			open(VideoListActivity.TAB_FOLDER);
+		underTheLauncher(played -> {
 			sortBy("Type");
 			// The re-sorted list is built but still waits on the main looper; the old rows show.
 			for (long end = System.currentTimeMillis() + 30000; !activity.messageListener.hasMessages(0) && System.currentTimeMillis() < end; )
 				Thread.sleep(20);
-			list().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-			int b = rows().indexOf("b.mp4");
-			list().performItemClick(null, b, b);
+			tap("b.mp4");
 			assertEquals(new File(folder, "b.mp4").getPath(), ((PlayList) played.get(0)).getStartItem().videoPath);
-		} finally {
-			ObserverManager.getInstance().removeObserver(observer);
-			server.stop();
-		}
+		});
 	}
 }

@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 public class RemoteControlTest {
 	private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 	private ActivityController<?> opened;
+	/** The box the phone-side cases connect to. */
+	private ServerSocket box;
 
 	@Before
 	public void wifi() {
@@ -57,8 +59,10 @@ public class RemoteControlTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		opened.destroy();
+		if (box != null)
+			box.close();
 		ClientManager.Instance.stop();
 		ServerManager.Instance.stop();
 		Utility.fixIsTV(false);
@@ -120,7 +124,8 @@ public class RemoteControlTest {
 	}
 
 	/** Opens the controller screen, lets it find the box and picks it; returns what the box reads, once the title shows the box. */
-	private BufferedReader connectThePhone(ServerSocket box) throws Exception {
+	private BufferedReader connectThePhone() throws Exception {
+		box = new ServerSocket(0, 1, LOOPBACK);
 		opened = Robolectric.buildActivity(RemoteControllerActivity.class).setup();
 		RemoteControllerActivity activity = (RemoteControllerActivity) opened.get();
 		announce(activity, "127.0.0.1", box.getLocalPort(), 1);
@@ -129,16 +134,13 @@ public class RemoteControlTest {
 		socket.setSoTimeout(5000);
 		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		assertEquals(RemoteContent.RemoteContentType.SayHello.getValue(), content(in).getInt("type"));
-		for (long end = System.currentTimeMillis() + 30000; !"Box".equals(title(activity)) && System.currentTimeMillis() < end; )
-			idle(100);
-		assertEquals("Box", title(activity));
+		Screens.idleUntil(() -> "Box".equals(title(activity)));
 		return in;
 	}
 
 	@Test
 	public void findsABoxConnectsAndSendsAKeyAsDownAndUp() throws Exception {
-		ServerSocket box = new ServerSocket(0, 1, LOOPBACK);
-		BufferedReader in = connectThePhone(box);
+		BufferedReader in = connectThePhone();
 
 		View volumeUp = opened.get().findViewById(R.id.control_volumeup);
 		touch(volumeUp, MotionEvent.ACTION_DOWN);
@@ -151,25 +153,21 @@ public class RemoteControlTest {
 		assertEquals(KeyEvent.KEYCODE_VOLUME_UP, up.getInt("code"));
 		assertEquals(KeyEvent.ACTION_UP, up.getInt("action"));
 		in.close();
-		box.close();
 	}
 
 	@Test
 	public void aControllerScreenOpenedWhileConnectedSendsKeysToTheBox() throws Exception {
-		ServerSocket box = new ServerSocket(0, 1, LOOPBACK);
-		BufferedReader in = connectThePhone(box);
+		BufferedReader in = connectThePhone();
 		ActivityController<RemoteControllerActivity> again = Robolectric.buildActivity(RemoteControllerActivity.class).setup();
 		touch(again.get().findViewById(R.id.control_keyback), MotionEvent.ACTION_DOWN);
 		assertEquals(KeyEvent.KEYCODE_BACK, content(in).getInt("code"));
 		again.destroy();
 		in.close();
-		box.close();
 	}
 
 	@Test
 	public void afterAFailedSwitchToAnotherBoxTheFirstCanBePickedAgain() throws Exception {
-		ServerSocket box = new ServerSocket(0, 1, LOOPBACK);
-		BufferedReader in = connectThePhone(box);
+		BufferedReader in = connectThePhone();
 		RemoteControllerActivity activity = (RemoteControllerActivity) opened.get();
 		// Nothing listens on that port at another loopback address, so connecting there fails.
 		announce(activity, "127.0.0.2", box.getLocalPort(), 2);
@@ -179,13 +177,11 @@ public class RemoteControlTest {
 		box.setSoTimeout(10000);
 		box.accept().close();
 		in.close();
-		box.close();
 	}
 
 	@Test
 	public void aHeldRepeatKeyStopsWhenCancelledAndWhenASecondOneIsPressed() throws Exception {
-		ServerSocket box = new ServerSocket(0, 1, LOOPBACK);
-		BufferedReader in = connectThePhone(box);
+		BufferedReader in = connectThePhone();
 		View volumeUp = opened.get().findViewById(R.id.control_volumeup);
 		View arrowUp = opened.get().findViewById(R.id.control_keyup);
 		touch(volumeUp, MotionEvent.ACTION_DOWN);
@@ -202,13 +198,11 @@ public class RemoteControlTest {
 		}
 		assertFalse(in.ready());
 		in.close();
-		box.close();
 	}
 
 	@Test
 	public void aHeldRepeatKeyStopsWhenTheControllerViewIsDestroyed() throws Exception {
-		ServerSocket box = new ServerSocket(0, 1, LOOPBACK);
-		BufferedReader in = connectThePhone(box);
+		BufferedReader in = connectThePhone();
 		touch(opened.get().findViewById(R.id.control_volumeup), MotionEvent.ACTION_DOWN);
 		// The scanner tab replaces the controller's view while the connection stays up.
 		opened.get().findViewById(R.id.remote_controller_scanner).performClick();
@@ -216,7 +210,6 @@ public class RemoteControlTest {
 		assertEquals(KeyEvent.ACTION_DOWN, content(in).getInt("action"));
 		assertFalse(in.ready());
 		in.close();
-		box.close();
 	}
 
 	@Test
