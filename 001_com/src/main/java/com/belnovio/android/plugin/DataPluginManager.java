@@ -283,14 +283,8 @@ public class DataPluginManager implements IPlugin {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (writer != null) {
-				try {
-					writer.close();
-				} catch (IOException e2) {
-					e2.printStackTrace();
-				}
-				writer = null;
-			}
+			Utility.closeStream(writer);
+			writer = null;
 			Utility.deleteFile(_defaultPlugin);
 		} finally {
 			if (pluginReader != null)
@@ -299,12 +293,7 @@ public class DataPluginManager implements IPlugin {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-			if (writer != null)
-				try {
-					writer.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			Utility.closeStream(writer);
 		}
 	}
 
